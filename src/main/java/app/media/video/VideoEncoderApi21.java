@@ -1,0 +1,31 @@
+package app.media.video;
+
+import static android.os.Build.VERSION_CODES.LOLLIPOP;
+
+import android.annotation.TargetApi;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+
+import app.media.codec.BaseEncoder;
+import app.media.callback.EncoderCallback;
+import app.media.format.VideoFormatConfig;
+
+import java.io.IOException;
+
+@TargetApi(LOLLIPOP) public class VideoEncoderApi21 extends BaseEncoder {
+
+  /**
+   * Surface-input H.264 encoder that receives codec events through EncoderCallback.
+   */
+  public VideoEncoderApi21(int width, int height, int frameRate, int birRate, int iFrameInterval) throws IOException {
+    super(MediaCodec.createEncoderByType("video/avc"), new VideoFormatConfig("video/avc", width, height, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface, frameRate, birRate, iFrameInterval));
+    setCallback(new EncoderCallback(this));
+  }
+
+  /**
+   * Intentionally empty: end of stream needs no extra handling here.
+   */
+  @Override public void onEndOfStream() {
+
+  }
+}

@@ -1,0 +1,52 @@
+package co.talnotec.rica.analytics
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Bundle
+import co.talnotec.imagetask.CaptureRequest
+import co.talnotec.render.filter.lens.CameraLens
+import co.talnotec.rica.settings.CaptureMode
+import com.google.firebase.analytics.FirebaseAnalytics
+
+object Analytics {
+
+    private lateinit var firebaseAnalytics: FirebaseAnalytics
+    private lateinit var prefs: SharedPreferences
+
+    var takeCount: Int = 0
+        get() = prefs.getInt("TakeCount", 0)
+        set(count) {
+            field = count
+            prefs.edit().putInt("TakeCount", count).commit()
+        }
+
+    fun init(context: Context) {
+        firebaseAnalytics = FirebaseAnalytics.getInstance(context)
+        prefs = context.getSharedPreferences("FirebaseLogManager", Context.MODE_PRIVATE)
+    }
+
+    fun incrementTakeCount() {
+        // Not atomic; two concurrent callers can both read the same count and lose one increment.
+        takeCount = takeCount + 1
+    }
+
+    /**
+     * The take counter goes up after every logged capture, photo or video.
+     */
+    fun logTakeEvent(takingStatus: CaptureRequest) {
+        val bundle = Bundle()
+        // Any mode other than VIDEO is logged as a photo.
+        val eventName = if (takingStatus.captureMode == CaptureMode.VIDEO) "TakeVideo" else "TakePhoto"
+        bundle.putString("FilterName", takingStatus.lens.name)
+        bundle.putString("IsFrontCamera", takingStatus.frontCamera.toString())
+        bundle.putString("Ratio", takingStatus.aspectRatio.toString())
+        firebaseAnalytics.logEvent(eventName, bundle)
+        incrementTakeCount()
+    }
+
+    fun logLockedFilter(lens: CameraLens) {
+        val bundle = Bundle()
+        bundle.putString("FilterName", lens.name)
+        firebaseAnalytics.logEvent("CLK_LockedFilter", bundle)
+    }
+}

@@ -1,0 +1,214 @@
+package com.airbnb.lottie.keyframe;
+
+import android.graphics.PointF;
+import android.support.v4.f.n;
+import android.view.animation.Interpolator;
+import android.view.animation.LinearInterpolator;
+
+import com.airbnb.lottie.c.a.m;
+import com.airbnb.lottie.d.b_2;
+import com.airbnb.lottie.d.f;
+import com.airbnb.lottie.e;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * One keyframe span from startFrame to endFrame. Fields i and h_3 cache b() and a(), and
+ * Float.MIN_VALUE marks them as not yet computed.
+ */
+public class Keyframe<T> {
+    private static final Interpolator f_3 = new LinearInterpolator();
+    public final float startFrame;
+    public Float endFrame;
+    public final Interpolator interpolator;
+    public final T startValue;
+    public final T endValue;
+    private float i = Float.MIN_VALUE;
+    private final e g;
+    private float h_3 = Float.MIN_VALUE;
+
+    /**
+     * Links each endFrame to the next startFrame: start frames 0, 10, 25 give end frames 10, 25
+     * and null. The list must be non-empty and mutable, since a trailing keyframe with no
+     * startValue is removed.
+     */
+    public static void a(List<? extends Keyframe<?>> keyframes) {
+        int size = keyframes.size();
+        for (int i = 0; i < size - 1; i++) {
+            keyframes.get(i).endFrame = keyframes.get(i + 1).startFrame;
+        }
+        Keyframe lastKeyframe = keyframes.get(size - 1);
+        if (lastKeyframe.startValue == null) {
+            keyframes.remove(lastKeyframe);
+        }
+    }
+
+    public Keyframe(e composition, T startValue, T endValue, Interpolator interpolator, float startFrame, Float endFrame) {
+        this.g = composition;
+        this.startValue = startValue;
+        this.endValue = endValue;
+        this.interpolator = interpolator;
+        this.startFrame = startFrame;
+        this.endFrame = endFrame;
+    }
+
+    public float a() {
+        if (this.h_3 == Float.MIN_VALUE) {
+            // With g.g() returning 0 and g.m() returning 60, a startFrame of 15 gives 0.25.
+            this.h_3 = (this.startFrame - this.g.g()) / this.g.m();
+        }
+        return this.h_3;
+    }
+
+    public float b() {
+        if (this.i == Float.MIN_VALUE) {
+            // A keyframe with no end frame runs to 1.0.
+            if (this.endFrame == null) {
+                this.i = 1.0f;
+            } else {
+                // Continuing the example, an endFrame of 30 gives 0.25 + 15 / 60 = 0.5.
+                this.i = a() + ((this.endFrame.floatValue() - this.startFrame) / this.g.m());
+            }
+        }
+        return this.i;
+    }
+
+    public boolean c() {
+        // Only keyframes parsed without "t" have no interpolator.
+        return this.interpolator == null;
+    }
+
+    public boolean a(float progress) {
+        // Both bounds are inclusive, so a progress on a boundary matches two neighbouring
+        // keyframes.
+        return progress >= a() && progress <= b();
+    }
+
+    @Override
+    public String toString() {
+        return "Keyframe{startValue=" + this.startValue + ", endValue=" + this.endValue + ", startFrame=" + this.startFrame + ", endFrame=" + this.endFrame + ", interpolator=" + this.interpolator + '}';
+    }
+
+    public static class a_3 {
+        /**
+         * Interpolators are held weakly, keyed by the value in hash, so unused ones can be
+         * collected and rebuilt on demand.
+         */
+        private static n<WeakReference<Interpolator>> a;
+
+        private static n<WeakReference<Interpolator>> a() {
+            // Lazy creation is not locked itself; it runs inside the lock in a(int).
+            if (a == null) {
+                a = new n<>();
+            }
+            return a;
+        }
+
+        private static WeakReference<Interpolator> a(int hash) {
+            WeakReference<Interpolator> weakReference;
+            synchronized (a_3.class) {
+                weakReference = (WeakReference<Interpolator>) a().a(hash);
+            }
+            return weakReference;
+        }
+
+        private static void a(int hash, WeakReference<Interpolator> interpolator) {
+            synchronized (a_3.class) {
+                // This uses the field directly, so it relies on an earlier lookup having created
+                // the map. The parser always looks up before storing.
+                a.b(hash, interpolator);
+            }
+        }
+
+        private a_3() {
+        }
+
+        public static <T> Keyframe<T> a(JSONObject json, e composition, float scale, m.a_2<T> valueFactory) {
+            Interpolator interpolator = null;
+            T start = null;
+            T end = null;
+            float startFrame = 0.0f;
+            // Without "t" the whole object is one static value: start equals end, the frame is 0
+            // and there is no interpolator.
+            if (json.has("t")) {
+                startFrame = (float) json.optDouble("t", 0.0d);
+                Object startValue = json.opt("s");
+                if (startValue != null) {
+                    start = valueFactory.b(startValue, scale);
+                }
+                Object endValue = json.opt("e");
+                if (endValue != null) {
+                    end = valueFactory.b(endValue, scale);
+                }
+                PointF controlPoint1 = null;
+                PointF controlPoint2 = null;
+                JSONObject cp1 = json.optJSONObject("o");
+                JSONObject cp2 = json.optJSONObject("i");
+                // A curve needs both "o" and "i". Otherwise the keyframe uses the shared linear
+                // interpolator.
+                if (cp1 != null && cp2 != null) {
+                    controlPoint1 = b_2.a(cp1, scale);
+                    controlPoint2 = b_2.a(cp2, scale);
+                }
+                boolean hold = json.optInt("h", 0) == 1;
+                // A hold keyframe keeps its start value across the whole span.
+                if (hold) {
+                    end = start;
+                    interpolator = f_3;
+                } else if (controlPoint1 != null) {
+                    controlPoint1.x = com.airbnb.lottie.d.e.b(controlPoint1.x, -scale, scale);
+                    controlPoint1.y = com.airbnb.lottie.d.e.b(controlPoint1.y, -100.0f, 100.0f);
+                    controlPoint2.x = com.airbnb.lottie.d.e.b(controlPoint2.x, -scale, scale);
+                    controlPoint2.y = com.airbnb.lottie.d.e.b(controlPoint2.y, -100.0f, 100.0f);
+                    int hash = f.a(controlPoint1.x, controlPoint1.y, controlPoint2.x, controlPoint2.y);
+                    WeakReference<Interpolator> interpolatorRef = a(hash);
+                    if (interpolatorRef != null) {
+                        interpolator = interpolatorRef.get();
+                    }
+                    // A cleared weak reference is treated like a missing entry, and the
+                    // interpolator is rebuilt.
+                    if (interpolatorRef == null || interpolator == null) {
+                        // Control points are divided by scale first: with scale 2, an x of 1.0
+                        // becomes 0.5.
+                        interpolator = android.support.v4.g.b.f.a(controlPoint1.x / scale, controlPoint1.y / scale, controlPoint2.x / scale, controlPoint2.y / scale);
+                        try {
+                            a(hash, new WeakReference<Interpolator>(interpolator));
+                        } catch (ArrayIndexOutOfBoundsException e) {
+                        }
+                    }
+                } else {
+                    interpolator = f_3;
+                }
+            } else {
+                start = valueFactory.b(json, scale);
+                end = start;
+            }
+            // endFrame is always null here. Keyframe.a fills it in from the next keyframe.
+            return new Keyframe<>(composition, start, end, interpolator, startFrame, null);
+        }
+
+        public static <T> List<Keyframe<T>> a(JSONArray array, e composition, float scale, m.a_2<T> valueFactory) {
+            int i;
+            List<Keyframe<T>> keyframes;
+            int count = array.length();
+            // An empty array yields the immutable empty list and skips Keyframe.a, so callers must
+            // not add to it.
+            if (count == 0) {
+                keyframes = Collections.emptyList();
+            } else {
+                keyframes = new ArrayList<>();
+                for (i = 0; i < count; i++) {
+                    keyframes.add(a(array.optJSONObject(i), composition, scale, valueFactory));
+                }
+                Keyframe.a(keyframes);
+            }
+            return keyframes;
+        }
+    }
+}

@@ -1,0 +1,358 @@
+package recorder;
+
+import android.media.MediaFormat;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Surface;
+
+import codec.BaseEncoder;
+import app.media.encoder.EncoderFactory;
+import app.media.format.EncoderConfig;
+import media.MediaSample;
+import app.media.muxer.Muxer;
+import app.media.muxer.QueueingMuxer;
+import app.media.muxer.ReversingMuxer;
+import app.util2.ObjectUtils;
+
+import com.b.a.d_2;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+
+/**
+ * Singleton that runs one recording at a time on its own looper thread. All start, finish and
+ * drain steps are posted to RecorderHandler so they run on that thread.
+ */
+public class VideoEncoder implements Runnable {
+    private static VideoEncoder instance;
+
+    private RecorderHandler handler;
+    private boolean recording = false;
+    private final Object lock = new Object();
+    private long timeLimit = 0;
+    private long startTimeMs;
+    private long stopTimeMs;
+    private final EncoderFactory encoderFactory = new EncoderFactory();
+    private BaseEncoder videoEncoder;
+    private BaseEncoder audioEncoder;
+    private final rx.f.a_2<Boolean> errorSubject = rx.f.a_2.e();
+    private SurfaceListener surfaceListener;
+    private EncoderConfig config;
+    private boolean started, prepared;
+    private Muxer muxer;
+    private FinishListener finishListener;
+
+    /**
+     * Created lazily on first call; the class lock keeps two racing callers from each building an
+     * instance.
+     */
+    public static VideoEncoder getInstance() {
+        if (instance == null)
+            synchronized (VideoEncoder.class) {
+                if (instance == null) {
+                    instance = new VideoEncoder();
+                }
+            }
+
+        return instance;
+    }
+
+    public void setTimeLimit(long timeLimit) {
+        this.timeLimit = timeLimit;
+    }
+
+    public long getTimeLimit() {
+        return timeLimit;
+    }
+
+    public void setSurfaceListener(SurfaceListener surfaceListener) {
+        this.surfaceListener = surfaceListener;
+    }
+
+    public void setFinishListener(FinishListener finishListener) {
+        this.finishListener = finishListener;
+    }
+
+    /**
+     * Only the first call while a recording thread is alive does anything; later calls return at
+     * once and their config is dropped.
+     */
+    public void start2(EncoderConfig config) {
+        synchronized (lock) {
+            if (started) {
+                return;
+            }
+
+            started = true;
+            new Thread(this, VideoEncoder.class.getSimpleName()).start();
+
+            // wait until the recorder thread has created its handler
+            while (!prepared) {
+                try {
+                    lock.wait();
+                } catch (InterruptedException ie) {
+                    // ignore
+                }
+            }
+        }
+
+        handler.sendMessage(handler.obtainMessage(RecorderHandler.START_RECORDING, config));
+
+    }
+
+    /**
+     * Needs start2 first, because handler is null until the recorder thread has prepared its
+     * looper.
+     */
+    public void stop() {
+        handler.sendMessage(handler.obtainMessage(RecorderHandler.FINISH_RECORDING));
+    }
+
+    public void signalEndOfInput() {
+        handler.sendMessage(handler.obtainMessage(RecorderHandler.SIGNAL_EOS));
+    }
+
+    public boolean isRecording() {
+        return recording;
+    }
+
+    public EncoderConfig getConfig() {
+        return config;
+    }
+
+    @Override
+    public void run() {
+        // The looper must exist before RecorderHandler is bound to it below.
+        Looper.prepare();
+        Looper looper = Looper.myLooper();
+
+        synchronized (lock) {
+            handler = RecorderHandler.create(looper, this);
+            prepared = true;
+            // Wakes start2, which is blocked in lock.wait until prepared is true.
+            lock.notify();
+        }
+
+        // Blocks until RECORD_FINISHED quits this looper. The state is then reset so a later
+        // start2 can spawn a new thread.
+        Looper.loop();
+
+        synchronized (lock) {
+            started = false;
+            prepared = false;
+            handler = null;
+        }
+
+    }
+
+    /**
+     * The muxer is created first because the encoder sinks capture the muxer reference when they
+     * are wired.
+     */
+    private void startRecording(EncoderConfig config) {
+        startTimeMs = System.currentTimeMillis();
+        this.config = config;
+        startMuxer(config);
+        startVideoEncoder(config);
+        startAudioEncoder(config);
+        recording = true;
+    }
+
+    /**
+     * Enabled configs get a ReversingMuxer, otherwise a QueueingMuxer. On IOException the muxer
+     * field is left unchanged.
+     */
+    private void startMuxer(EncoderConfig config) {
+        try {
+            muxer = config.isEnabled() ?
+                    new ReversingMuxer(config.getOutputFile()) : new QueueingMuxer(config.getOutputFile());
+            muxer.getFinishedSignal()
+                    .a(1)
+                    .a((rx.a.b_2<Void>) aVoid -> {
+                        // Resources are released before RECORD_FINISHED is posted, so the finish
+                        // listener runs after encoders and muxer are stopped.
+                        Log.i("TAG", "record finished!");
+                        releaseResources();
+                        handler.sendMessage(handler.obtainMessage(RecorderHandler.RECORD_FINISHED));
+                    });
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The input surface is handed to the listener before videoEncoder.start(). MediaCodec only
+     * allows createInputSurface between configure and start.
+     */
+    private void startVideoEncoder(EncoderConfig config) {
+        try {
+            int width = config.getWidth();
+            int height = config.getHeight();
+            int frameRate = config.getFrameRate();
+            int bitrate = config.getBitrate();
+            int iFrameInterval = config.getIFrameInterval();
+
+            // Enabled configs use only width and height for the GIF encoder; the other values
+            // apply to the video encoder.
+            videoEncoder = config.isEnabled() ?
+                    encoderFactory.createGifEncoder(width, height) :
+                    encoderFactory.createVideoEncoder(width, height, frameRate, bitrate, iFrameInterval);
+        } catch (IOException e) {
+            errorSubject.a_(true);
+            e.printStackTrace();
+        }
+
+        // Formats go to the muxer through FormatSink (onVideoFormat) and packets through
+        // PacketOutput (writeVideoSample).
+        videoEncoder.getFormats()
+                .c(format -> muxer != null)
+                .a((rx.a.e<MediaFormat, Boolean>) ObjectUtils::isNotNull)
+                .a(FormatSink.create(muxer));
+
+        videoEncoder.getPackets()
+                .c(packet -> muxer != null)
+                .a((rx.a.e<MediaSample, Boolean>) ObjectUtils::isNotNull)
+                .a(PacketOutput.create(muxer));
+
+        if (surfaceListener != null) {
+            surfaceListener.onSurfaceReady(videoEncoder.getInputSurface());
+        }
+
+        videoEncoder.start();
+    }
+
+    private void startAudioEncoder(EncoderConfig config) {
+        // Audio is recorded only when the config is not enabled. The GIF path has no audio track.
+        if (!config.isEnabled()) {
+            try {
+                audioEncoder = encoderFactory.createAudioEncoder();
+            } catch (IOException e) {
+                errorSubject.a_(true);
+                return;
+            }
+
+            audioEncoder.getFormats()
+                    .c(format -> muxer != null)
+                    .a((rx.a.e<MediaFormat, Boolean>) ObjectUtils::isNotNull)
+                    .a(FormatOutput.create(muxer));
+
+            audioEncoder.getPackets()
+                    .c(packet -> muxer != null)
+                    .a((rx.a.e<MediaSample, Boolean>) ObjectUtils::isNotNull)
+                    .a(PacketSink.create(muxer));
+
+            audioEncoder.start();
+        }
+    }
+
+    /**
+     * End of stream is signalled to both encoders before draining, so drainOutput keeps waiting
+     * until each final buffer arrives.
+     */
+    private void finishRecording() {
+        stopTimeMs = System.currentTimeMillis();
+        d_2.b(videoEncoder).a(BaseEncoder::signalEndOfInputStream);
+        d_2.b(audioEncoder).a(BaseEncoder::signalEndOfInputStream);
+        drainEncoders();
+        recording = false;
+    }
+
+    /**
+     * Tracks the muxer already reports done are skipped. Nothing is drained once the muxer is
+     * null.
+     */
+    private void drainEncoders() {
+        if (muxer == null) return;
+
+        if (!muxer.isVideoDone()) {
+            d_2.b(videoEncoder).a(BaseEncoder::drainOutput);
+        }
+        if (!muxer.isAudioDone()) {
+            d_2.b(audioEncoder).a(BaseEncoder::drainOutput);
+        }
+    }
+
+    /**
+     * Each field is nulled after stopping, so a repeated call does nothing.
+     */
+    private void releaseResources() {
+        if (videoEncoder != null) {
+            videoEncoder.stop();
+            videoEncoder = null;
+        }
+        if (audioEncoder != null) {
+            audioEncoder.stop();
+            audioEncoder = null;
+        }
+        if (muxer != null) {
+            muxer.stop();
+            muxer = null;
+        }
+    }
+
+    /**
+     * Holds its owner weakly so queued messages do not keep it alive; messages arriving after it
+     * is collected are dropped.
+     */
+    static class RecorderHandler extends Handler {
+        public static final int START_RECORDING = 1;
+        public static final int FINISH_RECORDING = 2;
+        public static final int SIGNAL_EOS = 3;
+        public static final int RECORD_FINISHED = 5;
+
+        private final WeakReference<VideoEncoder> owner;
+
+        public static RecorderHandler create(Looper looper, VideoEncoder owner) {
+            return new RecorderHandler(looper, owner);
+        }
+
+        protected RecorderHandler(Looper looper, VideoEncoder owner) {
+            super(looper);
+            this.owner = new WeakReference<>(owner);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            int what = msg.what;
+            Object obj = msg.obj;
+            VideoEncoder owner = this.owner.get();
+
+            if (owner == null)
+                return;
+
+            switch (what) {
+                case START_RECORDING:
+                    owner.startRecording((EncoderConfig) obj);
+                    break;
+                case FINISH_RECORDING:
+                    owner.finishRecording();
+                    break;
+                case SIGNAL_EOS:
+                    owner.drainEncoders();
+                    break;
+                case RECORD_FINISHED:
+                    // Quits only a non-main looper, which ends run() on the recorder thread.
+                    if (!TextUtils.equals(getLooper().toString(), Looper.getMainLooper().toString())) {
+                        getLooper().quit();
+                    }
+
+                    // finishListener must be set before a recording ends, or this throws.
+                    owner.finishListener.onFinished();
+                    break;
+                default:
+                    throw new IllegalArgumentException("Event@" + what + " is not defined.");
+            }
+        }
+    }
+
+    public interface SurfaceListener {
+        void onSurfaceReady(Surface surface);
+    }
+
+    public interface FinishListener {
+        void onFinished();
+    }
+}
