@@ -6,6 +6,7 @@ import android.media.MediaFormat;
 import android.os.Build;
 import android.view.Surface;
 
+import app.media.callback.EncoderCallback;
 import app.media.format.MediaFormatProvider;
 
 import media.InputBuffer;
@@ -15,8 +16,9 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.e_2;
-import rx.l;
+import rx.Observable;
+import rx.Subscription;
+import rx.subjects.PublishSubject;
 
 /**
  * Wraps one MediaCodec configured for encoding and publishes its formats and packets. It is single
@@ -24,16 +26,22 @@ import rx.l;
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BaseEncoder implements MediaEncoder {
-    private final rx.f.a_2<InputBuffer> rawFrames = rx.f.a_2.e();
-    private final rx.f.a_2<MediaSample> packets = rx.f.a_2.e();
-    private final rx.f.a_2<MediaFormat> formats = rx.f.a_2.e();
-    protected final List<l> subscriptions = new ArrayList<>();
+    private final PublishSubject<InputBuffer> rawFrames = PublishSubject.create();
+    private final PublishSubject<MediaSample> packets = PublishSubject.create();
+    private final PublishSubject<MediaFormat> formats = PublishSubject.create();
+    protected final List<Subscription> subscriptions = new ArrayList<>();
     private MediaCodec codec;
     private Surface inputSurface;
-    private boolean started = false, stopped = false, hasInputSurface = false, endOfStreamRequested = false;
+    private boolean started = false, stopped = false, hasInputSurface = false, endOfStreamRequested = false, async = false;
 
     protected BaseEncoder(MediaCodec encoder, MediaFormatProvider formatProvider) {
+        this(encoder, formatProvider, false);
+    }
+
+    /** withCallback: output comes through EncoderCallback, which must be set before configure. */
+    protected BaseEncoder(MediaCodec encoder, MediaFormatProvider formatProvider, boolean withCallback) {
         this.codec = encoder;
+        if (withCallback) setCallback(new EncoderCallback(this));
         // Configured at construction with no surface or crypto, so createInputSurface and start
         // can follow.
         this.codec.configure(formatProvider.getMediaFormat(), null,
@@ -42,29 +50,38 @@ public class BaseEncoder implements MediaEncoder {
 
     protected void setCallback(MediaCodec.Callback callback) {
         codec.setCallback(callback);
+        async = true;
     }
 
-    public e_2<MediaSample> getPackets() {
-        return packets.c();
+    public Observable<MediaSample> getPackets() {
+        return packets.asObservable();
     }
 
-    public e_2<MediaFormat> getFormats() {
-        return formats.c();
-    }
-
-    @Override
-    public void onRawFrame(InputBuffer buffer) {
-        rawFrames.a_(buffer);
+    public Observable<MediaFormat> getFormats() {
+        return formats.asObservable();
     }
 
     @Override
-    public void onEncodedPacket(MediaSample sample) {
-        packets.a_(sample);
+    public void feedInputBuffer(InputBuffer buffer) {
+        rawFrames.onNext(buffer);
     }
 
     @Override
-    public void onFormatChanged(MediaFormat format) {
-        formats.a_(format);
+    public void onOutputSample(MediaSample sample) {
+        packets.onNext(sample);
+        if ((sample.getInfo().flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) onEndOfStream();
+    }
+
+    @Override
+    public void onOutputFormat(MediaFormat format) {
+        formats.onNext(format);
+    }
+
+    public void onEndOfStream() {
+    }
+
+    /** Called when end of input is requested on an encoder without an input surface. */
+    public void signalEndOfStream() {
     }
 
     @Override
@@ -87,9 +104,13 @@ public class BaseEncoder implements MediaEncoder {
         if (started && !stopped) {
             stopped = true;
             unsubscribeAll();
-            codec.stop();
-            codec.release();
+            release();
         }
+    }
+
+    public void release() {
+        codec.stop();
+        codec.release();
     }
 
     /**
@@ -110,9 +131,11 @@ public class BaseEncoder implements MediaEncoder {
 
     /**
      * Before end of stream is requested, this returns on the first 10 ms timeout (10000 µs).
-     * Afterwards it loops until the end-of-stream buffer arrives.
+     * Afterwards it loops until the end-of-stream buffer arrives. A codec with a callback is not
+     * drained here: its output arrives through the callback.
      */
     public void drainOutput() {
+        if (async) return;
         ByteBuffer[] encoderOutputBuffers = codec.getOutputBuffers();
         final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
@@ -130,7 +153,7 @@ public class BaseEncoder implements MediaEncoder {
                 encoderOutputBuffers = codec.getOutputBuffers();
                 continue;
             } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                onFormatChanged(codec.getOutputFormat());
+                onOutputFormat(codec.getOutputFormat());
                 continue;
             } else if (encoderStatus < 0) {
                 continue;
@@ -147,7 +170,7 @@ public class BaseEncoder implements MediaEncoder {
             buffer.limit(bufferInfo.offset + bufferInfo.size);
             // The buffer is released right after this call, so subscribers must use it before
             // returning.
-            onEncodedPacket(new MediaSample(buffer, bufferInfo));
+            onOutputSample(new MediaSample(buffer, bufferInfo));
 
             try {
                 codec.releaseOutputBuffer(encoderStatus, false);
@@ -164,10 +187,11 @@ public class BaseEncoder implements MediaEncoder {
     public void signalEndOfInputStream() {
         if (started && !stopped) {
             endOfStreamRequested = true;
-            // Without an input surface only the flag is set; no end-of-stream signal reaches the
-            // codec here.
+            // Without an input surface the encoder queues the end-of-stream buffer itself.
             if (hasInputSurface) {
                 codec.signalEndOfInputStream();
+            } else {
+                signalEndOfStream();
             }
         }
     }
@@ -177,8 +201,8 @@ public class BaseEncoder implements MediaEncoder {
      */
     protected void unsubscribeAll() {
         if (subscriptions.size() > 0) {
-            for (l s : subscriptions) {
-                s.k_();
+            for (Subscription s : subscriptions) {
+                s.unsubscribe();
             }
         }
     }

@@ -11,7 +11,7 @@ import media.MediaSample;
  */
 public interface MediaEncoder {
     void onError(MediaCodec.CodecException error);
-    void onFormatChanged(MediaFormat format);
-    void onRawFrame(InputBuffer buffer);
-    void onEncodedPacket(MediaSample sample);
+    void onOutputFormat(MediaFormat format);
+    void feedInputBuffer(InputBuffer buffer);
+    void onOutputSample(MediaSample sample);
 }

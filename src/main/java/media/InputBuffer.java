@@ -3,22 +3,22 @@ package media;
 import java.nio.ByteBuffer;
 
 /**
- * Pairs a raw input buffer with its byte count, stored as given.
+ * Pairs a codec input buffer with the codec's index for it.
  */
 public class InputBuffer {
     private final ByteBuffer buffer;
-    private final int size;
+    private final int index;
 
-    public InputBuffer(ByteBuffer buffer, int size) {
+    public InputBuffer(ByteBuffer buffer, int index) {
         this.buffer = buffer;
-        this.size = size;
+        this.index = index;
     }
 
     public ByteBuffer getBuffer() {
         return buffer;
     }
 
-    public int getSize() {
-        return size;
+    public int getIndex() {
+        return index;
     }
 }

@@ -23,4 +23,16 @@ public class MediaSample {
     public MediaCodec.BufferInfo getInfo() {
         return info;
     }
+
+    /** Own copy of the valid bytes (at offset 0) and of the info, kept after the codec reuses its own. */
+    public MediaSample copy() {
+        ByteBuffer src = buffer.duplicate();
+        src.limit(info.offset + info.size);
+        src.position(info.offset);
+        ByteBuffer bytes = ByteBuffer.allocateDirect(info.size);
+        bytes.put(src).flip();
+        MediaCodec.BufferInfo copy = new MediaCodec.BufferInfo();
+        copy.set(0, info.size, info.presentationTimeUs, info.flags);
+        return new MediaSample(bytes, copy);
+    }
 }

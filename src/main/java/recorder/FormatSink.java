@@ -4,24 +4,24 @@ import android.media.MediaFormat;
 
 import app.media.muxer.Muxer;
 
-import rx.a.b_2;
+import rx.functions.Action1;
 
 /**
  * Passes each format to the muxer as the video format; fed by the video encoder.
  */
-final class FormatSink implements b_2 {
+final class FormatSink implements Action1 {
     private final Muxer muxer;
 
     private FormatSink(Muxer muxer) {
         this.muxer = muxer;
     }
 
-    static b_2 create(Muxer muxer) {
+    static Action1 create(Muxer muxer) {
         return new FormatSink(muxer);
     }
 
     @Override
-    public void a(Object format) {
+    public void call(Object format) {
         muxer.onVideoFormat(((MediaFormat) format));
     }
 }

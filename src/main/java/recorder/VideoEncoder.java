@@ -17,10 +17,14 @@ import app.media.muxer.QueueingMuxer;
 import app.media.muxer.ReversingMuxer;
 import app.util2.ObjectUtils;
 
-import com.b.a.d_2;
+import com.annimon.stream.Optional;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.subjects.PublishSubject;
 
 /**
  * Singleton that runs one recording at a time on its own looper thread. All start, finish and
@@ -38,12 +42,13 @@ public class VideoEncoder implements Runnable {
     private final EncoderFactory encoderFactory = new EncoderFactory();
     private BaseEncoder videoEncoder;
     private BaseEncoder audioEncoder;
-    private final rx.f.a_2<Boolean> errorSubject = rx.f.a_2.e();
+    private final PublishSubject<Boolean> errorSubject = PublishSubject.create();
     private SurfaceListener surfaceListener;
     private EncoderConfig config;
     private boolean started, prepared;
     private Muxer muxer;
     private FinishListener finishListener;
+    private long presentationTimeNs;
 
     /**
      * Created lazily on first call; the class lock keeps two racing callers from each building an
@@ -123,6 +128,15 @@ public class VideoEncoder implements Runnable {
         return config;
     }
 
+    /** 0 until the recorder thread has taken the config. */
+    public long getFrameIntervalMillis() {
+        return config == null ? 0 : 1000 / config.getFrameRate();
+    }
+
+    public void setPresentationTime(long presentationTimeNs) {
+        this.presentationTimeNs = presentationTimeNs;
+    }
+
     @Override
     public void run() {
         // The looper must exist before RecorderHandler is bound to it below.
@@ -170,8 +184,8 @@ public class VideoEncoder implements Runnable {
             muxer = config.isEnabled() ?
                     new ReversingMuxer(config.getOutputFile()) : new QueueingMuxer(config.getOutputFile());
             muxer.getFinishedSignal()
-                    .a(1)
-                    .a((rx.a.b_2<Void>) aVoid -> {
+                    .take(1)
+                    .subscribe((Action1<Void>) aVoid -> {
                         // Resources are released before RECORD_FINISHED is posted, so the finish
                         // listener runs after encoders and muxer are stopped.
                         Log.i("TAG", "record finished!");
@@ -201,21 +215,22 @@ public class VideoEncoder implements Runnable {
                     encoderFactory.createGifEncoder(width, height) :
                     encoderFactory.createVideoEncoder(width, height, frameRate, bitrate, iFrameInterval);
         } catch (IOException e) {
-            errorSubject.a_(true);
+            errorSubject.onNext(true);
             e.printStackTrace();
+            return;
         }
 
         // Formats go to the muxer through FormatSink (onVideoFormat) and packets through
         // PacketOutput (writeVideoSample).
         videoEncoder.getFormats()
-                .c(format -> muxer != null)
-                .a((rx.a.e<MediaFormat, Boolean>) ObjectUtils::isNotNull)
-                .a(FormatSink.create(muxer));
+                .takeWhile(format -> muxer != null)
+                .filter((Func1<MediaFormat, Boolean>) ObjectUtils::isNotNull)
+                .subscribe(FormatSink.create(muxer));
 
         videoEncoder.getPackets()
-                .c(packet -> muxer != null)
-                .a((rx.a.e<MediaSample, Boolean>) ObjectUtils::isNotNull)
-                .a(PacketOutput.create(muxer));
+                .takeWhile(packet -> muxer != null)
+                .filter((Func1<MediaSample, Boolean>) ObjectUtils::isNotNull)
+                .subscribe(PacketOutput.create(muxer));
 
         if (surfaceListener != null) {
             surfaceListener.onSurfaceReady(videoEncoder.getInputSurface());
@@ -230,19 +245,19 @@ public class VideoEncoder implements Runnable {
             try {
                 audioEncoder = encoderFactory.createAudioEncoder();
             } catch (IOException e) {
-                errorSubject.a_(true);
+                errorSubject.onNext(true);
                 return;
             }
 
             audioEncoder.getFormats()
-                    .c(format -> muxer != null)
-                    .a((rx.a.e<MediaFormat, Boolean>) ObjectUtils::isNotNull)
-                    .a(FormatOutput.create(muxer));
+                    .takeWhile(format -> muxer != null)
+                    .filter((Func1<MediaFormat, Boolean>) ObjectUtils::isNotNull)
+                    .subscribe(FormatOutput.create(muxer));
 
             audioEncoder.getPackets()
-                    .c(packet -> muxer != null)
-                    .a((rx.a.e<MediaSample, Boolean>) ObjectUtils::isNotNull)
-                    .a(PacketSink.create(muxer));
+                    .takeWhile(packet -> muxer != null)
+                    .filter((Func1<MediaSample, Boolean>) ObjectUtils::isNotNull)
+                    .subscribe(PacketSink.create(muxer));
 
             audioEncoder.start();
         }
@@ -254,8 +269,8 @@ public class VideoEncoder implements Runnable {
      */
     private void finishRecording() {
         stopTimeMs = System.currentTimeMillis();
-        d_2.b(videoEncoder).a(BaseEncoder::signalEndOfInputStream);
-        d_2.b(audioEncoder).a(BaseEncoder::signalEndOfInputStream);
+        Optional.ofNullable(videoEncoder).ifPresent(BaseEncoder::signalEndOfInputStream);
+        Optional.ofNullable(audioEncoder).ifPresent(BaseEncoder::signalEndOfInputStream);
         drainEncoders();
         recording = false;
     }
@@ -268,10 +283,10 @@ public class VideoEncoder implements Runnable {
         if (muxer == null) return;
 
         if (!muxer.isVideoDone()) {
-            d_2.b(videoEncoder).a(BaseEncoder::drainOutput);
+            Optional.ofNullable(videoEncoder).ifPresent(BaseEncoder::drainOutput);
         }
         if (!muxer.isAudioDone()) {
-            d_2.b(audioEncoder).a(BaseEncoder::drainOutput);
+            Optional.ofNullable(audioEncoder).ifPresent(BaseEncoder::drainOutput);
         }
     }
 

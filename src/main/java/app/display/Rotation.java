@@ -14,4 +14,9 @@ public enum Rotation {
     Rotation(int degrees) {
         this.degrees = degrees;
     }
+
+    /** Any multiple of 90, negative or above 270 included, e.g. -90 gives ROTATION_270. */
+    public static Rotation fromDegrees(int degrees) {
+        return values()[((degrees / 90) % 4 + 4) % 4];
+    }
 }

@@ -66,7 +66,7 @@ public abstract class ActivityResult implements Parcelable {
     public void setResultAndFinish(Activity activity) {
         // The result is set before finishing so that it is delivered to the caller.
         setResult(activity);
-        android.support.v4.app.a_2.b(activity);
+        android.support.v4.app.ActivityCompat.finishAfterTransition(activity);
     }
 
     public void setResultWithCode(Activity activity, int resultCode) {

@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 
-import com.b.a.d_2;
+import android.support.v4.app.ActivityCompat;
+
+import com.annimon.stream.Optional;
+import com.annimon.stream.function.Consumer;
 
 public final class ActivityUtils {
 
@@ -31,7 +34,7 @@ public final class ActivityUtils {
     public static void finishActivity(Context context) {
         // Finishing is skipped when no Activity is found, so a non-activity context is silently
         // ignored.
-        d_2.b(findActivity(context, Activity.class))
-                .a((com.b.a.a.a_2<Activity>) android.support.v4.app.a_2::b);
+        Optional.ofNullable(findActivity(context, Activity.class))
+                .ifPresent((Consumer<Activity>) ActivityCompat::finishAfterTransition);
     }
 }

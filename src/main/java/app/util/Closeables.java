@@ -1,6 +1,8 @@
 package app.util;
 
-import com.b.a.d_2;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Consumer;
 
 import java.io.Closeable;
 
@@ -8,12 +10,12 @@ public final class Closeables {
 
     public static void closeQuietly(Closeable closeable) {
         // Null closeables are skipped and close errors are swallowed.
-        d_2.b(closeable).a(c -> {
+        Optional.ofNullable(closeable).ifPresent(c -> {
             try { c.close(); } catch (Throwable e) { /* ignore */ }
         });
     }
 
     public static void closeAll(Closeable... closeables) {
-        com.b.a.e.b(closeables).a((com.b.a.a.a_2<Closeable>) Closeables::closeQuietly);
+        Stream.of(closeables).forEach((Consumer<Closeable>) Closeables::closeQuietly);
     }
 }

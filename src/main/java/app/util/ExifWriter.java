@@ -26,7 +26,7 @@ public class ExifWriter {
     }
 
     private static void writeExif(String path, CaptureRequest captureRequest) throws IOException {
-        final int exifOrientation = captureRequest.getImageOrientation().exifOrientation;
+        final int exifOrientation = ExifInterface.ORIENTATION_NORMAL; // pixels are saved upright (Orientation.NONE)
         final Location loc = captureRequest.getLocation();
 
         // The save time is written, not the moment of capture.

@@ -3,8 +3,10 @@ package app.util;
 import android.graphics.Paint;
 import android.view.View;
 
-import com.b.a.a.b_2;
-import com.b.a.d_2;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.Predicate;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,21 +24,21 @@ public final class ViewUtils {
 
     public static void showAll(View... views) {
         // A null varargs array becomes an empty list, so nothing happens.
-        showAll((List) d_2.b(views).a((b_2<Object[], List>) Arrays::asList).c(Collections.emptyList()));
+        showAll((List) Optional.ofNullable(views).map((Function<Object[], List>) Arrays::asList).orElse(Collections.emptyList()));
     }
 
     public static void hideAll(View... views) {
-        hideAll((List) d_2.b(views).a((b_2<Object[], List>) Arrays::asList).c(Collections.emptyList()));
+        hideAll((List) Optional.ofNullable(views).map((Function<Object[], List>) Arrays::asList).orElse(Collections.emptyList()));
     }
 
     public static void showAll(List<View> views) {
         // Only views that are not already in the target state are changed, which avoids extra
         // visibility changes.
-        com.b.a.e.b(views).a((com.b.a.a.c<View>) v -> v.getVisibility() != View.VISIBLE).a(v -> v.setVisibility(View.VISIBLE));
+        Stream.of(views).filter((Predicate<View>) v -> v.getVisibility() != View.VISIBLE).forEach(v -> v.setVisibility(View.VISIBLE));
     }
 
     public static void hideAll(List<View> views) {
-        com.b.a.e.b(views).a((com.b.a.a.c<View>) v -> v.getVisibility() != View.GONE).a(v -> v.setVisibility(View.GONE));
+        Stream.of(views).filter((Predicate<View>) v -> v.getVisibility() != View.GONE).forEach(v -> v.setVisibility(View.GONE));
     }
 
     public static boolean isVisible(View v) {

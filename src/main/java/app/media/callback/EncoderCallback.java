@@ -9,9 +9,9 @@ import android.media.MediaCodec.Callback;
 import android.media.MediaCodec.CodecException;
 import android.media.MediaFormat;
 
-import app.media.buffer.InputBuffer;
-import app.media.buffer.MediaSample;
-import app.media.codec.MediaEncoder;
+import codec.MediaEncoder;
+import media.InputBuffer;
+import media.MediaSample;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;

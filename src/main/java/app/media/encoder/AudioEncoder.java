@@ -7,9 +7,8 @@ import android.media.MediaCodec;
 import android.media.MediaRecorder;
 import android.view.Surface;
 
-import app.media.buffer.InputBuffer;
-import app.media.codec.BaseEncoder;
-import app.media.callback.EncoderCallback;
+import codec.BaseEncoder;
+import media.InputBuffer;
 import app.media.format.DefaultAudioFormat;
 
 import java.io.IOException;
@@ -27,9 +26,8 @@ public class AudioEncoder extends BaseEncoder {
   private boolean endOfStream = false;
 
   public AudioEncoder() throws IOException {
-    super(MediaCodec.createEncoderByType("audio/mp4a-latm"), new DefaultAudioFormat());
-    // The callback holds this encoder weakly, so the callback does not keep it alive.
-    setCallback(new EncoderCallback(this));
+    // The callback (set before configure) holds this encoder weakly, so it does not keep it alive.
+    super(MediaCodec.createEncoderByType("audio/mp4a-latm"), new DefaultAudioFormat(), true);
     initRecorder();
   }
 

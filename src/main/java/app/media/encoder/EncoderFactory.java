@@ -4,7 +4,7 @@ import static android.os.Build.VERSION_CODES.LOLLIPOP;
 
 import android.os.Build;
 
-import app.media.codec.BaseEncoder;
+import codec.BaseEncoder;
 import app.media.gif.GifEncoder;
 import app.media.video.VideoEncoder;
 import app.media.video.VideoEncoderApi21;

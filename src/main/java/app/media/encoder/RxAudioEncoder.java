@@ -8,7 +8,7 @@ import android.media.MediaRecorder;
 import android.util.Log;
 import android.view.Surface;
 
-import app.media.codec.BaseEncoder;
+import codec.BaseEncoder;
 import app.media.format.DefaultAudioFormat;
 
 import java.io.IOException;
@@ -22,6 +22,7 @@ import rx.Observer;
 import rx.Scheduler;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
+import rx.subjects.PublishSubject;
 
 /**
  * Pre-Lollipop AAC encoder that pulls microphone PCM on a 10 ms timer and pushes it into the
@@ -36,20 +37,20 @@ public class RxAudioEncoder extends BaseEncoder {
    */
   private final ExecutorService executor = Executors.newSingleThreadExecutor();
   private final Scheduler scheduler = Schedulers.from(executor);
-  private final rx.f.a_2<Boolean> startSignal = rx.f.a_2.e();
-  private final rx.f.a_2<Boolean> stopSignal = rx.f.a_2.e();
+  private final PublishSubject<Boolean> startSignal = PublishSubject.create();
+  private final PublishSubject<Boolean> stopSignal = PublishSubject.create();
   private long startTimeNanos;
   private AudioRecord recorder;
 
   public RxAudioEncoder() throws IOException {
     super(MediaCodec.createEncoderByType("audio/mp4a-latm"), new DefaultAudioFormat());
     // Audio is pushed to the encoder on the single-thread executor; the final call passes the end-of-stream flag
-    startStream().a((Observable) stopSignal).a(scheduler).a(() -> sendAudioToEncoder(true)).a((Action1<Boolean>) withEndOfStreamSignal -> sendAudioToEncoder(withEndOfStreamSignal));
+    startStream().takeUntil((Observable) stopSignal).observeOn(scheduler).doOnCompleted(() -> sendAudioToEncoder(true)).subscribe((Action1<Boolean>) withEndOfStreamSignal -> sendAudioToEncoder(withEndOfStreamSignal));
     initRecorder();
   }
 
   private Observable<Boolean> startStream() {
-    return startSignal.d().b();
+    return startSignal.serialize().onBackpressureDrop();
   }
 
   /**
@@ -73,7 +74,7 @@ public class RxAudioEncoder extends BaseEncoder {
     super.start();
     startTimeNanos = System.nanoTime();
     recorder.startRecording();
-    Observable.a(10L, TimeUnit.MILLISECONDS).a((Observable) stopSignal).b(tick -> false).a((Observer) startSignal);
+    Observable.interval(10L, TimeUnit.MILLISECONDS).takeUntil((Observable) stopSignal).map(tick -> false).subscribe((Observer) startSignal);
   }
 
   /**
@@ -105,8 +106,8 @@ public class RxAudioEncoder extends BaseEncoder {
    * handles end of stream.
    */
   @Override public void signalEndOfStream() {
-    stopSignal.a_(true);
-    startSignal.a_(true);
+    stopSignal.onNext(true);
+    startSignal.onNext(true);
     super.signalEndOfStream();
   }
 

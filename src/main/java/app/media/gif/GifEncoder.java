@@ -6,8 +6,7 @@ import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 
-import app.media.codec.BaseEncoder;
-import app.media.callback.EncoderCallback;
+import codec.BaseEncoder;
 import app.media.format.VideoFormatConfig;
 
 import java.io.IOException;
@@ -20,8 +19,7 @@ import java.io.IOException;
   public GifEncoder(int width, int height) throws IOException {
     // 13 fps, with bitrate 0.07 * width * 80 * height. Example: 320x240 gives 430080. An interval
     // of 0 asks for every frame to be a key frame.
-    super(MediaCodec.createEncoderByType("video/avc"), new VideoFormatConfig("video/avc", width, height, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface, 13, (int) (0.07 * (width * 80 * height)), 0));
-    setCallback(new EncoderCallback(this));
+    super(MediaCodec.createEncoderByType("video/avc"), new VideoFormatConfig("video/avc", width, height, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface, 13, (int) (0.07 * (width * 80 * height)), 0), true);
   }
 
   @Override public void onEndOfStream() {

@@ -2,7 +2,7 @@ package app.media.muxer;
 
 import android.media.MediaFormat;
 
-import app.media.codec.MediaSample;
+import media.MediaSample;
 
 import rx.Observable;
 

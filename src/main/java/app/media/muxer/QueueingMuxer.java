@@ -6,7 +6,7 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Build;
 
-import app.media.codec.MediaSample;
+import media.MediaSample;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,6 +14,7 @@ import java.nio.ByteBuffer;
 import java.util.LinkedList;
 
 import rx.Observable;
+import rx.subjects.PublishSubject;
 
 /**
  * Queues samples until both the audio and the video track have been added, then starts the muxer
@@ -31,8 +32,8 @@ public class QueueingMuxer implements Muxer {
     private boolean audioDone = false;
     private boolean videoDone = false;
 
-    private final rx.f.a_2<Void> videoFinished = rx.f.a_2.e();
-    private final rx.f.a_2<Void> audioFinished = rx.f.a_2.e();
+    private final PublishSubject<Void> videoFinished = PublishSubject.create();
+    private final PublishSubject<Void> audioFinished = PublishSubject.create();
 
     private LinkedList<MediaSample> videoPending = new LinkedList<MediaSample>();
     private LinkedList<MediaSample> audioPending = new LinkedList<MediaSample>();
@@ -47,8 +48,8 @@ public class QueueingMuxer implements Muxer {
     @Override
     public void writeVideoSample(MediaSample sample) {
         if (!started) {
-            // The queued sample keeps a reference to the caller's buffer and is not copied.
-            videoPending.add(sample);
+            // Queued as a copy: the encoder reuses its buffer and info once this returns.
+            videoPending.add(sample.copy());
         } else {
             long presentationTimeUs = sample.getInfo().presentationTimeUs;
             // Only strictly increasing video timestamps are written; a sample with a repeated or
@@ -59,7 +60,7 @@ public class QueueingMuxer implements Muxer {
             }
             if ((sample.getInfo().flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 videoDone = true;
-                videoFinished.a_((Void) null);
+                videoFinished.onNext((Void) null);
             }
         }
     }
@@ -67,12 +68,12 @@ public class QueueingMuxer implements Muxer {
     @Override
     public void writeAudioSample(MediaSample sample) {
         if (!started) {
-            audioPending.add(sample);
+            audioPending.add(sample.copy());
         } else {
             writeSample(audioTrack, sample);
             if ((sample.getInfo().flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 audioDone = true;
-                audioFinished.a_((Void) null);
+                audioFinished.onNext((Void) null);
             }
         }
     }
@@ -136,7 +137,7 @@ public class QueueingMuxer implements Muxer {
     @Override
     public Observable<Void> getFinishedSignal() {
         // Emits only after both tracks have signalled end of stream.
-        return Observable.a(videoFinished, audioFinished, (videoResult, audioResult) -> null);
+        return Observable.zip(videoFinished, audioFinished, (videoResult, audioResult) -> null);
     }
 
     public void startMuxer() {

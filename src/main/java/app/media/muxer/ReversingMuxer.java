@@ -7,7 +7,7 @@ import android.media.MediaMuxer;
 import android.os.Build;
 import android.util.Pair;
 
-import app.media.codec.MediaSample;
+import media.MediaSample;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,6 +16,11 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Consumer;
+import com.annimon.stream.function.Function;
+import com.jakewharton.rxrelay.PublishRelay;
 
 import rx.Observable;
 
@@ -46,17 +51,12 @@ public class ReversingMuxer implements Muxer {
 
     @Override
     public void writeVideoSample(MediaSample sample) {
-        // Samples can arrive before the format; the buffer is copied because the caller may reuse
-        // it. The copy is left at its end position by put, as are the stored copies in
-        // bufferedSamples.
+        // Samples can arrive before the format; bytes and info are copied because the caller
+        // reuses them.
         if (!started) {
             // The muxer has not started yet, so keep a copy of the sample
             // until the track has been added.
-            final MediaSample copy = new MediaSample(
-                    ByteBuffer.allocateDirect(sample.getBuffer().capacity()).put(sample.getBuffer()),
-                    sample.getInfo()
-            );
-            pendingSamples.add(copy);
+            pendingSamples.add(sample.copy());
             return;
         }
 
@@ -72,19 +72,19 @@ public class ReversingMuxer implements Muxer {
             // until it reaches 3,000,000 us (three seconds). With nothing buffered, removeLast
             // throws.
             while (lastPresentationTimeUs < 3000000L) {
-                com.b.a.e.a(0, 2).a(index -> {
+                Stream.range(0, 2).forEach(index -> {
                     flushBuffered();
                 });
             }
 
             // Clears each buffered copy and then drops the list, so nothing is kept after the
             // replay.
-            com.b.a.e.a(bufferedSamples)
-                    .a((com.b.a.a.b_2<Pair<MediaCodec.BufferInfo, ByteBuffer>, ByteBuffer>) pair -> pair.second)
-                    .a((com.b.a.a.a_2<Buffer>) Buffer::clear);
+            Stream.of(bufferedSamples)
+                    .map((Function<Pair<MediaCodec.BufferInfo, ByteBuffer>, ByteBuffer>) pair -> pair.second)
+                    .forEach((Consumer<Buffer>) Buffer::clear);
             bufferedSamples.clear();
             drained = true;
-            finished.a((Void) null);
+            finished.call((Void) null);
             return;
         }
 
@@ -99,12 +99,12 @@ public class ReversingMuxer implements Muxer {
         lastPresentationTimeUs = info.presentationTimeUs;
 
         muxer.writeSampleData(trackIndex, buffer, info);
-        final int capacity = buffer.capacity();
+        final MediaSample copy = sample.copy();
         // The copy is stored in writing order; flushBuffered replays it from the newest sample
         // back to the oldest.
         bufferedSamples.add(new Pair<
-                MediaCodec.BufferInfo, ByteBuffer>(info,
-                ByteBuffer.allocateDirect(capacity).put(buffer)
+                MediaCodec.BufferInfo, ByteBuffer>(copy.getInfo(),
+                copy.getBuffer()
         ));
     }
 
@@ -173,7 +173,7 @@ public class ReversingMuxer implements Muxer {
         return finished;
     }
 
-    private final com.c.a.a_2<Void> finished = com.c.a.a_2.a();
+    private final PublishRelay<Void> finished = PublishRelay.create();
 
     public void startMuxer() {
         if (muxer == null) {

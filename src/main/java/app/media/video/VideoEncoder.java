@@ -6,7 +6,7 @@ import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 
-import app.media.codec.BaseEncoder;
+import codec.BaseEncoder;
 import app.media.format.VideoFormatConfig;
 
 import java.io.IOException;

@@ -6,8 +6,7 @@ import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 
-import app.media.codec.BaseEncoder;
-import app.media.callback.EncoderCallback;
+import codec.BaseEncoder;
 import app.media.format.VideoFormatConfig;
 
 import java.io.IOException;
@@ -18,8 +17,7 @@ import java.io.IOException;
    * Surface-input H.264 encoder that receives codec events through EncoderCallback.
    */
   public VideoEncoderApi21(int width, int height, int frameRate, int birRate, int iFrameInterval) throws IOException {
-    super(MediaCodec.createEncoderByType("video/avc"), new VideoFormatConfig("video/avc", width, height, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface, frameRate, birRate, iFrameInterval));
-    setCallback(new EncoderCallback(this));
+    super(MediaCodec.createEncoderByType("video/avc"), new VideoFormatConfig("video/avc", width, height, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface, frameRate, birRate, iFrameInterval), true);
   }
 
   /**

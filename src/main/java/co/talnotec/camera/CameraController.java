@@ -6,12 +6,12 @@ import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Build;
-import android.support.v4.f.n;
+import android.support.v4.util.SparseArrayCompat;
 import android.util.Pair;
 import android.view.Surface;
 
 import co.talnotec.encoding.DeviceInfo;
-import co.talnotec.encoding.Logger;
+import co.talnotec.rica.log.Logger;
 import co.talnotec.encoding.Size;
 
 import java.util.ArrayList;
@@ -59,13 +59,13 @@ public class CameraController {
 		initialized = true;
 	}
 
-	public final n<CameraSettings> settingsByFacing = new n<>(2);
+	public final SparseArrayCompat<CameraSettings> settingsByFacing = new SparseArrayCompat<>(2);
 
-	public final n<List<CameraSize>> previewSizesByFacing = new n<>(2);
+	public final SparseArrayCompat<List<CameraSize>> previewSizesByFacing = new SparseArrayCompat<>(2);
 
-	public final n<List<CameraSize>> pictureSizesByFacing = new n<>(2);
+	public final SparseArrayCompat<List<CameraSize>> pictureSizesByFacing = new SparseArrayCompat<>(2);
 
-	public final n<List<FpsRange>> fpsRangesByFacing = new n<>(2);
+	public final SparseArrayCompat<List<FpsRange>> fpsRangesByFacing = new SparseArrayCompat<>(2);
 
 	private int facing;
 
@@ -192,17 +192,17 @@ public class CameraController {
 
 			final List<FpsRange> fpsRanges = sortFpsRanges(parameters.getSupportedPreviewFpsRange());
 
-			fpsRangesByFacing.b(facing, fpsRanges);
+			fpsRangesByFacing.put(facing, fpsRanges);
 
 			displayOrientation = computeDisplayRotation(connection.second);
 
 			final List<CameraSize> previewSizes = sortSizes(displayOrientation, parameters.getSupportedPreviewSizes());
 
-			previewSizesByFacing.b(facing, previewSizes);
+			previewSizesByFacing.put(facing, previewSizes);
 
 			final List<CameraSize> pictureSizes = sortSizes(displayOrientation, parameters.getSupportedPictureSizes());
 
-			pictureSizesByFacing.b(facing, pictureSizes);
+			pictureSizesByFacing.put(facing, pictureSizes);
 
 			targetFpsRange = pickFpsRange(fpsRanges);
 
@@ -219,9 +219,9 @@ public class CameraController {
 			camera.release();
 
 		} else {
-			fpsRangesByFacing.b(facing, Collections.emptyList());
-			previewSizesByFacing.b(facing, Collections.emptyList());
-			pictureSizesByFacing.b(facing, Collections.emptyList());
+			fpsRangesByFacing.put(facing, Collections.emptyList());
+			previewSizesByFacing.put(facing, Collections.emptyList());
+			pictureSizesByFacing.put(facing, Collections.emptyList());
 
 			displayOrientation = 0;
 			targetFpsRange = FpsRange.EMPTY;
@@ -237,7 +237,7 @@ public class CameraController {
 				screenPreviewSize, fourThirdsPreviewSize,
 				screenPictureSize, fourThirdsPictureSize);
 
-		settingsByFacing.b(facing, settings);
+		settingsByFacing.put(facing, settings);
 	}
 
 	/**
@@ -476,7 +476,7 @@ public class CameraController {
 
 			// Relies on loadAllSettings having filled both facings; connect ensures that before
 			// the first start.
-			final CameraSettings settings = settingsByFacing.a(facing);
+			final CameraSettings settings = settingsByFacing.get(facing);
 
 			params.setPreviewFpsRange(settings.fpsRange.min, settings.fpsRange.max);
 
@@ -507,7 +507,7 @@ public class CameraController {
 	}
 
 	public CameraSettings getSettings() {
-		return settingsByFacing.a(facing);
+		return settingsByFacing.get(facing);
 	}
 
 	/**
@@ -577,7 +577,7 @@ public class CameraController {
 	}
 
 	public int getOrientation() {
-		return settingsByFacing.a(facing).displayOrientation;
+		return settingsByFacing.get(facing).displayOrientation;
 	}
 
 	/**

@@ -5,7 +5,7 @@ import android.location.Location;
 
 import app.util.RenderMode;
 
-import co.talnotec.render.filter.lens.CameraLens;
+import co.talnotec.gfx.params.CameraLens;
 import co.talnotec.rica.settings.AspectRatio;
 import co.talnotec.rica.settings.CaptureMode;
 

@@ -25,7 +25,7 @@ class FileSaveTask extends ImageTask {
 
         CaptureRequest task = request.getTask();
         File file = null;
-        // stays null unless the file was handed to MediaFiles.notifyAdded
+        // stays null unless the file was handed to MediaFiles.notifyAdded, which returns false on failure
         Boolean completed = null;
         try {
             request.notifyState(SaveEvent.FILE_SAVE_STARTED);
@@ -83,7 +83,7 @@ class FileSaveTask extends ImageTask {
         } finally {
             // Every early return and every exception ends here, so a partly written file is
             // removed and FILE_SAVE_FAIL is sent.
-            if (completed == null) {
+            if (completed == null || !completed) {
                 MediaFiles.deleteFile(file);
                 request.notifyState(SaveEvent.FILE_SAVE_FAIL);
             }

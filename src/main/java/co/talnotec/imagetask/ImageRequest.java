@@ -11,7 +11,7 @@ import android.net.Uri;
 import co.talnotec.rica.analytics.Analytics;
 import co.talnotec.thread.ThreadUtils;
 
-import com.b.a.d_2;
+import com.annimon.stream.Optional;
 
 import java.io.File;
 
@@ -91,7 +91,7 @@ public class ImageRequest {
     }
 
     public long getTimestamp() {
-        return task.getTimestamp();
+        return task.getTimeMillis();
     }
 
     public void setBitmap(Bitmap bitmap) {
@@ -160,7 +160,7 @@ public class ImageRequest {
 
     void release() {
         // Recycles sourceBitmap only when it is not null.
-        d_2.b(sourceBitmap).a(Bitmap::recycle);
+        Optional.ofNullable(sourceBitmap).ifPresent(Bitmap::recycle);
 
         sourceBitmap = null;
         bitmap = null;

@@ -11,13 +11,15 @@ import android.util.Log;
 
 import co.talnotec.service.LazyService;
 
-import com.google.android.gms.common.api.d;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.e;
+import com.google.android.gms.location.LocationServices;
 
 public class LocationProvider extends LazyService<LocationManager>
-        implements d.b_2,
-        d.c {
+        implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
     /**
      * Update interval in milliseconds (300000 ms is 5 minutes); the fastest interval is set to
      * half of this.
@@ -32,7 +34,7 @@ public class LocationProvider extends LazyService<LocationManager>
 
     // google play service
     protected boolean servicesAvailable = false;
-    protected d client = null;
+    protected GoogleApiClient client = null;
     protected boolean connected;
     protected boolean requesting = false;
 
@@ -65,9 +67,9 @@ public class LocationProvider extends LazyService<LocationManager>
         }
     };
 
-    private com.google.android.gms.location.d playServicesListener = new com.google.android.gms.location.d() {
+    private com.google.android.gms.location.LocationListener playServicesListener = new com.google.android.gms.location.LocationListener() {
         @Override
-        public void a(Location location) {
+        public void onLocationChanged(Location location) {
             Log.d("location", "onLocationChanged: " + location);
             setLastLocation(location);
             LocationCache.update(context, location);
@@ -113,27 +115,30 @@ public class LocationProvider extends LazyService<LocationManager>
     protected void start(Context context) {
         this.context = context;
 
-        // Zero is the success code from the availability check; without it, no client is built and
-        // servicesAvailable stays false.
-        if (com.google.android.gms.common.c.a().a(context) == 0) {
+        // Without Play services no client is built, servicesAvailable stays false and the platform
+        // LocationManager delivers the updates instead.
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
             servicesAvailable = true;
             buildClient(context);
+            client.connect();
+        } else {
+            service.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, interval, smallestDisplacement, platformListener);
         }
     }
 
     protected synchronized void buildClient(Context context) {
-        client = new d.a_2(context)
-                .a((d.b_2) this)
-                .a((d.c) this)
-                .a((com.google.android.gms.common.api.a_2) e.a)
-                .b();
+        client = new GoogleApiClient.Builder(context)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(LocationServices.API)
+                .build();
     }
 
     protected LocationRequest createLocationRequest() {
         LocationRequest request = new LocationRequest();
-        request.a((long) interval);
-        request.b(interval / 2L);
-        request.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        request.setInterval((long) interval);
+        request.setFastestInterval(interval / 2L);
+        request.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         return request;
     }
 
@@ -143,7 +148,7 @@ public class LocationProvider extends LazyService<LocationManager>
         if (!requesting) {
             requesting = true;
             LocationRequest request = createLocationRequest();
-            e.b.a(client, request, playServicesListener);
+            LocationServices.FusedLocationApi.requestLocationUpdates(client, request, playServicesListener);
         }
     }
 
@@ -153,10 +158,10 @@ public class LocationProvider extends LazyService<LocationManager>
      * updates.
      */
     @Override
-    public void a(Bundle dataBundle) {
+    public void onConnected(Bundle dataBundle) {
         connected = true;
 
-        Location location = e.b.a(client);
+        Location location = LocationServices.FusedLocationApi.getLastLocation(client);
         if (location != null) {
             setLastLocation(location);
             LocationCache.update(context, location);
@@ -165,15 +170,15 @@ public class LocationProvider extends LazyService<LocationManager>
     }
 
     @Override
-    public void a(int result) {
+    public void onConnectionSuspended(int result) {
         connected = false;
         // Called with the client on suspension, since a suspended connection needs the client to
         // act again.
-        client.b();
+        client.connect();
     }
 
     @Override
-    public void a(com.google.android.gms.common.a_2 location) {
+    public void onConnectionFailed(ConnectionResult location) {
         connected = false;
     }
 

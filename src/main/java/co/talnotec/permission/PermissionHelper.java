@@ -9,8 +9,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.annotation.StringRes;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
-import co.talnotec.intent.SystemIntents;
+import co.talnotec.intent.AppSettings;
 import co.talnotec.rica.R;
 import co.talnotec.rica.activity.PermissionActivity;
 
@@ -22,7 +24,7 @@ import java.util.List;
 public class PermissionHelper {
 
     private static boolean hasPermission(String permission) {
-        return android.support.v4.a.a_2.a(AppHolder.getAppContext(), permission)
+        return ContextCompat.checkSelfPermission(AppHolder.getAppContext(), permission)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -61,7 +63,7 @@ public class PermissionHelper {
         // where no rationale applies, this pulls location into the same prompt.
         for (Permission p : missingOptionalList) {
             for (String permission : p.permissions) {
-                boolean show = android.support.v4.app.a_2.a(activity, permission);
+                boolean show = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
                 if (!show && !permList.contains(p)) {
                     permList.add(p);
                 }
@@ -102,7 +104,7 @@ public class PermissionHelper {
         if (!permList.isEmpty()) {
             // The request code is the group bitmask, so onRequestPermissionsResult can tell from
             // it whether only one group was asked for.
-            android.support.v4.app.a_2.a(activity, permList.toArray(new String[permList.size()]),
+            ActivityCompat.requestPermissions(activity, permList.toArray(new String[permList.size()]),
                 Permission.toBitmask(perms));
         }
     }
@@ -157,7 +159,7 @@ public class PermissionHelper {
                 .setTitle(titleId)
                 .setMessage(messageId)
                 .setNegativeButton(R.string.settings_title, (dialog, whichButton) -> {
-                    activity.startActivity(SystemIntents.appSettings());
+                    activity.startActivity(AppSettings.createAppDetailsIntent());
                     dialog.cancel();
                 }).show();
     }

@@ -12,8 +12,8 @@ import android.view.Surface;
 import co.talnotec.render.camera.RenderQueue;
 import co.talnotec.encoding.DeviceInfo;
 import co.talnotec.render.filter.Drawable;
-import co.talnotec.render.filter.frame.TextureFrame;
-import co.talnotec.rica.logging.Logger;
+import co.talnotec.gfx.gl.TextureFrame;
+import co.talnotec.rica.log.Logger;
 
 /**
  * Wraps an EGL window surface on the encoder's input Surface. It shares the display and context of
@@ -87,7 +87,7 @@ public class EglHelper {
         surface,
         surface,
         context)) {
-      new RuntimeException("make current error");
+      throw new RuntimeException("make current error");
     }
   }
 
@@ -98,7 +98,7 @@ public class EglHelper {
         surface,
         textureSurface,
         context)) {
-      new RuntimeException("make current error");
+      throw new RuntimeException("make current error");
     }
   }
 
@@ -109,7 +109,7 @@ public class EglHelper {
     // The filter renders at the frame size. The viewport is then reset to the surface size for any
     // later GL calls on this context.
     GLES20.glViewport(0, 0, frameWidth, frameHeight);
-    filter.draw(inFrame); // Effect Drawing
+    filter.drawTexture(inFrame); // Effect Drawing
     GLES20.glViewport(0, 0, surfaceWidth, surfaceHeight);
   }
 

@@ -9,15 +9,15 @@ import android.os.Build;
 import android.util.Pair;
 import android.view.Surface;
 
-import media.encoder.VideoEncoder;
+import recorder.VideoEncoder;
 import app.media.format.EncoderConfig;
 
 import co.talnotec.imagetask.CaptureRequest;
 import co.talnotec.render.camera.CameraRenderer;
 import co.talnotec.encoding.DeviceInfo;
-import co.talnotec.render.encoding.Logger;
+import co.talnotec.rica.log.Logger;
 import co.talnotec.render.filter.Drawable;
-import co.talnotec.render.filter.frame.TextureFrame;
+import co.talnotec.gfx.gl.TextureFrame;
 import co.talnotec.storage.MediaFiles;
 
 import java.io.File;
@@ -101,13 +101,13 @@ public class VideoRecorder {
             case 0:
                 // The EGL helper can only be built once the encoder exposes its input surface, so
                 // setup waits for this callback.
-                encoder.setOnSurfaceCreatedListener((surface) -> {
+                encoder.setSurfaceListener((surface) -> {
                     previewSurface = surface;
                     setupEglHelper();
                 });
                 // Releases the input surface and EGL surface before reporting, so onFinish runs
                 // after the encoder has stopped.
-                encoder.setOnFinishedListener(() -> {
+                encoder.setFinishListener(() -> {
 
                     previewSurface.release();
                     previewSurface = null;
@@ -129,7 +129,7 @@ public class VideoRecorder {
                         .putExtra("takingStatus", request)
                         .build();
 
-                encoder.start(config);
+                encoder.start2(config);
 
                 // Presentation times and progress are measured from this moment.
                 startTimeMillis = System.currentTimeMillis();
@@ -220,7 +220,7 @@ public class VideoRecorder {
 
         if (eglHelper == null) return;
         if (encoder == null) return;
-        if (!encoder.isRunning()) return;
+        if (!encoder.isRecording()) return;
 
         // The renderer's current EGL binding is saved so it can be restored after drawing into the
         // encoder surface.
@@ -253,6 +253,6 @@ public class VideoRecorder {
         // Restores the renderer's surfaces and context so that its own drawing continues
         // unaffected.
         EGL14.eglMakeCurrent(display, writeSurface, readSurface, context);
-        VideoEncoder.getInstance().notifyFrameAvailable();
+        VideoEncoder.getInstance().signalEndOfInput();
     }
 }

@@ -7,7 +7,7 @@ public abstract class LazyService<T> {
      * Runs during field initialization, before the subclass constructor body, so getServiceName
      * must not depend on subclass fields.
      */
-    protected final T service = AppHolder.getSystemService2(getServiceName());
+    protected final T service = AppHolder.getSystemService(getServiceName());
 
     public abstract String getServiceName();
 }

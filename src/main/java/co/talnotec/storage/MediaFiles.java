@@ -32,10 +32,10 @@ public class MediaFiles {
     public static final File dcimAlbumDir = new File(dcimDir, "RicaRica");
 
     // App directories
-    private static final File tempDir = new File(AppHolder.getExternalFilesDir2(), "temp");
-    private static final File resourcesDir = new File(AppHolder.getExternalFilesDir2(), "resources_system");
+    private static final File tempDir = new File(AppHolder.getExternalFilesDir(), "temp");
+    private static final File resourcesDir = new File(AppHolder.getExternalFilesDir(), "resources_system");
 
-    public static final File preparedDir = AppHolder.getDir3("~prepared");
+    public static final File preparedDir = AppHolder.getDir("~prepared");
 
     // Album directories
     private static final File[] albumDirs = {picturesAlbumDir, dcimAlbumDir};

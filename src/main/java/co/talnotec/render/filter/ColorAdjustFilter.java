@@ -2,10 +2,10 @@ package co.talnotec.render.filter;
 
 import android.opengl.GLES20;
 
-import co.talnotec.render.filter.lens.CameraLens;
-import co.talnotec.render.filter.gl.RenderTarget;
-import co.talnotec.render.filter.gl.ShaderProgram;
-import co.talnotec.render.filter.gl.TextureFrame;
+import co.talnotec.gfx.params.CameraLens;
+import co.talnotec.gfx.gl.RenderTarget;
+import co.talnotec.gfx.gl.ShaderProgram;
+import co.talnotec.gfx.gl.TextureFrame;
 
 import java.nio.Buffer;
 
@@ -71,17 +71,17 @@ public class ColorAdjustFilter extends GpuFilter {
     private void initProgram() {
         if (program != null) return;
         program = new ShaderProgram(VERTEX_SHADER, FRAGMENT_SHADER);
-        program.addAttribute("position");
-        program.addAttribute("inputTextureCoordinate");
-        program.addUniform("inputImageTexture");
-        program.addUniform("contrast");
-        program.addUniform("brightness");
-        program.addUniform("saturation");
+        program.registerAttribute("position");
+        program.registerAttribute("inputTextureCoordinate");
+        program.registerUniform("inputImageTexture");
+        program.registerUniform("contrast");
+        program.registerUniform("brightness");
+        program.registerUniform("saturation");
     }
 
     @Override public void release() {
         if (program != null) {
-            program.release();
+            program.delete();
             program = null;
         }
     }
@@ -96,17 +96,17 @@ public class ColorAdjustFilter extends GpuFilter {
         // frame.
         if (!program.isValid()) return;
         program.use();
-        int attrPosition = program.getAttribLocation("position");
-        int attrInputTexCoord = program.getAttribLocation("inputTextureCoordinate");
+        int attrPosition = program.getAttributeLocation("position");
+        int attrInputTexCoord = program.getAttributeLocation("inputTextureCoordinate");
         int uniInputTexSampler = program.getUniformLocation("inputImageTexture");
         int uniContrast = program.getUniformLocation("contrast");
         int uniBrightness = program.getUniformLocation("brightness");
         int uniSaturation = program.getUniformLocation("saturation");
-        ((Buffer) vertexCoords).position(0);
-        GLES20.glVertexAttribPointer(attrPosition, 2, GLES20.GL_FLOAT, false, 0, vertexCoords);
+        ((Buffer) vertexBuffer).position(0);
+        GLES20.glVertexAttribPointer(attrPosition, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
         GLES20.glEnableVertexAttribArray(attrPosition);
-        ((Buffer) textureCoords).position(0);
-        GLES20.glVertexAttribPointer(attrInputTexCoord, 2, GLES20.GL_FLOAT, false, 0, textureCoords);
+        ((Buffer) textureBuffer).position(0);
+        GLES20.glVertexAttribPointer(attrInputTexCoord, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
         GLES20.glEnableVertexAttribArray(attrInputTexCoord);
         // The sampler uniform is set to 0, so the source must be bound on texture unit 0.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);

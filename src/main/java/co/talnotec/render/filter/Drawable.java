@@ -2,7 +2,7 @@ package co.talnotec.render.filter;
 
 import android.opengl.GLES20;
 
-import co.talnotec.render.filter.gl.Framebuffer;
+import co.talnotec.gfx.gl.RenderTarget;
 import co.talnotec.gfx.gl.ShaderProgram;
 import co.talnotec.gfx.gl.TextureFrame;
 import co.talnotec.gfx.params.CameraLens;
@@ -85,7 +85,7 @@ public class Drawable extends GpuFilter
      * called.
      */
     @Override
-    protected void render(@NonNull TextureFrame inputFrame, @NonNull Framebuffer outputFramebuffer) {
+    protected void draw(@NonNull TextureFrame inputFrame, @NonNull RenderTarget outputFramebuffer) {
         drawTexture(inputFrame);
     }
 

@@ -1,12 +1,12 @@
 package co.talnotec.render.filter;
 
 import co.talnotec.encoding.Size;
-import co.talnotec.render.filter.gl.Framebuffer;
+import co.talnotec.gfx.gl.RenderTarget;
 import co.talnotec.gfx.gl.FramebufferCache;
 import co.talnotec.gfx.gl.TextureFrame;
 import co.talnotec.gfx.params.CameraLens;
 
-import com.b.a.e;
+import com.annimon.stream.Stream;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ public class FilterChain
 {
     private FramebufferCache scratchBuffer;
     private SpotSampler renderState;
-    private Framebuffer lastFrame;
+    private RenderTarget lastFrame;
 
     // filters
     private List<GpuFilter> filters = new ArrayList<>();
@@ -61,7 +61,7 @@ public class FilterChain
         }
 
         // run the filters by ascending order
-        filters = e.a(list).c(filter -> filter.getOrder()).c();
+        filters = Stream.of(list).sortBy(filter -> filter.getOrder()).toList();
     }
 
     public void release() {
@@ -124,11 +124,11 @@ public class FilterChain
 
     public TextureFrame applyFilters(TextureFrame initialFrame) {
         synchronized (this) {
-            Framebuffer renderTarget = initialFrame.getTarget();
+            RenderTarget renderTarget = initialFrame.getTarget();
             if (renderTarget != null) {
                 Size size = renderTarget.getSize();
-                CameraLens.NormalizedRect rect = context.getCrop().getRect();
-                if (!rect.equals(CameraLens.NormalizedRect.UNIT)) {
+                CameraLens.CropRect rect = context.getCrop().getRect();
+                if (!rect.equals(CameraLens.CropRect.UNIT)) {
                     // Right and bottom act as fractions of the target size. 1920x1080 at 0.5 and
                     // 0.5 gives 960x540, truncated by the cast.
                     size = Size.of((int) (size.width * rect.right),
@@ -152,7 +152,7 @@ public class FilterChain
                         // Each result buffer stays locked until the next filter has written its
                         // output, since that filter reads it. Only then is the previous buffer
                         // unlocked.
-                        Framebuffer nextBuffer = scratchBuffer.obtain();
+                        RenderTarget nextBuffer = scratchBuffer.obtain();
                         frame = filter.apply(frame, nextBuffer);
                         if (lastFrame != null) {
                             lastFrame.unlock();

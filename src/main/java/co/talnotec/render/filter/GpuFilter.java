@@ -14,12 +14,12 @@ public abstract class GpuFilter {
 
     private int id;
 
-    public int getId() {
+    public int getOrder() {
         return this.id;
     }
 
     @SuppressWarnings("unchecked")
-    public <T extends GpuFilter> T setId(final int id) {
+    public <T extends GpuFilter> T setOrder(final int id) {
         this.id = id;
         return (T) this;
     }
@@ -51,9 +51,9 @@ public abstract class GpuFilter {
                 .put(coords);
     }
 
-    protected final CameraLens lens;
+    protected final CameraLens context;
 
-    public GpuFilter(@NonNull CameraLens lens) { this.lens = lens; }
+    public GpuFilter(@NonNull CameraLens lens) { this.context = lens; }
 
     protected abstract void release();
 

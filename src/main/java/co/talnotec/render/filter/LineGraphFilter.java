@@ -3,13 +3,13 @@ package co.talnotec.render.filter;
 import android.opengl.GLES20;
 
 import co.talnotec.encoding.EncodedStrings;
-import co.talnotec.render.filter.gl.Framebuffer;
-import co.talnotec.render.filter.gl.Point;
+import co.talnotec.gfx.gl.RenderOffset;
+import co.talnotec.gfx.gl.RenderTarget;
 import co.talnotec.gfx.gl.ShaderProgram;
 import co.talnotec.gfx.gl.TextureFrame;
 import co.talnotec.gfx.params.CameraLens;
 
-import com.b.a.e;
+import com.annimon.stream.Stream;
 
 import java.nio.Buffer;
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public class LineGraphFilter extends GpuFilter
 {
     private static final String lineShaderTemplate = EncodedStrings.secondaryString;
 
-    private Framebuffer framebuffer;
+    private RenderTarget framebuffer;
     private ShaderProgram lineProgram;
     private ShaderProgram blendProgram;
 
@@ -34,15 +34,15 @@ public class LineGraphFilter extends GpuFilter
      */
     private static class TrackedPoint
     {
-        public final Point point;
+        public final RenderOffset point;
         public final ArrayList<Float> history;
 
-        public TrackedPoint(Point point, ArrayList<Float> history) {
+        public TrackedPoint(RenderOffset point, ArrayList<Float> history) {
             this.point = point;
             this.history = history;
         }
 
-        public static TrackedPoint create(Point point, ArrayList<Float> history) {
+        public static TrackedPoint create(RenderOffset point, ArrayList<Float> history) {
             return new TrackedPoint(point, history);
         }
     }
@@ -51,13 +51,13 @@ public class LineGraphFilter extends GpuFilter
      * The spot count from the previous call, used to detect sudden jumps.
      */
     private int lastPointCount = 0;
-    private List<Point> points;
+    private List<RenderOffset> points;
 
     public LineGraphFilter(CameraLens context) {
         super(context);
     }
 
-    private List<Point> updateTracks(List<Point> points) {
+    private List<RenderOffset> updateTracks(List<RenderOffset> points) {
         // Fades all histories when the spot count jumps. The factor is 1 minus four times the
         // relative change, clamped to 0..1. Going from 20 to 25 spots gives 1 - 5*4/25 = 0.2. A
         // change of a quarter of the current count or more gives 0, and an unchanged count gives
@@ -76,40 +76,40 @@ public class LineGraphFilter extends GpuFilter
         // For each relevant point: check if it belongs to a track. If yes: update the track.
         // If no: insert a zero point into group
 
-        List<Point> sortedPoints = e.a(points).c((p) -> -p.z).a(25L).c();
+        List<RenderOffset> sortedPoints = Stream.of(points).sortBy((p) -> -p.z).limit(25L).toList();
 
-        List<Point> existingPoints = e.a(sortedPoints).a((q) -> {
-            return e.a(tracks).a((t) -> {
+        List<RenderOffset> existingPoints = Stream.of(sortedPoints).filter((q) -> {
+            return Stream.of(tracks).filter((t) -> {
                     // Tracks match only on exact float equality of x and y, so a spot that moves
                     // by any amount counts as a new track.
                     return t.point.x == q.x && t.point.y == q.y;
-                }).d().c();
-        }).c();
+                }).findFirst().isPresent();
+        }).toList();
 
-        List<Point> figure;
+        List<RenderOffset> figure;
         // new points
-        figure = e.a(sortedPoints).a((q) -> {
-            return !e.a(tracks).a((t) -> {
+        figure = Stream.of(sortedPoints).filter((q) -> {
+            return !Stream.of(tracks).filter((t) -> {
                 return t.point.x == q.x && t.point.y == q.y;
-            }).d().c();
-        }).c();
+            }).findFirst().isPresent();
+        }).toList();
 
-        for (Point q: existingPoints) {
+        for (RenderOffset q: existingPoints) {
             // there should be a match
-            TrackedPoint t = e.a(tracks).a((track) -> {
+            TrackedPoint t = Stream.of(tracks).filter((track) -> {
                 return track.point.x == q.x && track.point.y == q.y;
-            }).d().b();
+            }).findFirst().get();
             // The newest sample goes first and the oldest drops off, so the history stays exactly
             // ten long. The fixed indices up to 9 below rely on that length.
             t.history.add(0, q.z);
             t.history.remove(t.history.size() - 1);
         }
 
-        List<TrackedPoint> unmatchedTracks = e.a(tracks).a((t) -> {
-            return !e.a(existingPoints).a((q) -> {
+        List<TrackedPoint> unmatchedTracks = Stream.of(tracks).filter((t) -> {
+            return !Stream.of(existingPoints).filter((q) -> {
                 return t.point.x == q.x && t.point.y == q.y;
-            }).d().c();
-        }).c();
+            }).findFirst().isPresent();
+        }).toList();
 
         for (TrackedPoint t: unmatchedTracks) {
             // Unmatched tracks shift in a zero, so their signal decays toward culling while the
@@ -119,7 +119,7 @@ public class LineGraphFilter extends GpuFilter
         }
 
         // cull empty tracks
-        List<TrackedPoint> emptyTracks = e.a(tracks).a((t) -> {
+        List<TrackedPoint> emptyTracks = Stream.of(tracks).filter((t) -> {
             if (context.getCurve().trackMode == 1) {
                 // Decaying weights that favour the newest sample. Keep this identical to the
                 // formula at 137, or tracks would be culled by a different value than the one they
@@ -133,11 +133,11 @@ public class LineGraphFilter extends GpuFilter
             }
             // Outside mode 1, a track survives while any sample is non-zero. An unmatched track
             // therefore lasts at most ten frames, until its last sample is shifted out.
-            boolean hasSignal = e.a(t.history).a((v) -> (v != 0.0f)).d().c();
+            boolean hasSignal = Stream.of(t.history).filter((v) -> (v != 0.0f)).findFirst().isPresent();
             if (hasSignal)
                 return false;
             return true;
-        }).c();
+        }).toList();
 
         // Culling runs before new tracks are added, so a track created this frame is never removed
         // in the same call.
@@ -148,7 +148,7 @@ public class LineGraphFilter extends GpuFilter
         for (int i = 0; i < 10; i++)
             emptyHistory.add(0f);
 
-        for (Point p: figure) {
+        for (RenderOffset p: figure) {
             // Each track gets its own copy of the ten zeros. Sharing emptyHistory would make every
             // track use the same list.
             TrackedPoint t = TrackedPoint.create(p, new ArrayList<Float>(emptyHistory));
@@ -159,8 +159,8 @@ public class LineGraphFilter extends GpuFilter
         }
 
         // Create the final point arrays
-        List<Point> result = e.a(tracks).b((t) -> {
-            Point point = t.point;
+        List<RenderOffset> result = Stream.of(tracks).flatMap((t) -> {
+            RenderOffset point = t.point;
             List<Float> history = t.history;
 
             if (context.getCurve().trackMode == 1) {
@@ -168,7 +168,7 @@ public class LineGraphFilter extends GpuFilter
                 // ones gives about 0.611.
                 float v = history.get(0) * 0.5f + history.get(1) * 0.1f + history.get(2) * 0.01f + history.get(3) * 0.001f + history.get(4) * 0.0001f + history.get(5) * 0.00001f +
                         history.get(6) * 0.000001f;
-                return e.a(new Point[]{Point.of(point.x, point.y, v, v)});
+                return Stream.of(new RenderOffset[]{RenderOffset.of(point.x, point.y, v, v)});
             } else {
                 // Symmetric weights that sum to 2.1, so a history of all ones gives 2.1. This
                 // becomes w, the value the lambda at 148 reads.
@@ -177,13 +177,13 @@ public class LineGraphFilter extends GpuFilter
 
                 // This z is the value stored when the track was created, scaled by this frame's
                 // fade factor, not the latest sample.
-                return e.a(new Point[]{Point.of(point.x, point.y, point.z * speedFactor1, v)});
+                return Stream.of(new RenderOffset[]{RenderOffset.of(point.x, point.y, point.z * speedFactor1, v)});
             }
-        }).c();
+        }).toList();
 
         // The limit of 50 has to match MAX_POINTS_COUNT at 155 and the 50*4 uniform array filled
         // in render.
-        result = e.a(result).c((p) -> -p.w).a(50L).c();
+        result = Stream.of(result).sortBy((p) -> -p.w).limit(50L).toList();
         return result;
     }
 
@@ -286,7 +286,7 @@ public class LineGraphFilter extends GpuFilter
             if (framebuffer != null) {
                 framebuffer.release();
             }
-            framebuffer = new Framebuffer(context.getBlend().getSize());
+            framebuffer = new RenderTarget(context.getBlend().getSize());
         }
     }
 
@@ -314,7 +314,7 @@ public class LineGraphFilter extends GpuFilter
     }
 
     @Override
-    protected void render(@NonNull TextureFrame inputFrame, @NonNull Framebuffer outputFramebuffer) {
+    protected void draw(@NonNull TextureFrame inputFrame, @NonNull RenderTarget outputFramebuffer) {
         prepareResources();
         // If either shader is invalid, nothing is drawn and the tracks are not advanced this
         // frame.
@@ -357,7 +357,7 @@ public class LineGraphFilter extends GpuFilter
             // calculate uniform inputs
             float uniformArray[] = new float[50*4];
             int i = 0;
-            for (Point p: points) {
+            for (RenderOffset p: points) {
                 if (i >= uniformArray.length)
                     break;
 

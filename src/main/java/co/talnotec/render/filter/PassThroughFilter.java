@@ -2,8 +2,8 @@ package co.talnotec.render.filter;
 
 import android.opengl.GLES20;
 
-import co.talnotec.render.filter.gl.Framebuffer;
-import co.talnotec.render.filter.gl.Point;
+import co.talnotec.gfx.gl.RenderOffset;
+import co.talnotec.gfx.gl.RenderTarget;
 import co.talnotec.gfx.gl.ShaderProgram;
 import co.talnotec.gfx.gl.TextureFrame;
 import co.talnotec.gfx.params.CameraLens;
@@ -65,7 +65,7 @@ public class PassThroughFilter extends GpuFilter
     }
 
     @Override
-    protected void render(@NonNull TextureFrame inputFrame, @NonNull Framebuffer outputFramebuffer) {
+    protected void draw(@NonNull TextureFrame inputFrame, @NonNull RenderTarget outputFramebuffer) {
         initProgram();
         if (!program.isValid())
             return;
@@ -73,19 +73,19 @@ public class PassThroughFilter extends GpuFilter
         // The crop rect's right and bottom are read as width and height. For example, left 0.1,
         // top 0.2, right 0.5 and bottom 0.5 give texture corners (0.1, 0.3) and (0.6, 0.8), with y
         // flipped for GL's bottom-left origin.
-        if (!context.getCrop().getRect().equals(CameraLens.NormalizedRect.UNIT))
+        if (!context.getCrop().getRect().equals(CameraLens.CropRect.UNIT))
         {
-            CameraLens.NormalizedRect rect = context.getCrop().getRect();
+            CameraLens.CropRect rect = context.getCrop().getRect();
 
             float ox = rect.left;
             float oy = rect.top;
             float sx = rect.right;
             float sy = rect.bottom;
 
-            Point p0 = Point.of(ox, 1 - (oy + sy));
-            Point p1 = Point.of(ox + sx, 1 - oy);
-            Point p2 = Point.of(p1.x, p0.y);
-            Point p3 = Point.of(p0.x, p1.y);
+            RenderOffset p0 = RenderOffset.of(ox, 1 - (oy + sy));
+            RenderOffset p1 = RenderOffset.of(ox + sx, 1 - oy);
+            RenderOffset p2 = RenderOffset.of(p1.x, p0.y);
+            RenderOffset p3 = RenderOffset.of(p0.x, p1.y);
 
             ((Buffer) textureBuffer).position(0);
             // The corners go bottom-left, bottom-right, top-left, top-right, the order the

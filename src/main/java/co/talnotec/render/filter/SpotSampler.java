@@ -4,10 +4,10 @@ import android.opengl.GLES20;
 
 import co.talnotec.encoding.EncodedStrings;
 import co.talnotec.encoding.Size;
-import co.talnotec.render.filter.lens.CameraLens;
-import co.talnotec.render.filter.gl.RenderOffset;
-import co.talnotec.render.filter.gl.RenderTarget;
-import co.talnotec.render.filter.gl.ShaderProgram;
+import co.talnotec.gfx.params.CameraLens;
+import co.talnotec.gfx.gl.RenderOffset;
+import co.talnotec.gfx.gl.RenderTarget;
+import co.talnotec.gfx.gl.ShaderProgram;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -34,15 +34,15 @@ public class SpotSampler {
     public SpotSampler(CameraLens context, Size inputSizeBase) {
         this.context = context;
         effectProgram = new ShaderProgram(VERTEX_SHADER, fragmentShader);
-        effectProgram.addAttribute("position");
-        effectProgram.addAttribute("inputTextureCoordinate");
-        effectProgram.addUniform("inputImageTexture");
-        effectProgram.addUniform("size");
-        effectProgram.addUniform("intensity");
+        effectProgram.registerAttribute("position");
+        effectProgram.registerAttribute("inputTextureCoordinate");
+        effectProgram.registerUniform("inputImageTexture");
+        effectProgram.registerUniform("size");
+        effectProgram.registerUniform("intensity");
         copyProgram = new ShaderProgram(VERTEX_SHADER, FRAGMENT_SHADER);
-        copyProgram.addAttribute("position");
-        copyProgram.addAttribute("inputTextureCoordinate");
-        copyProgram.addUniform("inputImageTexture");
+        copyProgram.registerAttribute("position");
+        copyProgram.registerAttribute("inputTextureCoordinate");
+        copyProgram.registerUniform("inputImageTexture");
         // Width is fixed at 180 and height keeps the input aspect. Example: a 1080x1920 input
         // gives 180x320, and downSize is 90x160.
         Size size = Size.of(180, (int) (180f / inputSizeBase.width * inputSizeBase.height));
@@ -79,11 +79,11 @@ public class SpotSampler {
             downTarget = null;
         }
         if (effectProgram != null) {
-            effectProgram.release();
+            effectProgram.delete();
             effectProgram = null;
         }
         if (copyProgram != null) {
-            copyProgram.release();
+            copyProgram.delete();
             copyProgram = null;
         }
     }
@@ -105,17 +105,17 @@ public class SpotSampler {
             GLES20.glClearColor(0, 0, 0, 1);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             ((Buffer) vertexCoords).position(0);
-            GLES20.glVertexAttribPointer(copyProgram.getAttribLocation("position"), 2, GLES20.GL_FLOAT, false, 0, vertexCoords);
-            GLES20.glEnableVertexAttribArray(copyProgram.getAttribLocation("position"));
+            GLES20.glVertexAttribPointer(copyProgram.getAttributeLocation("position"), 2, GLES20.GL_FLOAT, false, 0, vertexCoords);
+            GLES20.glEnableVertexAttribArray(copyProgram.getAttributeLocation("position"));
             ((Buffer) textureCoords).position(0);
-            GLES20.glVertexAttribPointer(copyProgram.getAttribLocation("inputTextureCoordinate"), 2, GLES20.GL_FLOAT, false, 0, textureCoords);
-            GLES20.glEnableVertexAttribArray(copyProgram.getAttribLocation("inputTextureCoordinate"));
+            GLES20.glVertexAttribPointer(copyProgram.getAttributeLocation("inputTextureCoordinate"), 2, GLES20.GL_FLOAT, false, 0, textureCoords);
+            GLES20.glEnableVertexAttribArray(copyProgram.getAttributeLocation("inputTextureCoordinate"));
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, target.getTextureId());
             GLES20.glUniform1i(copyProgram.getUniformLocation("inputImageTexture"), 0);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-            GLES20.glDisableVertexAttribArray(copyProgram.getAttribLocation("position"));
-            GLES20.glDisableVertexAttribArray(copyProgram.getAttribLocation("inputTextureCoordinate"));
+            GLES20.glDisableVertexAttribArray(copyProgram.getAttributeLocation("position"));
+            GLES20.glDisableVertexAttribArray(copyProgram.getAttributeLocation("inputTextureCoordinate"));
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         });
         effectTarget.render(() -> {
@@ -127,11 +127,11 @@ public class SpotSampler {
             GLES20.glClearColor(0, 0, 0, 1);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             ((Buffer) vertexCoords).position(0);
-            GLES20.glVertexAttribPointer(effectProgram.getAttribLocation("position"), 2, GLES20.GL_FLOAT, false, 0, vertexCoords);
-            GLES20.glEnableVertexAttribArray(effectProgram.getAttribLocation("position"));
+            GLES20.glVertexAttribPointer(effectProgram.getAttributeLocation("position"), 2, GLES20.GL_FLOAT, false, 0, vertexCoords);
+            GLES20.glEnableVertexAttribArray(effectProgram.getAttributeLocation("position"));
             ((Buffer) textureCoords).position(0);
-            GLES20.glVertexAttribPointer(effectProgram.getAttribLocation("inputTextureCoordinate"), 2, GLES20.GL_FLOAT, false, 0, textureCoords);
-            GLES20.glEnableVertexAttribArray(effectProgram.getAttribLocation("inputTextureCoordinate"));
+            GLES20.glVertexAttribPointer(effectProgram.getAttributeLocation("inputTextureCoordinate"), 2, GLES20.GL_FLOAT, false, 0, textureCoords);
+            GLES20.glEnableVertexAttribArray(effectProgram.getAttributeLocation("inputTextureCoordinate"));
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, scaledTarget.getTextureId());
             GLES20.glUniform1i(effectProgram.getUniformLocation("inputImageTexture"), 0);
@@ -139,8 +139,8 @@ public class SpotSampler {
             GLES20.glUniform2fv(effectProgram.getUniformLocation("size"), 1, new float[]{effectTarget.getSize().width, effectTarget.getSize().height}, 0);
             GLES20.glUniform1f(effectProgram.getUniformLocation("intensity"), context.getSpotSettings().getIntensity());
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-            GLES20.glDisableVertexAttribArray(effectProgram.getAttribLocation("position"));
-            GLES20.glDisableVertexAttribArray(effectProgram.getAttribLocation("inputTextureCoordinate"));
+            GLES20.glDisableVertexAttribArray(effectProgram.getAttributeLocation("position"));
+            GLES20.glDisableVertexAttribArray(effectProgram.getAttributeLocation("inputTextureCoordinate"));
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         });
         downTarget.render(() -> {
@@ -148,17 +148,17 @@ public class SpotSampler {
             GLES20.glClearColor(0, 0, 0, 1);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             ((Buffer) vertexCoords).position(0);
-            GLES20.glVertexAttribPointer(copyProgram.getAttribLocation("position"), 2, GLES20.GL_FLOAT, false, 0, vertexCoords);
-            GLES20.glEnableVertexAttribArray(copyProgram.getAttribLocation("position"));
+            GLES20.glVertexAttribPointer(copyProgram.getAttributeLocation("position"), 2, GLES20.GL_FLOAT, false, 0, vertexCoords);
+            GLES20.glEnableVertexAttribArray(copyProgram.getAttributeLocation("position"));
             ((Buffer) textureCoords).position(0);
-            GLES20.glVertexAttribPointer(copyProgram.getAttribLocation("inputTextureCoordinate"), 2, GLES20.GL_FLOAT, false, 0, textureCoords);
-            GLES20.glEnableVertexAttribArray(copyProgram.getAttribLocation("inputTextureCoordinate"));
+            GLES20.glVertexAttribPointer(copyProgram.getAttributeLocation("inputTextureCoordinate"), 2, GLES20.GL_FLOAT, false, 0, textureCoords);
+            GLES20.glEnableVertexAttribArray(copyProgram.getAttributeLocation("inputTextureCoordinate"));
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, effectTarget.getTextureId());
             GLES20.glUniform1i(copyProgram.getUniformLocation("inputImageTexture"), 0);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-            GLES20.glDisableVertexAttribArray(copyProgram.getAttribLocation("position"));
-            GLES20.glDisableVertexAttribArray(copyProgram.getAttribLocation("inputTextureCoordinate"));
+            GLES20.glDisableVertexAttribArray(copyProgram.getAttributeLocation("position"));
+            GLES20.glDisableVertexAttribArray(copyProgram.getAttributeLocation("inputTextureCoordinate"));
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
             ((Buffer) pixelBuffer).position(0);
             GLES20.glReadPixels(0, 0, downTarget.getSize().width, downTarget.getSize().height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);

@@ -15,12 +15,13 @@ import android.widget.RelativeLayout
 import app.util.AppHolder
 import app.util.FileUtils
 import co.talnotec.camera.CameraController
-import co.talnotec.engine.filter.lens.CameraLens
-import co.talnotec.encoding.Rotation
+import co.talnotec.gfx.params.CameraLens
+import app.display.Rotation
 import co.talnotec.encoding.Size
-import co.talnotec.engine.render.CameraRenderer
-import co.talnotec.engine.render.RenderQueue
+import co.talnotec.render.camera.CameraRenderer
+import co.talnotec.render.camera.RenderQueue
 import co.talnotec.imagetask.CaptureRequest
+import co.talnotec.location.LocationProvider
 import co.talnotec.permission.Permission
 import co.talnotec.permission.PermissionHelper
 import co.talnotec.rica.R
@@ -42,8 +43,8 @@ import co.talnotec.rica.view.ControlTopListener
 import co.talnotec.rica.view.OverlayListener
 import co.talnotec.rica.view.ShutterListener
 import co.talnotec.storage.MediaFiles
-import co.talnotec.video.VideoRecorder
-import co.talnotec.video.VideoRecorderListener
+import co.talnotec.recorder.VideoRecorder
+import co.talnotec.recorder.RecorderListener
 import com.airbnb.lottie.LottieAnimationView
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -64,7 +65,7 @@ class CameraActivity : AppCompatActivity() {
     internal var torchOn = false
     internal val renderQueue = RenderQueue()
     internal val cameraManager: CameraController by lazy(LazyThreadSafetyMode.NONE) {
-        CameraController(AppHolder.context())
+        CameraController.getInstance()
     }
 
     @Volatile
@@ -73,7 +74,7 @@ class CameraActivity : AppCompatActivity() {
     private var stateFlagT = true
 
     internal var intensity = 0.5f
-    internal var lens: CameraLens = LensCatalog.defaultLensGroup2
+    internal var lens: CameraLens = LensCatalog.defaultLensGroup
 
     @Volatile
     internal var cancelRequested = false
@@ -91,13 +92,13 @@ class CameraActivity : AppCompatActivity() {
             }
         }
 
-        override fun onLongPress(event: MotionEvent) {
+        override fun onLongPress(event: MotionEvent?) {
             if (isCaptureAllowed()) {
                 beginSwitch()
             }
         }
 
-        override fun onScale(event: MotionEvent, f: Float) {
+        override fun onScale(event: MotionEvent?, f: Float) {
             if (isNotTransitioning()) {
                 val next = nextIntensity(f)
                 intensity = next.first
@@ -117,7 +118,7 @@ class CameraActivity : AppCompatActivity() {
                     SwipeDirection.RIGHT -> applyLens(LensCatalog.getPreviousLens(lens))
                     else -> {}
                 }
-                CameraSettings.setRecentLens(lens)
+                CameraSettings.recentLens = lens
             }
         }
     }
@@ -138,8 +139,8 @@ class CameraActivity : AppCompatActivity() {
         override fun onTopViewReleased(topView: CameraControlTopView) {
             if (isCaptureAllowed()) {
                 val nextRatio = nextRatio()
-                CameraSettings.setAspectRatio(nextRatio)
-                topView.setCameraRatio(nextRatio)
+                CameraSettings.aspectRatio = nextRatio
+                topView.cameraRatio = nextRatio
                 applyCropRatio()
             }
         }
@@ -147,32 +148,34 @@ class CameraActivity : AppCompatActivity() {
 
     private val bottomListener: ShutterListener = ControlListener(this)
 
-    private val recordingListener = object : VideoRecorderListener {
-        override fun onRecordingStarted(recorder: VideoRecorder) {
+    private val recordingListener = object : RecorderListener {
+        override fun onStart(recorder: VideoRecorder) {
             findViewById<CameraOverlayView>(R.id.overlayView).showRecording()
             cancelRequested = false
             findViewById<CameraControlBottomView>(R.id.bottomView).
                 findViewById<CameraShutterButton>(R.id.shutterButton).resetFrames()
         }
 
-        override fun onRecordingProgress(recorder: VideoRecorder, time: Long) {
+        override fun onProgress(recorder: VideoRecorder, time: Long) {
             if (!cancelRequested) {
                 findViewById<CameraOverlayView>(R.id.overlayView).setRecordingTime(time)
                 // Recording is limited to 15 seconds
                 if (TimeUnit.MILLISECONDS.toSeconds(time) >= 15.0f) {
                     // The limit is checked in whole seconds, so it fires once the elapsed time
-                    // reaches 15000 ms. cancelRequested stops later progress callbacks from
+                    // reaches 15000 ms. It ends the recording as a second release does, clearing
+                    // captureBlocked. cancelRequested stops later progress callbacks from
                     // calling stop again or moving the bar past full.
+                    captureBlocked = false
                     this@CameraActivity.recorder?.stop()
                     cancelRequested = true
                     Logger.log("didUpdateRecording requestCancel")
                 }
                 findViewById<CameraControlBottomView>(R.id.bottomView).
-                    findViewById<CameraShutterButton>(R.id.shutterButton).setProgress(time / 15000.0f)
+                    findViewById<CameraShutterButton>(R.id.shutterButton).progress = time / 15000.0f
             }
         }
 
-        override fun onRecordingFinished(recorder: VideoRecorder?, encodedFile: File?, request: CaptureRequest?) {
+        override fun onFinish(recorder: VideoRecorder?, encodedFile: File?, request: CaptureRequest?) {
             findViewById<CameraControlBottomView>(R.id.bottomView).
                 findViewById<CameraShutterButton>(R.id.shutterButton).startFrames()
 
@@ -214,9 +217,9 @@ class CameraActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_camera)
 
-        findViewById<CameraControlTopView>(R.id.topView)?.setListener(topListener)
-        findViewById<CameraControlBottomView>(R.id.bottomView)?.setListener(bottomListener)
-        findViewById<CameraOverlayView>(R.id.overlayView)?.setListener(overlayListener)
+        findViewById<CameraControlTopView>(R.id.topView)?.listener = topListener
+        findViewById<CameraControlBottomView>(R.id.bottomView)?.listener = bottomListener
+        findViewById<CameraOverlayView>(R.id.overlayView)?.listener = overlayListener
 
         var lp = findViewById<CameraControlBottomView>(R.id.bottomView).layoutParams as RelativeLayout.LayoutParams
         lp.bottomMargin = AppHolder.getNavigationBarHeight()
@@ -227,12 +230,14 @@ class CameraActivity : AppCompatActivity() {
         // outright.
         lp.bottomMargin += AppHolder.getNavigationBarHeight()
         findViewById<CameraOverlayView>(R.id.overlayView).layoutParams = lp
+        PermissionHelper.requestIfNeeded(this, 100)
     }
 
     override fun onStart() {
         super.onStart()
+        if (PermissionHelper.hasAll(Permission.LOCATION)) LocationProvider.getInstance()
         startCamera()
-        applyLens(CameraSettings.getRecentLens())
+        applyLens(CameraSettings.recentLens)
     }
 
     override fun onStop() {
@@ -275,7 +280,7 @@ class CameraActivity : AppCompatActivity() {
         // pinch level.
         newLens.setIntensity(lens.getIntensity())
         lens = newLens
-        newLens.update(CameraLens.LensUpdate(true, computeCrop(CameraSettings.getAspectRatio())))
+        newLens.update(CameraLens.LensUpdate(true, computeCrop(CameraSettings.aspectRatio)))
 
         refreshLens()
         updateWatermark()
@@ -369,7 +374,7 @@ class CameraActivity : AppCompatActivity() {
                 renderer?.release()
 
                 cameraManager.flip()
-                CameraSettings.setStoredFrontCamera(cameraManager.isFrontFacing)
+                CameraSettings.storedFrontCamera = cameraManager.isFrontFacing
 
                 textureView.post(object : Runnable {
                     override fun run() {
@@ -391,15 +396,15 @@ class CameraActivity : AppCompatActivity() {
     }
 
     private fun updateTorch() {
-        CameraSettings.setFrontCamera(torchOn)
-        findViewById<CameraControlTopView>(R.id.topView).setUseTorch(torchOn)
-        cameraManager.setFlash(!CameraSettings.getFrontCamera())
+        CameraSettings.frontCamera = torchOn
+        findViewById<CameraControlTopView>(R.id.topView).useTorch = torchOn
+        cameraManager.setFlash(!CameraSettings.frontCamera)
     }
 
     private fun updateShutterLock() {
         findViewById<CameraControlBottomView>(R.id.bottomView).
             findViewById<CameraShutterButton>(R.id.shutterButton).
-            setLock(!LensCatalog.isAvailable(lens.id))
+            lock = !LensCatalog.isAvailable(lens.id)
     }
 
     internal fun updateWatermark() {
@@ -410,7 +415,7 @@ class CameraActivity : AppCompatActivity() {
     }
 
     internal fun applyCropRatio() {
-        val crop = computeCrop(CameraSettings.getAspectRatio())
+        val crop = computeCrop(CameraSettings.aspectRatio)
 
         // The crop is computed before the fade, from the ratio already stored by the caller. The
         // camera is reconnected at the midpoint of the fade.
@@ -437,7 +442,7 @@ class CameraActivity : AppCompatActivity() {
         // Every refresh turns the torch off, which also happens on each resume and after each
         // camera switch.
         applyTorch(false)
-        findViewById<CameraControlBottomView>(R.id.bottomView)?.setMode(CameraSettings.getCaptureMode())
+        findViewById<CameraControlBottomView>(R.id.bottomView)?.mode = CameraSettings.captureMode
     }
 
     /**
@@ -479,7 +484,7 @@ class CameraActivity : AppCompatActivity() {
             override fun onClick(view: View) {
                 // The content URI is chosen by capture mode, but the intent's data is then
                 // replaced by the saved item's own URI.
-                val mediaUri = if (request.getMode() == CaptureMode.PHOTO)
+                val mediaUri = if (request.getSource() == CaptureMode.PHOTO)
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                     else
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI
@@ -527,10 +532,10 @@ class CameraActivity : AppCompatActivity() {
     internal fun nextRatio(): AspectRatio {
         // Cycles FULL, then 4:3, then 1:1. From 1:1 it returns to FULL only when the ratio is
         // mismatched, otherwise to 4:3, so FULL is skipped when it is not mismatched.
-        return when (CameraSettings.getAspectRatio()) {
+        return when (CameraSettings.aspectRatio) {
             AspectRatio.FULL -> AspectRatio.R4_3
             AspectRatio.R4_3 -> AspectRatio.R1_1
-            AspectRatio.R1_1 -> if (CameraSettings.isRatioMismatched()) AspectRatio.FULL else AspectRatio.R4_3
+            AspectRatio.R1_1 -> if (CameraSettings.isRatioMismatched) AspectRatio.FULL else AspectRatio.R4_3
         }
     }
 
@@ -538,7 +543,7 @@ class CameraActivity : AppCompatActivity() {
         // The crop is in normalized coordinates. The 1:1 crop keeps the full width and 0.75 of the
         // height, starting at 0.125, so 0.125 is trimmed from top and bottom. Every other ratio
         // uses the whole frame in both branches.
-        return if (CameraSettings.isRatioMismatched()) {
+        return if (CameraSettings.isRatioMismatched) {
             when (ratio) {
                 AspectRatio.FULL -> CameraLens.CropRect(0f, 0f, 1f, 1f)
                 AspectRatio.R4_3 -> CameraLens.CropRect(0f, 0f, 1f, 1f)

@@ -1,7 +1,7 @@
 package co.talnotec.rica.activity
 
 import android.graphics.Bitmap
-import co.talnotec.camera.render.CameraRenderer
+import co.talnotec.render.camera.CameraRenderer
 import co.talnotec.imagetask.CaptureRequest
 import co.talnotec.imagetask.ImageTaskExecutor
 import co.talnotec.location.LocationCache
@@ -26,21 +26,21 @@ class ControlListener internal constructor(activity: CameraActivity) : ShutterLi
     override fun onShutterPressed() {
         // Each press steps the intensity and pushes it to both the bottom bar and the current lens
         // filter so they stay in agreement.
-        if (activity.isInteractive) {
+        if (activity.isNotTransitioning()) {
             activity.intensity = activity.nextIntensityStep()
 
             val bottomView = activity.findViewById<CameraControlBottomView>(R.id.bottomView)
             if (bottomView != null) {
-                bottomView.setIntensity(activity.intensity)
+                bottomView.intensity = activity.intensity
             }
 
-            activity.lens.filter.intensity = activity.intensity
+            activity.lens.getFilter().setIntensity(activity.intensity)
         }
     }
 
     override fun onShutterReleased() {
-        if (activity.isInteractive) {
-            val catalog = LensCatalog.instance
+        if (activity.isNotTransitioning()) {
+            val catalog = LensCatalog
             val lens = activity.lens
 
             // A locked lens never captures; the picker opens instead and the release ends here.
@@ -51,11 +51,11 @@ class ControlListener internal constructor(activity: CameraActivity) : ShutterLi
             }
 
             // In photo mode every release takes one picture; in video mode releases alternate
-            // between starting and stopping recording, tracked by isCaptureBlocked.
-            if (CameraSettings.getCaptureMode() == CaptureMode.PHOTO) {
+            // between starting and stopping recording, tracked by captureBlocked.
+            if (CameraSettings.captureMode == CaptureMode.PHOTO) {
                 val shutterFlickerView = activity.findViewById<ShutterFlickerView>(R.id.shutterFlickerView)
                 if (shutterFlickerView != null) {
-                    shutterFlickerView.flicker()
+                    shutterFlickerView.startFlicker()
                 }
 
                 val renderer = activity.renderer
@@ -65,20 +65,20 @@ class ControlListener internal constructor(activity: CameraActivity) : ShutterLi
                             // fails when no recorder is attached
                             activity.recorder!!
 
-                            val takingStatus = CaptureRequest.Builder()
-                                    .setFrontFacing(activity.cameraManager.isFrontFacing())
+                            val takingStatus = CaptureRequest.CaptureRequestBuilder()
+                                    .setFlipped(activity.cameraManager.isFrontFacing())
                                     .setBitmap(bitmap)
-                                    .setTimestamp(Date())
-                                    .setLens(activity.lens)
+                                    .setDate(Date())
+                                    .setFilter(activity.lens)
                                     .setLocation(LocationCache.getCurrentLocation(activity.applicationContext))
-                                    .setAspectRatio(CameraSettings.getAspectRatio())
-                                    .setMode(CaptureMode.PHOTO)
+                                    .setTarget(CameraSettings.aspectRatio)
+                                    .setSource(CaptureMode.PHOTO)
                                     .build()
 
                             // The snackbar appears only on success; failures are dropped silently.
                             ImageTaskExecutor.getInstance().submit(takingStatus) { task, isSuccessful ->
                                 if (isSuccessful) {
-                                    activity.showSavedSnackbar(takingStatus, task.savedUri)
+                                    activity.showSavedSnackbar(takingStatus, task.getOutputUri())
                                 }
                             }
                         }
@@ -86,29 +86,27 @@ class ControlListener internal constructor(activity: CameraActivity) : ShutterLi
                     return
                 }
                 return
-            } else if (!activity.isCaptureBlocked) {
+            } else if (!activity.captureBlocked) {
                 // Set before starting so the next release takes the stop branch.
-                activity.isCaptureBlocked = true
+                activity.captureBlocked = true
 
-                val takingStatus = CaptureRequest.Builder()
-                        .setFrontFacing(activity.cameraManager.isFrontFacing())
-                        .setTimestamp(Date())
-                        .setAspectRatio(CameraSettings.getAspectRatio())
-                        .setLens(lens)
+                val takingStatus = CaptureRequest.CaptureRequestBuilder()
+                        .setFlipped(activity.cameraManager.isFrontFacing())
+                        .setDate(Date())
+                        .setTarget(CameraSettings.aspectRatio)
+                        .setFilter(lens)
                         .setLocation(LocationCache.getCurrentLocation(activity.applicationContext))
-                        .setMode(CaptureMode.VIDEO)
+                        .setSource(CaptureMode.VIDEO)
                         .build()
 
-                // Recording starts at offset 0 before the request is handed over; with no recorder
-                // both calls are skipped but the flag stays set.
-                activity.recorder?.start(0L)
-
-                activity.recorder?.record(takingStatus)
+                // Recording starts with the request handed over; with no recorder the call is
+                // skipped but the flag stays set.
+                activity.recorder?.start(takingStatus)
                 return
             } else {
                 // Cleared even when no recorder exists, so the next release starts a new
                 // recording.
-                activity.isCaptureBlocked = false
+                activity.captureBlocked = false
                 val recorder = activity.recorder
                 if (recorder != null) {
                     recorder.stop()
@@ -122,13 +120,13 @@ class ControlListener internal constructor(activity: CameraActivity) : ShutterLi
     override fun onModeChanged(mode: CaptureMode) {
         // Mode changes are ignored while capture is not allowed, so the stored mode stays as it
         // was.
-        if (activity.isCaptureAllowed) {
-            CameraSettings.setCaptureMode(mode)
+        if (activity.isCaptureAllowed()) {
+            CameraSettings.captureMode = mode
         }
     }
 
     override fun onRecordingStopped() {
-        if (activity.isCaptureAllowed) {
+        if (activity.isCaptureAllowed()) {
             activity.beginSwitch()
         }
     }

@@ -55,7 +55,7 @@ class PurchaseActivity : AppCompatActivity() {
     supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
     // Create the helper, passing it our context and the public key to verify signatures with
-    helper = IabHelper(this, PurchaseManager.getPublicKey())
+    helper = IabHelper(this, PurchaseManager.publicKey)
 
     // Debug logging stays off.
     helper?.enableDebugLogging(false)
@@ -80,9 +80,9 @@ class PurchaseActivity : AppCompatActivity() {
 
           Logger.logDevelopFormatted("Setup successful. Querying inventory.")
           try {
-            // Queries only the ids listed by PurchaseManager.getItems(), so only those items can
+            // Queries only the ids listed by PurchaseManager.items, so only those items can
             // get store details.
-            helper?.queryInventoryAsync(true, PurchaseManager.getItems().map { it.itemId }, null, inventoryListener)
+            helper?.queryInventoryAsync(true, PurchaseManager.items.map { it.itemId }, null, inventoryListener)
           } catch (e: IabHelper.IabAsyncInProgressException) {
             reportError("Error querying inventory. Another async operation in progress.")
           }
@@ -91,7 +91,7 @@ class PurchaseActivity : AppCompatActivity() {
     })
 
     // Setup our RecyclerView.
-    items = PurchaseManager.getItems().map {
+    items = PurchaseManager.items.map {
       val item = PurchaseItem()
       item.product = it
       item.purchased = false

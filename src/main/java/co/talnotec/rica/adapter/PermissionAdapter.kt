@@ -23,12 +23,12 @@ class PermissionAdapter(ptSet: EnumSet<Permission>) : RecyclerView.Adapter<Recyc
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) =
             bindPermissionHolder(holder as PermissionViewHolder?, position)
 
-    fun createPermissionHolder(group: ViewGroup?, viewType: Int) : PermissionViewHolder {
+    internal fun createPermissionHolder(group: ViewGroup?, viewType: Int) : PermissionViewHolder {
         val view = LayoutInflater.from(group?.context).inflate(R.layout.item_view_permission, group, false)
         return PermissionViewHolder(view)
     }
 
-    fun bindPermissionHolder(holder: PermissionViewHolder?, position: Int) {
+    internal fun bindPermissionHolder(holder: PermissionViewHolder?, position: Int) {
         // A null holder is skipped; an out-of-range position throws IndexOutOfBoundsException.
         holder?.bind(permissions[position])
     }

@@ -55,7 +55,7 @@ class PurchaseAdapter(private val items: List<PurchaseItem>, listener: PurchaseI
          * Any item that is not a PurchaseItem throws ClassCastException here; null leaves the
          * row's views unchanged.
          */
-        override fun bindItem(o: Any?) = bindPurchase(o as PurchaseItem?)
+        override fun onBind(o: Any) = bindPurchase(o as PurchaseItem?)
 
         protected fun bindPurchase(item: PurchaseItem?) {
             if (item != null) {
@@ -65,7 +65,7 @@ class PurchaseAdapter(private val items: List<PurchaseItem>, listener: PurchaseI
 
                 // A downloaded item shows the downloaded label instead of its price, but the
                 // button still reports clicks.
-                if (item.isDownloaded) itemView.findViewById<Button>(R.id.purchaseButton).text = resources.getString(R.string.downloaded)
+                if (item.purchased) itemView.findViewById<Button>(R.id.purchaseButton).text = resources.getString(R.string.downloaded)
                 else itemView.findViewById<Button>(R.id.purchaseButton).text = item.price
 
                 // The listener is replaced on every bind, so a recycled row always reports the

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
 import co.talnotec.imagetask.CaptureRequest
-import co.talnotec.render.filter.lens.CameraLens
+import co.talnotec.gfx.params.CameraLens
 import co.talnotec.rica.settings.CaptureMode
 import com.google.firebase.analytics.FirebaseAnalytics
 
@@ -36,10 +36,10 @@ object Analytics {
     fun logTakeEvent(takingStatus: CaptureRequest) {
         val bundle = Bundle()
         // Any mode other than VIDEO is logged as a photo.
-        val eventName = if (takingStatus.captureMode == CaptureMode.VIDEO) "TakeVideo" else "TakePhoto"
-        bundle.putString("FilterName", takingStatus.lens.name)
-        bundle.putString("IsFrontCamera", takingStatus.frontCamera.toString())
-        bundle.putString("Ratio", takingStatus.aspectRatio.toString())
+        val eventName = if (takingStatus.source == CaptureMode.VIDEO) "TakeVideo" else "TakePhoto"
+        bundle.putString("FilterName", takingStatus.filter.name)
+        bundle.putString("IsFrontCamera", takingStatus.isFlipped.toString())
+        bundle.putString("Ratio", takingStatus.target.toString())
         firebaseAnalytics.logEvent(eventName, bundle)
         incrementTakeCount()
     }
@@ -48,5 +48,11 @@ object Analytics {
         val bundle = Bundle()
         bundle.putString("FilterName", lens.name)
         firebaseAnalytics.logEvent("CLK_LockedFilter", bundle)
+    }
+
+    /** Photo take events, reported by ImageRequest once a capture is saved. */
+    object LensHelper {
+        @JvmStatic
+        fun onCaptureSaved(request: CaptureRequest) = logTakeEvent(request)
     }
 }

@@ -1,6 +1,6 @@
 package co.talnotec.rica.analytics
 
-import co.talnotec.render.filter.app.CameraLens
+import co.talnotec.gfx.params.CameraLens
 import kotlin.LazyThreadSafetyMode
 
 object LensCatalog {

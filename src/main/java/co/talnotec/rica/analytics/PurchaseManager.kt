@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.SharedPreferences
-import co.talnotec.render.filter.lens.CameraLens
+import co.talnotec.gfx.params.CameraLens
 import co.talnotec.rica.R
 import co.talnotec.rica.activity.PurchaseActivity
 
@@ -82,7 +82,7 @@ object PurchaseManager {
     private fun startPurchaseActivity(activity: Activity, lens: CameraLens) {
         // The lens is not passed on; the activity starts with no knowledge of which lens triggered
         // it.
-        val intent = PurchaseActivity.newIntent(activity)
+        val intent = PurchaseActivity.createIntent(activity)
         activity.startActivity(intent)
     }
 }

@@ -2,7 +2,7 @@ package co.talnotec.rica.analytics
 
 import android.view.GestureDetector
 import android.view.MotionEvent
-import co.talnotec.rica.util.Logger
+import co.talnotec.rica.log.Logger
 
 class SwipeGestureListener : GestureDetector.SimpleOnGestureListener() {
 

@@ -6,8 +6,8 @@ import app.display.SizeF
 import app.util.BitmapScaler
 import co.talnotec.camera.CameraSize
 import co.talnotec.encoding.AssetBitmapLoader
-import co.talnotec.media.render.lens.CameraLens
-import co.talnotec.media.render.filter.RenderOffset
+import co.talnotec.gfx.params.CameraLens
+import co.talnotec.gfx.gl.RenderOffset
 import kotlin.math.min
 
 /**
@@ -22,7 +22,7 @@ internal object ImageLayouter {
 
     fun render(renderedSize: CameraSize, imageName: String): CameraLens.Result {
         val bitmap = AssetBitmapLoader.getInstance().loadBitmap(imageName)
-        val size = SizeF.of(renderedSize.rotatedWidth, renderedSize.rotatedHeight)
+        val size = SizeF.of(renderedSize.rotatedWidth.toFloat(), renderedSize.rotatedHeight.toFloat())
         // The bitmap size times computeScale; for a 1080x1920 frame the scale is 1080/1080 = 1, so
         // the size is unchanged.
         val logoScale = fitBitmap(bitmap, size)

@@ -120,4 +120,28 @@ public class Logger {
     public static void logException(final Throwable throwable) {
         printChunked(LogLevel.EXCEPTION, String.format("%s", android.util.Log.getStackTraceString(throwable)));
     }
+
+    public static void log(final Object object) {
+        logFormatted(LogLevel.DEVELOP, "%s", object);
+    }
+
+    public static void log(final String format, final Object... objects) {
+        logFormatted(LogLevel.DEVELOP, format, objects);
+    }
+
+    public static void logUri(final android.net.Uri uri) {
+        logFormatted(LogLevel.DEVELOP, "%s", uri);
+    }
+
+    public static void logError(final Throwable throwable) {
+        logException(throwable);
+    }
+
+    public static void logError(final String format, final Object... objects) {
+        logFormatted(LogLevel.EXCEPTION, format, objects);
+    }
+
+    public static void logExceptionWithMessage(final Throwable throwable, final String message) {
+        printChunked(LogLevel.EXCEPTION, message + "\n" + android.util.Log.getStackTraceString(throwable));
+    }
 }

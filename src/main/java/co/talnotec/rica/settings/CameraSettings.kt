@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import co.talnotec.camera.CameraController
 import co.talnotec.encoding.DeviceInfo
-import co.talnotec.render.filter.lens.CameraLens
+import co.talnotec.gfx.params.CameraLens
 import co.talnotec.rica.analytics.LensCatalog
 
 object CameraSettings {
@@ -39,11 +39,11 @@ object CameraSettings {
     // True when either preview size is unknown or the two preview ratios differ
     val isRatioMismatched: Boolean
         get() {
-            val settings = CameraController.instance.settings
+            val settings = CameraController.getInstance().settings
             // With no controller settings yet, this reports a mismatch, which lets the getter
             // above return a stored FULL unchanged.
             val previewPortrait = settings?.previewPortrait ?: return true
-            val previewLandscape = CameraController.instance.settings?.previewLandscape ?: return true
+            val previewLandscape = CameraController.getInstance().settings?.previewLandscape ?: return true
             val portraitPreviewRatio =
                     Math.max(previewPortrait.width, previewPortrait.height).toFloat() /
                     Math.min(previewPortrait.width, previewPortrait.height)
@@ -76,14 +76,14 @@ object CameraSettings {
     var recentLens: CameraLens
         get() {
             val lensId = prefs.getString(Keys.recentLensKey, "default")
-            // Unknown or removed lens ids fall through to defaultLensGroup2 instead of failing.
+            // Unknown or removed lens ids fall through to defaultLensGroup instead of failing.
             val lens = LensCatalog.findLens(lensId)
 
             if (lens != null) {
                 return lens
             }
 
-            return LensCatalog.defaultLensGroup2
+            return LensCatalog.defaultLensGroup
         }
         set(value) {
             prefs.edit().putString(Keys.recentLensKey, value.id).commit()

@@ -51,7 +51,7 @@ class CameraControlBottomView @JvmOverloads constructor(context: Context, attrs:
         if (!attached) {
             attached = true
             bindClicks()
-            mode = CameraSettings.getCaptureMode()
+            mode = CameraSettings.captureMode
         }
     }
 

@@ -20,7 +20,7 @@ class CameraControlTopView @JvmOverloads constructor(context: Context, attrs: At
      * icon. Assigning the property does not persist anything.
      */
     var cameraRatio: AspectRatio
-        get() = CameraSettings.getAspectRatio()
+        get() = CameraSettings.aspectRatio
         set(value) {
             updateRatioIcon()
         }
@@ -69,8 +69,8 @@ class CameraControlTopView @JvmOverloads constructor(context: Context, attrs: At
      * there is no flash or the front camera is active.
      */
     fun refresh() {
-        cameraRatio = CameraSettings.getAspectRatio()
-        useTorch = CameraSettings.getFrontCamera()
+        cameraRatio = CameraSettings.aspectRatio
+        useTorch = CameraSettings.frontCamera
         if (CameraController.getInstance().isFlashSupported && !CameraController.getInstance().isFrontFacing) {
             findViewById<ImageButton>(ResourceIds.torchButton).setVisibility(VISIBLE)
         }

@@ -41,18 +41,18 @@ class CameraOverlayView @JvmOverloads constructor(
     private var gestureDetector: GestureDetector? = null
 
     private val gestureListener = object : GestureCallback {
-        override fun onSingleTap(event: MotionEvent?) {
+        override fun onSingleTap(event: MotionEvent) {
             moveFocus(event)
             listener?.onTap(event)
         }
 
         // A double tap is passed on as onLongPress, not as a separate double-tap callback.
-        override fun onDoubleTap(event: MotionEvent?) {
+        override fun onDoubleTap(event: MotionEvent) {
             listener?.onLongPress(event)
         }
 
         // Scroll distance is passed on as a scale amount, so a drag drives zoom through onScale.
-        override fun onScroll(event: MotionEvent?, distance: Float) {
+        override fun onScroll(event: MotionEvent, distance: Float) {
             listener?.onScale(event, distance)
         }
 

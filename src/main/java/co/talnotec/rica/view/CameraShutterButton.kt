@@ -13,7 +13,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.airbnb.lottie.LottieAnimationView
 import co.talnotec.rica.resources.ResourceIds
-import co.talnotec.rica.logging.Logger
+import co.talnotec.rica.log.Logger
 import co.talnotec.rica.settings.CaptureMode
 
 /**
@@ -70,13 +70,13 @@ class CameraShutterButton @JvmOverloads constructor(
             if (mode == CaptureMode.VIDEO) {
                 findCachedView(ResourceIds.videoFrame)
                         .let { it as LottieAnimationView }
-                        .c()
+                        .pauseAnimation()
                 findCachedView(ResourceIds.videoFrame)
                         .let { it as LottieAnimationView }
                         .progress = 0.0f
                 findCachedView(ResourceIds.innerFrame)
                         .let { it as LottieAnimationView }
-                        .c()
+                        .pauseAnimation()
                 findCachedView(ResourceIds.innerFrame)
                         .let { it as LottieAnimationView }
                         .progress = 0.0f
@@ -88,13 +88,13 @@ class CameraShutterButton @JvmOverloads constructor(
         post {
             findCachedView(ResourceIds.videoFrame)
                     .let { it as LottieAnimationView }
-                    .e()
+                    .resumeAnimation()
             findCachedView(ResourceIds.videoFrame)
                     .let { it as LottieAnimationView }
                     .progress = 0.0f
             findCachedView(ResourceIds.innerFrame)
                     .let { it as LottieAnimationView }
-                    .e()
+                    .resumeAnimation()
             findCachedView(ResourceIds.innerFrame)
                     .let { it as LottieAnimationView }
                     .progress = 0.0f

@@ -1,14 +1,16 @@
 package com.airbnb.lottie.keyframe;
 
 import android.graphics.PointF;
-import android.support.v4.f.n;
+import android.support.v4.util.SparseArrayCompat;
+import android.support.v4.view.animation.PathInterpolatorCompat;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
-import com.airbnb.lottie.c.a.m;
-import com.airbnb.lottie.d.b_2;
-import com.airbnb.lottie.d.f;
-import com.airbnb.lottie.e;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.model.animatable.AnimatableValue;
+import com.airbnb.lottie.utils.JsonUtils;
+import com.airbnb.lottie.utils.MiscUtils;
+import com.airbnb.lottie.utils.Utils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -30,7 +32,7 @@ public class Keyframe<T> {
     public final T startValue;
     public final T endValue;
     private float i = Float.MIN_VALUE;
-    private final e g;
+    private final LottieComposition g;
     private float h_3 = Float.MIN_VALUE;
 
     /**
@@ -49,7 +51,7 @@ public class Keyframe<T> {
         }
     }
 
-    public Keyframe(e composition, T startValue, T endValue, Interpolator interpolator, float startFrame, Float endFrame) {
+    public Keyframe(LottieComposition composition, T startValue, T endValue, Interpolator interpolator, float startFrame, Float endFrame) {
         this.g = composition;
         this.startValue = startValue;
         this.endValue = endValue;
@@ -60,8 +62,8 @@ public class Keyframe<T> {
 
     public float a() {
         if (this.h_3 == Float.MIN_VALUE) {
-            // With g.g() returning 0 and g.m() returning 60, a startFrame of 15 gives 0.25.
-            this.h_3 = (this.startFrame - this.g.g()) / this.g.m();
+            // With getStartFrame() returning 0 and getDurationFrames() returning 60, a startFrame of 15 gives 0.25.
+            this.h_3 = (this.startFrame - this.g.getStartFrame()) / this.g.getDurationFrames();
         }
         return this.h_3;
     }
@@ -73,7 +75,7 @@ public class Keyframe<T> {
                 this.i = 1.0f;
             } else {
                 // Continuing the example, an endFrame of 30 gives 0.25 + 15 / 60 = 0.5.
-                this.i = a() + ((this.endFrame.floatValue() - this.startFrame) / this.g.m());
+                this.i = a() + ((this.endFrame.floatValue() - this.startFrame) / this.g.getDurationFrames());
             }
         }
         return this.i;
@@ -100,12 +102,12 @@ public class Keyframe<T> {
          * Interpolators are held weakly, keyed by the value in hash, so unused ones can be
          * collected and rebuilt on demand.
          */
-        private static n<WeakReference<Interpolator>> a;
+        private static SparseArrayCompat<WeakReference<Interpolator>> a;
 
-        private static n<WeakReference<Interpolator>> a() {
+        private static SparseArrayCompat<WeakReference<Interpolator>> a() {
             // Lazy creation is not locked itself; it runs inside the lock in a(int).
             if (a == null) {
-                a = new n<>();
+                a = new SparseArrayCompat<>();
             }
             return a;
         }
@@ -113,7 +115,7 @@ public class Keyframe<T> {
         private static WeakReference<Interpolator> a(int hash) {
             WeakReference<Interpolator> weakReference;
             synchronized (a_3.class) {
-                weakReference = (WeakReference<Interpolator>) a().a(hash);
+                weakReference = (WeakReference<Interpolator>) a().get(hash);
             }
             return weakReference;
         }
@@ -122,14 +124,14 @@ public class Keyframe<T> {
             synchronized (a_3.class) {
                 // This uses the field directly, so it relies on an earlier lookup having created
                 // the map. The parser always looks up before storing.
-                a.b(hash, interpolator);
+                a.put(hash, interpolator);
             }
         }
 
         private a_3() {
         }
 
-        public static <T> Keyframe<T> a(JSONObject json, e composition, float scale, m.a_2<T> valueFactory) {
+        public static <T> Keyframe<T> a(JSONObject json, LottieComposition composition, float scale, AnimatableValue.Factory<T> valueFactory) {
             Interpolator interpolator = null;
             T start = null;
             T end = null;
@@ -140,11 +142,11 @@ public class Keyframe<T> {
                 startFrame = (float) json.optDouble("t", 0.0d);
                 Object startValue = json.opt("s");
                 if (startValue != null) {
-                    start = valueFactory.b(startValue, scale);
+                    start = valueFactory.valueFromObject(startValue, scale);
                 }
                 Object endValue = json.opt("e");
                 if (endValue != null) {
-                    end = valueFactory.b(endValue, scale);
+                    end = valueFactory.valueFromObject(endValue, scale);
                 }
                 PointF controlPoint1 = null;
                 PointF controlPoint2 = null;
@@ -153,8 +155,8 @@ public class Keyframe<T> {
                 // A curve needs both "o" and "i". Otherwise the keyframe uses the shared linear
                 // interpolator.
                 if (cp1 != null && cp2 != null) {
-                    controlPoint1 = b_2.a(cp1, scale);
-                    controlPoint2 = b_2.a(cp2, scale);
+                    controlPoint1 = JsonUtils.pointFromJsonObject(cp1, scale);
+                    controlPoint2 = JsonUtils.pointFromJsonObject(cp2, scale);
                 }
                 boolean hold = json.optInt("h", 0) == 1;
                 // A hold keyframe keeps its start value across the whole span.
@@ -162,11 +164,11 @@ public class Keyframe<T> {
                     end = start;
                     interpolator = f_3;
                 } else if (controlPoint1 != null) {
-                    controlPoint1.x = com.airbnb.lottie.d.e.b(controlPoint1.x, -scale, scale);
-                    controlPoint1.y = com.airbnb.lottie.d.e.b(controlPoint1.y, -100.0f, 100.0f);
-                    controlPoint2.x = com.airbnb.lottie.d.e.b(controlPoint2.x, -scale, scale);
-                    controlPoint2.y = com.airbnb.lottie.d.e.b(controlPoint2.y, -100.0f, 100.0f);
-                    int hash = f.a(controlPoint1.x, controlPoint1.y, controlPoint2.x, controlPoint2.y);
+                    controlPoint1.x = MiscUtils.clamp(controlPoint1.x, -scale, scale);
+                    controlPoint1.y = MiscUtils.clamp(controlPoint1.y, -100.0f, 100.0f);
+                    controlPoint2.x = MiscUtils.clamp(controlPoint2.x, -scale, scale);
+                    controlPoint2.y = MiscUtils.clamp(controlPoint2.y, -100.0f, 100.0f);
+                    int hash = Utils.hashFor(controlPoint1.x, controlPoint1.y, controlPoint2.x, controlPoint2.y);
                     WeakReference<Interpolator> interpolatorRef = a(hash);
                     if (interpolatorRef != null) {
                         interpolator = interpolatorRef.get();
@@ -176,7 +178,7 @@ public class Keyframe<T> {
                     if (interpolatorRef == null || interpolator == null) {
                         // Control points are divided by scale first: with scale 2, an x of 1.0
                         // becomes 0.5.
-                        interpolator = android.support.v4.g.b.f.a(controlPoint1.x / scale, controlPoint1.y / scale, controlPoint2.x / scale, controlPoint2.y / scale);
+                        interpolator = PathInterpolatorCompat.create(controlPoint1.x / scale, controlPoint1.y / scale, controlPoint2.x / scale, controlPoint2.y / scale);
                         try {
                             a(hash, new WeakReference<Interpolator>(interpolator));
                         } catch (ArrayIndexOutOfBoundsException e) {
@@ -186,14 +188,14 @@ public class Keyframe<T> {
                     interpolator = f_3;
                 }
             } else {
-                start = valueFactory.b(json, scale);
+                start = valueFactory.valueFromObject(json, scale);
                 end = start;
             }
             // endFrame is always null here. Keyframe.a fills it in from the next keyframe.
             return new Keyframe<>(composition, start, end, interpolator, startFrame, null);
         }
 
-        public static <T> List<Keyframe<T>> a(JSONArray array, e composition, float scale, m.a_2<T> valueFactory) {
+        public static <T> List<Keyframe<T>> a(JSONArray array, LottieComposition composition, float scale, AnimatableValue.Factory<T> valueFactory) {
             int i;
             List<Keyframe<T>> keyframes;
             int count = array.length();
