@@ -91,5 +91,9 @@ public final class AppStart {
         info.facing = facing;
         info.orientation = 90;
         ShadowCamera.addCameraInfo(id, info);
+        // A device's camera reports its focus modes (Robolectric's default parameters have none).
+        Camera camera = Camera.open(id);
+        camera.getParameters().set("focus-mode-values", "auto,continuous-video");
+        camera.release();
     }
 }

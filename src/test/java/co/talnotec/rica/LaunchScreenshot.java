@@ -53,6 +53,7 @@ public class LaunchScreenshot {
         try (OutputStream os = new FileOutputStream(out)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
-        System.out.println("Started " + activity.getClass().getName() + ", screenshot " + out.getAbsolutePath());
+        System.out.println("Started " + activity.getClass().getName() + ", screenshot " + out.getAbsolutePath()
+                + ", camera connected " + co.talnotec.camera.CameraController.getInstance().isConnected());
     }
 }
