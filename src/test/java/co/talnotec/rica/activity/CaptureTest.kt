@@ -45,7 +45,7 @@ class CaptureTest {
     }
 
     private fun click(id: Int) {
-        activity.findViewById<View>(id).performClick()
+        activity.findViewById<View>(id)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -65,6 +65,7 @@ class CaptureTest {
         throw AssertionError("timed out: $what")
     }
 
+    @Suppress("DEPRECATION")
     @Test
     fun photoIsSavedUnderDcimAsJpegWithExifAndLocationAndScanned() {
         LocationProvider.setLastLocation(null)
