@@ -101,7 +101,8 @@ public class BaseEncoder implements MediaEncoder {
     }
 
     public void stop() {
-        if (started && !stopped) {
+        // A configured encoder that never started is released too.
+        if (!stopped) {
             stopped = true;
             unsubscribeAll();
             release();

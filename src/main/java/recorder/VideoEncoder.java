@@ -177,7 +177,7 @@ public class VideoEncoder implements Runnable {
 
     /**
      * Enabled configs get a ReversingMuxer, otherwise a QueueingMuxer. On IOException the muxer
-     * field is left unchanged.
+     * field stays null, and finishRecording ends the recording without output.
      */
     private void startMuxer(EncoderConfig config) {
         try {
@@ -217,6 +217,9 @@ public class VideoEncoder implements Runnable {
         } catch (IOException e) {
             errorSubject.onNext(true);
             e.printStackTrace();
+            // Without this encoder the muxer cannot finish, so it is dropped as a failed muxer is.
+            Optional.ofNullable(muxer).ifPresent(Muxer::stop);
+            muxer = null;
             return;
         }
 
@@ -246,6 +249,8 @@ public class VideoEncoder implements Runnable {
                 audioEncoder = encoderFactory.createAudioEncoder();
             } catch (IOException e) {
                 errorSubject.onNext(true);
+                Optional.ofNullable(muxer).ifPresent(Muxer::stop);
+                muxer = null;
                 return;
             }
 
@@ -269,6 +274,13 @@ public class VideoEncoder implements Runnable {
      */
     private void finishRecording() {
         stopTimeMs = System.currentTimeMillis();
+        if (muxer == null) {
+            // A start step failed, so nothing can be finished: the output is removed, and the
+            // finish is reported after the encoders are released.
+            releaseResources();
+            config.getOutputFile().delete();
+            handler.sendMessage(handler.obtainMessage(RecorderHandler.RECORD_FINISHED));
+        }
         Optional.ofNullable(videoEncoder).ifPresent(BaseEncoder::signalEndOfInputStream);
         Optional.ofNullable(audioEncoder).ifPresent(BaseEncoder::signalEndOfInputStream);
         drainEncoders();

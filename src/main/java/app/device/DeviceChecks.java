@@ -43,8 +43,7 @@ public class DeviceChecks {
    }
 
    public static boolean isNexusDevice() {
-      // This is true only when the model is exactly "NEXUS", ignoring case, so a model name like
-      // "Nexus 5" returns false.
-      return matchesLiteral(getDeviceModel(), "NEXUS");
+      // True when the model name contains "NEXUS", ignoring case, e.g. "Nexus 5".
+      return Pattern.compile(Pattern.quote("NEXUS"), Pattern.CASE_INSENSITIVE).matcher(getDeviceModel()).find();
    }
 }

@@ -88,7 +88,7 @@ public class ExifWriter {
         sb.append("/1,");
         sb.append(seconds);
         // Truncation, not rounding, is used at every step, so each part is rounded down.
-        sb.append("/1000,");
+        sb.append("/1000");
         return sb.toString();
     }
 

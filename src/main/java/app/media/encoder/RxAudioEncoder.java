@@ -78,13 +78,14 @@ public class RxAudioEncoder extends BaseEncoder {
   }
 
   /**
-   * Waits up to 10 ms for a free input buffer. If none is free, this tick reads no audio.
+   * Waits up to 10 ms for a free input buffer. If none is free, this tick reads no audio. The
+   * end-of-stream call waits until a buffer is free, so the flag always reaches the codec.
    */
   private void sendAudioToEncoder(boolean withEndOfStreamSignal) {
     Log.i("TAG", "sendAudioToEncoder is called");
     Log.i("TAG", "sendAudioToEncoder withEndOfStreamSignal=" + withEndOfStreamSignal);
     final ByteBuffer[] buffers = getCodec().getInputBuffers();
-    final int inputBufferIndex = getCodec().dequeueInputBuffer(10000L);
+    final int inputBufferIndex = getCodec().dequeueInputBuffer(withEndOfStreamSignal ? -1L : 10000L);
 
     Log.i("TAG", "sendAudioToEncoder inputBufferIndex=" + inputBufferIndex);
     if (inputBufferIndex >= 0) {

@@ -124,11 +124,12 @@ public class QueueingMuxer implements Muxer {
         if (!started && videoTrack != -1 && audioTrack != -1) {
             startMuxer();
             MediaSample sample;
-            while ((sample = videoPending.poll()) != null) {
+            // A muxer that did not start drains nothing: each sample would be queued again.
+            while (started && (sample = videoPending.poll()) != null) {
                 writeVideoSample(sample);
             }
             // All queued video is written before any queued audio.
-            while ((sample = audioPending.poll()) != null) {
+            while (started && (sample = audioPending.poll()) != null) {
                 writeAudioSample(sample);
             }
         }
@@ -171,9 +172,10 @@ public class QueueingMuxer implements Muxer {
         if (this.muxer != null) {
             try {
                 muxer.stop();
-                muxer.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                muxer.release();
             }
         }
     }

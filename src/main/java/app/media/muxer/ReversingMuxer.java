@@ -67,14 +67,16 @@ public class ReversingMuxer implements Muxer {
         if ((flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
             // Keep writing the buffered samples back and forth
             // until at least three seconds have been written.
-            flushBuffered();
             // Each flush mirrors every buffered timestamp, so lastPresentationTimeUs keeps growing
-            // until it reaches 3,000,000 us (three seconds). With nothing buffered, removeLast
-            // throws.
-            while (lastPresentationTimeUs < 3000000L) {
-                Stream.range(0, 2).forEach(index -> {
-                    flushBuffered();
-                });
+            // until it reaches 3,000,000 us (three seconds). With fewer than two samples nothing
+            // can be mirrored, so the clip is finished as written.
+            if (bufferedSamples.size() > 1) {
+                flushBuffered();
+                while (lastPresentationTimeUs < 3000000L) {
+                    Stream.range(0, 2).forEach(index -> {
+                        flushBuffered();
+                    });
+                }
             }
 
             // Clears each buffered copy and then drops the list, so nothing is kept after the
@@ -156,7 +158,8 @@ public class ReversingMuxer implements Muxer {
 
     private void drainPending() {
         MediaSample sample;
-        while ((sample = pendingSamples.poll()) != null) {
+        // Nothing is drained when the muxer did not start: each sample would be queued again.
+        while (started && (sample = pendingSamples.poll()) != null) {
             writeVideoSample(sample);
             // Each copy is written, and buffered again, before its buffer is cleared.
             sample.getBuffer().clear();
@@ -197,9 +200,10 @@ public class ReversingMuxer implements Muxer {
         if (this.muxer != null) {
             try {
                 muxer.stop();
-                muxer.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                muxer.release();
             }
         }
     }

@@ -48,15 +48,17 @@ public class CameraController {
 	private Exception lastException;
 
 	/**
-	 * Static while the settings maps are per instance; set only after both facings are loaded.
+	 * Static while the settings maps are per instance; set only after both facings are loaded. A
+	 * facing that failed to open, e.g. while busy, leaves it unset, so the next connect loads again.
 	 */
 	private static boolean initialized = false;
 
 	private void loadAllSettings() {
 		loadSettings(Camera.CameraInfo.CAMERA_FACING_FRONT);
+		final boolean frontLoaded = lastException == null;
 		loadSettings(Camera.CameraInfo.CAMERA_FACING_BACK);
 
-		initialized = true;
+		initialized = frontLoaded && lastException == null;
 	}
 
 	public final SparseArrayCompat<CameraSettings> settingsByFacing = new SparseArrayCompat<>(2);
@@ -104,6 +106,7 @@ public class CameraController {
 
 			} catch (final Exception e) {
 				Logger.logExceptionWithMessage(e, "Camera - connect");
+				release();
 			}
 
 			if (isReleased()) {
@@ -159,6 +162,8 @@ public class CameraController {
 			}
 
 			camera = null;
+			// A pending autofocus callback never runs once the camera is released.
+			autoFocusBusy = false;
 		}
 	}
 
@@ -448,10 +453,12 @@ public class CameraController {
 
 	/**
 	 * Assigns camera even when null, so a failed open leaves the controller released. Any camera
-	 * already held is not released here.
+	 * already held is not released here. The camera is stored before its parameters are set, so a
+	 * caller can release it when they throw.
 	 */
 	private void startCamera() {
 		final Camera cam = getCameraOrNull(facing);
+		this.camera = cam;
 
 		if (cam != null) {
 			cam.setErrorCallback((error, c) -> Logger.logError("%d : %s", error, c));
@@ -499,7 +506,6 @@ public class CameraController {
 			cam.setParameters(params);
 		}
 
-		this.camera = cam;
 		if (this.camera != null) {
 			this.autoFocus();
 			this.updateFlash();
@@ -581,8 +587,7 @@ public class CameraController {
 	}
 
 	/**
-	 * Does nothing with one camera. Opens the other facing without releasing the current camera
-	 * first.
+	 * Does nothing with one camera. Releases the current camera, then opens the other facing.
 	 */
 	public void flip() {
 		if (hasMultipleCameras) {
@@ -591,10 +596,12 @@ public class CameraController {
 							? Camera.CameraInfo.CAMERA_FACING_BACK
 							: Camera.CameraInfo.CAMERA_FACING_FRONT);
 
+			release();
 			try {
 				startCamera();
 			} catch (final Exception e) {
 				Logger.logExceptionWithMessage(e, "Camera - flip");
+				release();
 			}
 		}
 	}
@@ -642,8 +649,7 @@ public class CameraController {
 				}
 			} else {
 				if (!autoFocusBusy) {
-					// If autoFocus throws, the callback never runs and the flag stays set,
-					// blocking further requests.
+					// If autoFocus throws, the callback never runs, so the flag is cleared here.
 					autoFocusBusy = true;
 
 					try {
@@ -653,6 +659,7 @@ public class CameraController {
 
 					} catch (final Exception e) {
 						Logger.logExceptionWithMessage(e, "Camera - autoFocus");
+						autoFocusBusy = false;
 					}
 				}
 			}
@@ -690,6 +697,10 @@ public class CameraController {
 					top = (int) (-1000 + (y * 2000)) - size;
 					break;
 			}
+
+			// Kept inside the -1000..1000 area space, which setParameters requires.
+			left = Math.max(-1000, Math.min(left, 1000 - size * 2));
+			top = Math.max(-1000, Math.min(top, 1000 - size * 2));
 
 			final int right = left + (size * 2);
 			final int bottom = top + (size * 2);

@@ -46,8 +46,10 @@ public class ImageRequest {
     public void setListener(ImageCallbacks.Completion.CompletionCallback callback) {
         if (this.listener != callback) {
             this.listener = callback;
-            // Notifies right away, reporting success only if a file was already saved.
-            notifyListener(null);
+            // Notifies right away only if a file was already saved; otherwise the save reports it.
+            if (outputFile != null) {
+                notifyListener(null);
+            }
         }
     }
 

@@ -109,10 +109,15 @@ public class VideoRecorder {
                 // after the encoder has stopped.
                 encoder.setFinishListener(() -> {
 
-                    previewSurface.release();
-                    previewSurface = null;
-                    eglHelper.destroySurface();
-                    eglHelper = null;
+                    // Neither exists when the video encoder could not be created.
+                    if (previewSurface != null) {
+                        previewSurface.release();
+                        previewSurface = null;
+                    }
+                    if (eglHelper != null) {
+                        eglHelper.destroySurface();
+                        eglHelper = null;
+                    }
 
                     // The request is read back from the config extra, not from the argument
                     // captured by start().

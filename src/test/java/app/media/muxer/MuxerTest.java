@@ -1,11 +1,13 @@
 package app.media.muxer;
 
 import static android.media.MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+import static android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import app.media.format.VideoFormatConfig;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 /** ShadowMediaMuxer appends each sample's raw bytes to the file: the bytes show what was written, in order. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +82,35 @@ public class MuxerTest {
         assertArrayEquals(new byte[]{1, 1, 2, 2, 3, 3, 2, 2, 1, 1, 2, 2, 3, 3, 2, 2, 1, 1},
                 Files.readAllBytes(out.toPath()));
         assertEquals(1, finished.get());
+    }
+
+    @Test
+    public void gifFormatAsksANexusForIntervalMinusOneInsteadOfZero() {
+        ShadowBuild.setModel("Nexus 5X");
+        assertEquals(-1, gifFormat().getInteger(MediaFormat.KEY_I_FRAME_INTERVAL));
+        ShadowBuild.setModel("Pixel 5");
+        assertEquals(0, gifFormat().getInteger(MediaFormat.KEY_I_FRAME_INTERVAL));
+    }
+
+    private static MediaFormat gifFormat() {
+        return new VideoFormatConfig("video/avc", 64, 64, COLOR_FormatSurface, 13, 1000, 0).getMediaFormat();
+    }
+
+    @Test(timeout = 20000)
+    public void reversingMuxerFinishesAClipOfOneOrNoSampleAsWritten() throws Exception {
+        for (int samples = 0; samples <= 1; samples++) {
+            File out = tmp.newFile("short" + samples + ".mp4");
+            ReversingMuxer muxer = new ReversingMuxer(out);
+            AtomicInteger finished = new AtomicInteger();
+            muxer.getFinishedSignal().subscribe(v -> finished.incrementAndGet());
+
+            muxer.onVideoFormat(video());
+            if (samples == 1) muxer.writeVideoSample(sample(1, 2, 0, 0));
+            muxer.writeVideoSample(sample(9, 0, 100_000, BUFFER_FLAG_END_OF_STREAM));
+            muxer.stop();
+
+            assertArrayEquals(samples == 1 ? new byte[]{1, 1} : new byte[0], Files.readAllBytes(out.toPath()));
+            assertEquals(1, finished.get());
+        }
     }
 }

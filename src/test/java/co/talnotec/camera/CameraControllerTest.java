@@ -3,6 +3,7 @@ package co.talnotec.camera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
 import co.talnotec.encoding.DeviceInfo;
@@ -57,6 +58,19 @@ public class CameraControllerTest {
         assertEquals("800x600", size(connect(SIZES, FPS, 900)));
         // Nothing near 4:3: the largest size, whatever the bounds and limit.
         assertEquals("1920x1080", size(connect("1280x720,1920x1080", FPS, 900)));
+    }
+
+    @Test
+    public void flipReleasesTheOpenCameraBeforeOpeningTheOtherFacing() {
+        connect(SIZES, FPS, 4096);
+        CameraController cc = CameraController.getInstance();
+        Camera first = ReflectionHelpers.getField(cc, "camera");
+        boolean wasFront = cc.isFrontFacing();
+
+        cc.flip();
+
+        assertTrue(shadowOf(first).isReleased());
+        assertTrue(cc.isFrontFacing() != wasFront && cc.isConnected());
     }
 
     @Test

@@ -94,6 +94,10 @@ public class PassThroughFilter extends GpuFilter
                     p0.x,p0.y,          p2.x,p2.y,
                     p3.x,p3.y,          p1.x,p1.y
             });
+        } else {
+            // Back to the whole texture after an earlier crop.
+            ((Buffer) textureBuffer).position(0);
+            textureBuffer.put(new float[] {0, 0, 1, 0, 0, 1, 1, 1});
         }
 
         program.use();

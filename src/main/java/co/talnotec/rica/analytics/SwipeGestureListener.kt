@@ -8,6 +8,8 @@ class SwipeGestureListener : GestureDetector.SimpleOnGestureListener() {
 
     private var lastY: Float = 0.toFloat()
 
+    private var lastDownTime: Long = 0
+
     private var listener: GestureCallback? = null
 
     fun setListener(listener: GestureCallback) {
@@ -25,9 +27,10 @@ class SwipeGestureListener : GestureDetector.SimpleOnGestureListener() {
             if (Math.abs(e1.y - e2.y) < 200 || Math.abs(e1.x - e2.x) > 200) {
                 return 0.0f
             }
-            if (e2.getAction() == MotionEvent.ACTION_DOWN) {
+            if (e1.getDownTime() != lastDownTime) {
                 // At a fresh gesture the delta is measured from the touch-down point rather than a
                 // stale lastY.
+                lastDownTime = e1.getDownTime()
                 lastY = e1.getY()
             }
 

@@ -98,8 +98,8 @@ class CameraControlBottomView @JvmOverloads constructor(context: Context, attrs:
         var intensityButton = findViewById<LottieAnimationView>(ResourceIds.intensityButton)
         if (intensityButton != null) {
             // Returning true consumes every event, so no click listener on this button is ever
-            // called. ACTION_DOWN notifies onShutterPressed and grows the button; ACTION_UP
-            // shrinks it back.
+            // called. ACTION_DOWN notifies onShutterPressed and grows the button; ACTION_UP or
+            // ACTION_CANCEL shrinks it back.
             intensityButton.setOnTouchListener(object : View.OnTouchListener {
                 override fun onTouch(v: View, event: MotionEvent?): Boolean {
                     event?.let {
@@ -111,7 +111,7 @@ class CameraControlBottomView @JvmOverloads constructor(context: Context, attrs:
 
                             animateShutter(true)
                         }
-                        if (it.action == MotionEvent.ACTION_UP) {
+                        if (it.action == MotionEvent.ACTION_UP || it.action == MotionEvent.ACTION_CANCEL) {
                             animateShutter(false)
                         }
                     }

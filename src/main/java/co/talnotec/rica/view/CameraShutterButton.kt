@@ -107,7 +107,7 @@ class CameraShutterButton @JvmOverloads constructor(
                 // A new animator is built on every event, so a release during the 200ms press
                 // animation can run alongside it.
                 MotionEvent.ACTION_DOWN -> buildPressAnimator().start()
-                MotionEvent.ACTION_UP -> buildReleaseAnimator().start()
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> buildReleaseAnimator().start()
             }
             Logger.log("onTouchEvent $event")
         } else {

@@ -1,5 +1,6 @@
 package co.talnotec.render.filter;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -8,6 +9,8 @@ import co.talnotec.gfx.gl.RenderTarget;
 import co.talnotec.gfx.gl.TextureFrame;
 import co.talnotec.gfx.params.CameraLens;
 import co.talnotec.rica.analytics.LensCatalog;
+import java.nio.Buffer;
+import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,6 +54,12 @@ public class FilterChainTest {
         lens.update(new CameraLens.LensUpdate(true, CameraLens.CropRect.UNIT));
         assertEquals(Size.of(480, 640), chain.applyFilters(in).getTarget().getSize());
         assertEquals(Size.of(180, 240), lens.getBlend().getSize());
+        // The pass-through copies the whole texture again.
+        FloatBuffer coords = ReflectionHelpers.<PassThroughFilter>getField(chain, "passthroughFilter").textureBuffer;
+        float[] read = new float[8];
+        ((Buffer) coords).position(0);
+        coords.get(read);
+        assertArrayEquals(new float[]{0, 0, 1, 0, 0, 1, 1, 1}, read, 0f);
 
         assertNull(chain.applyFilters(TextureFrame.create(new RenderTarget(Size.zero()))).getTarget());
     }

@@ -152,6 +152,11 @@ class CameraActivityTest {
     fun dragStepsInsideTheRangeAndIntensityButtonCycles() {
         val a = launch()
         val overlay = a.findViewById<CameraOverlayView>(R.id.overlayView).listener!!
+        // A fresh drag measures from its own touch-down: its first 2.1 step overshoots and is
+        // dropped, not -0.1 from where the last drag ended.
+        a.gesture(300f, 1000f, 300f, 780f, 300f, 780f)
+        a.gesture(300f, 1000f, 300f, 790f, 300f, 790f)
+        assertEquals(0.5f, a.lens.getIntensity(), 1e-6f)
         overlay.onScale(null, 0.3f)
         assertEquals(0.8f, a.lens.getIntensity(), 1e-6f)
         overlay.onScale(null, 0.3f)

@@ -12,6 +12,8 @@ import co.talnotec.encoding.DeviceInfo
 import co.talnotec.imagetask.CaptureRequest
 import co.talnotec.location.LocationCache
 import co.talnotec.location.LocationProvider
+import co.talnotec.recorder.RecorderListener
+import co.talnotec.recorder.VideoRecorder
 import co.talnotec.rica.AppStart
 import co.talnotec.rica.R
 import co.talnotec.storage.MediaFiles
@@ -38,6 +40,7 @@ class CaptureTest {
         DeviceInfo.maxTextureSize = 4096
         ReflectionHelpers.setStaticField(CameraController::class.java, "instance", null)
         ReflectionHelpers.setStaticField(CameraController::class.java, "initialized", false)
+        ReflectionHelpers.setStaticField(VideoEncoder::class.java, "instance", null)
         AppStart.addCameras()
         AppStart.grantManifestPermissions()
         activity = AppStart.start(AppStart.launcherIntent()) as CameraActivity
@@ -135,5 +138,33 @@ class CaptureTest {
         assertTrue(saved.name.endsWith(".mp4"))
         assertArrayEquals(byteArrayOf(1, 2, 3), saved.readBytes())
         assertFalse(clip.exists())
+    }
+
+    @Test
+    fun recordingWhoseOutputCannotBeOpenedEndsAtStopWithNothingSaved() {
+        open(R.id.videoModeButton)
+        val recorder = activity.recorder!!
+        val app = recorder.listener
+        var finishedFile: File? = null
+        recorder.listener = object : RecorderListener by app {
+            override fun onFinish(recorder: VideoRecorder, videoFile: File?, request: CaptureRequest?) {
+                finishedFile = videoFile
+                app.onFinish(recorder, videoFile, request)
+            }
+        }
+        // A file stands where the temp folder goes, so the muxer cannot open its output.
+        val tempDir = MediaFiles.getTempDir().apply { deleteRecursively(); writeText("") }
+        ShadowMediaScannerConnection.reset()
+
+        click(R.id.shutterButton)
+        frame()
+        waitFor("encoders started") { VideoEncoder.getInstance().isRecording }
+        click(R.id.shutterButton)
+        frame()
+        waitFor("finish reported") { finishedFile != null }
+
+        assertFalse(finishedFile!!.exists())
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty())
+        tempDir.delete()
     }
 }

@@ -41,9 +41,11 @@ class AnalyticsTest {
         FirebaseAnalytics.events.clear()
         val request = CaptureRequest.CaptureRequestBuilder().setFilter(LensCatalog.findLens("2Pay")!!)
                 .setFlipped(true).setTarget(AspectRatio.R1_1).setDate(Date())
+        val told = mutableListOf<Boolean>()
         ImageTaskExecutor.getInstance().submit(request.setSource(CaptureMode.PHOTO)
-                .setBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)).build()) { _, _ -> }
-        for (i in 0 until 100) if (FirebaseAnalytics.events.isEmpty()) AppStart.idle()
+                .setBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)).build()) { _, ok -> told.add(ok) }
+        for (i in 0 until 100) if (told.isEmpty()) AppStart.idle()
+        assertEquals(listOf(true), told) // once, with the result
         Analytics.logTakeEvent(request.setSource(CaptureMode.VIDEO).setBitmap(null).build())
 
         assertEquals(listOf("TakePhoto", "TakeVideo"), FirebaseAnalytics.events.map { it.first })
