@@ -21,26 +21,26 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * One keyframe span from startFrame to endFrame. Fields i and h_3 cache b() and a(), and
+ * One keyframe span from startFrame to endFrame. Fields endProgress and startProgress cache getEndProgress() and getStartProgress(), and
  * Float.MIN_VALUE marks them as not yet computed.
  */
 public class Keyframe<T> {
-    private static final Interpolator f_3 = new LinearInterpolator();
+    private static final Interpolator LINEAR_INTERPOLATOR = new LinearInterpolator();
     public final float startFrame;
     public Float endFrame;
     public final Interpolator interpolator;
     public final T startValue;
     public final T endValue;
-    private float i = Float.MIN_VALUE;
-    private final LottieComposition g;
-    private float h_3 = Float.MIN_VALUE;
+    private float endProgress = Float.MIN_VALUE;
+    private final LottieComposition composition;
+    private float startProgress = Float.MIN_VALUE;
 
     /**
      * Links each endFrame to the next startFrame: start frames 0, 10, 25 give end frames 10, 25
      * and null. The list must be non-empty and mutable, since a trailing keyframe with no
      * startValue is removed.
      */
-    public static void a(List<? extends Keyframe<?>> keyframes) {
+    public static void setEndFrames(List<? extends Keyframe<?>> keyframes) {
         int size = keyframes.size();
         for (int i = 0; i < size - 1; i++) {
             keyframes.get(i).endFrame = keyframes.get(i + 1).startFrame;
@@ -52,7 +52,7 @@ public class Keyframe<T> {
     }
 
     public Keyframe(LottieComposition composition, T startValue, T endValue, Interpolator interpolator, float startFrame, Float endFrame) {
-        this.g = composition;
+        this.composition = composition;
         this.startValue = startValue;
         this.endValue = endValue;
         this.interpolator = interpolator;
@@ -60,36 +60,36 @@ public class Keyframe<T> {
         this.endFrame = endFrame;
     }
 
-    public float a() {
-        if (this.h_3 == Float.MIN_VALUE) {
+    public float getStartProgress() {
+        if (this.startProgress == Float.MIN_VALUE) {
             // With getStartFrame() returning 0 and getDurationFrames() returning 60, a startFrame of 15 gives 0.25.
-            this.h_3 = (this.startFrame - this.g.getStartFrame()) / this.g.getDurationFrames();
+            this.startProgress = (this.startFrame - this.composition.getStartFrame()) / this.composition.getDurationFrames();
         }
-        return this.h_3;
+        return this.startProgress;
     }
 
-    public float b() {
-        if (this.i == Float.MIN_VALUE) {
+    public float getEndProgress() {
+        if (this.endProgress == Float.MIN_VALUE) {
             // A keyframe with no end frame runs to 1.0.
             if (this.endFrame == null) {
-                this.i = 1.0f;
+                this.endProgress = 1.0f;
             } else {
                 // Continuing the example, an endFrame of 30 gives 0.25 + 15 / 60 = 0.5.
-                this.i = a() + ((this.endFrame.floatValue() - this.startFrame) / this.g.getDurationFrames());
+                this.endProgress = getStartProgress() + ((this.endFrame.floatValue() - this.startFrame) / this.composition.getDurationFrames());
             }
         }
-        return this.i;
+        return this.endProgress;
     }
 
-    public boolean c() {
+    public boolean isStatic() {
         // Only keyframes parsed without "t" have no interpolator.
         return this.interpolator == null;
     }
 
-    public boolean a(float progress) {
+    public boolean containsProgress(float progress) {
         // Both bounds are inclusive, so a progress on a boundary matches two neighbouring
         // keyframes.
-        return progress >= a() && progress <= b();
+        return progress >= getStartProgress() && progress <= getEndProgress();
     }
 
     @Override
@@ -97,41 +97,41 @@ public class Keyframe<T> {
         return "Keyframe{startValue=" + this.startValue + ", endValue=" + this.endValue + ", startFrame=" + this.startFrame + ", endFrame=" + this.endFrame + ", interpolator=" + this.interpolator + '}';
     }
 
-    public static class a_3 {
+    public static class Factory {
         /**
          * Interpolators are held weakly, keyed by the value in hash, so unused ones can be
          * collected and rebuilt on demand.
          */
-        private static SparseArrayCompat<WeakReference<Interpolator>> a;
+        private static SparseArrayCompat<WeakReference<Interpolator>> pathInterpolatorCache;
 
-        private static SparseArrayCompat<WeakReference<Interpolator>> a() {
-            // Lazy creation is not locked itself; it runs inside the lock in a(int).
-            if (a == null) {
-                a = new SparseArrayCompat<>();
+        private static SparseArrayCompat<WeakReference<Interpolator>> pathInterpolatorCache() {
+            // Lazy creation is not locked itself; it runs inside the lock in getInterpolator(int).
+            if (pathInterpolatorCache == null) {
+                pathInterpolatorCache = new SparseArrayCompat<>();
             }
-            return a;
+            return pathInterpolatorCache;
         }
 
-        private static WeakReference<Interpolator> a(int hash) {
+        private static WeakReference<Interpolator> getInterpolator(int hash) {
             WeakReference<Interpolator> weakReference;
-            synchronized (a_3.class) {
-                weakReference = (WeakReference<Interpolator>) a().get(hash);
+            synchronized (Factory.class) {
+                weakReference = pathInterpolatorCache().get(hash);
             }
             return weakReference;
         }
 
-        private static void a(int hash, WeakReference<Interpolator> interpolator) {
-            synchronized (a_3.class) {
+        private static void putInterpolator(int hash, WeakReference<Interpolator> interpolator) {
+            synchronized (Factory.class) {
                 // This uses the field directly, so it relies on an earlier lookup having created
                 // the map. The parser always looks up before storing.
-                a.put(hash, interpolator);
+                pathInterpolatorCache.put(hash, interpolator);
             }
         }
 
-        private a_3() {
+        private Factory() {
         }
 
-        public static <T> Keyframe<T> a(JSONObject json, LottieComposition composition, float scale, AnimatableValue.Factory<T> valueFactory) {
+        public static <T> Keyframe<T> newInstance(JSONObject json, LottieComposition composition, float scale, AnimatableValue.Factory<T> valueFactory) {
             Interpolator interpolator = null;
             T start = null;
             T end = null;
@@ -162,14 +162,14 @@ public class Keyframe<T> {
                 // A hold keyframe keeps its start value across the whole span.
                 if (hold) {
                     end = start;
-                    interpolator = f_3;
+                    interpolator = LINEAR_INTERPOLATOR;
                 } else if (controlPoint1 != null) {
                     controlPoint1.x = MiscUtils.clamp(controlPoint1.x, -scale, scale);
                     controlPoint1.y = MiscUtils.clamp(controlPoint1.y, -100.0f, 100.0f);
                     controlPoint2.x = MiscUtils.clamp(controlPoint2.x, -scale, scale);
                     controlPoint2.y = MiscUtils.clamp(controlPoint2.y, -100.0f, 100.0f);
                     int hash = Utils.hashFor(controlPoint1.x, controlPoint1.y, controlPoint2.x, controlPoint2.y);
-                    WeakReference<Interpolator> interpolatorRef = a(hash);
+                    WeakReference<Interpolator> interpolatorRef = getInterpolator(hash);
                     if (interpolatorRef != null) {
                         interpolator = interpolatorRef.get();
                     }
@@ -180,35 +180,34 @@ public class Keyframe<T> {
                         // becomes 0.5.
                         interpolator = PathInterpolatorCompat.create(controlPoint1.x / scale, controlPoint1.y / scale, controlPoint2.x / scale, controlPoint2.y / scale);
                         try {
-                            a(hash, new WeakReference<Interpolator>(interpolator));
+                            putInterpolator(hash, new WeakReference<Interpolator>(interpolator));
                         } catch (ArrayIndexOutOfBoundsException e) {
                         }
                     }
                 } else {
-                    interpolator = f_3;
+                    interpolator = LINEAR_INTERPOLATOR;
                 }
             } else {
                 start = valueFactory.valueFromObject(json, scale);
                 end = start;
             }
-            // endFrame is always null here. Keyframe.a fills it in from the next keyframe.
+            // endFrame is always null here. Keyframe.setEndFrames fills it in from the next keyframe.
             return new Keyframe<>(composition, start, end, interpolator, startFrame, null);
         }
 
-        public static <T> List<Keyframe<T>> a(JSONArray array, LottieComposition composition, float scale, AnimatableValue.Factory<T> valueFactory) {
-            int i;
+        public static <T> List<Keyframe<T>> parseKeyframes(JSONArray array, LottieComposition composition, float scale, AnimatableValue.Factory<T> valueFactory) {
             List<Keyframe<T>> keyframes;
             int count = array.length();
-            // An empty array yields the immutable empty list and skips Keyframe.a, so callers must
+            // An empty array yields the immutable empty list and skips Keyframe.setEndFrames, so callers must
             // not add to it.
             if (count == 0) {
                 keyframes = Collections.emptyList();
             } else {
                 keyframes = new ArrayList<>();
-                for (i = 0; i < count; i++) {
-                    keyframes.add(a(array.optJSONObject(i), composition, scale, valueFactory));
+                for (int i = 0; i < count; i++) {
+                    keyframes.add(newInstance(array.optJSONObject(i), composition, scale, valueFactory));
                 }
-                Keyframe.a(keyframes);
+                Keyframe.setEndFrames(keyframes);
             }
             return keyframes;
         }

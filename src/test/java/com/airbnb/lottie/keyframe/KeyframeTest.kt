@@ -21,7 +21,7 @@ class KeyframeTest {
     private val composition = LottieComposition.Factory.fromJsonSync(RuntimeEnvironment.getApplication().resources,
             JSONObject("""{"v":"4.6.0","w":10,"h":10,"ip":10,"op":70,"fr":30,"layers":[]}"""))
 
-    private fun parse(json: String) = Keyframe.a_3.a(JSONArray(json), composition, 2f, PointFFactory.INSTANCE)
+    private fun parse(json: String) = Keyframe.Factory.parseKeyframes(JSONArray(json), composition, 2f, PointFFactory.INSTANCE)
 
     @Test
     fun parsedKeyframesGetEndFramesAndProgressBounds() {
@@ -30,9 +30,9 @@ class KeyframeTest {
             {"t":40,"s":[8,8],"e":[0,0],"o":{"x":0.3,"y":0},"i":{"x":0.7,"y":1}},{"t":55}]""")
         assertEquals(3, frames.size)
         assertEquals(listOf(25f, 40f, 55f), frames.map { it.endFrame })
-        assertEquals(listOf(0f, 0.25f, 0.25f, 0.5f, 0.5f, 0.75f), frames.flatMap { listOf(it.a(), it.b()) })
-        assertTrue(frames[0].a(0.25f) && frames[1].a(0.25f))
-        assertFalse(frames[1].a(0.51f))
+        assertEquals(listOf(0f, 0.25f, 0.25f, 0.5f, 0.5f, 0.75f), frames.flatMap { listOf(it.startProgress, it.endProgress) })
+        assertTrue(frames[0].containsProgress(0.25f) && frames[1].containsProgress(0.25f))
+        assertFalse(frames[1].containsProgress(0.51f))
         assertEquals(8f, frames[0].endValue.x, 0f)
         assertSame(frames[1].startValue, frames[1].endValue)
         assertTrue(frames[1].interpolator is LinearInterpolator)
@@ -46,7 +46,7 @@ class KeyframeTest {
         assertEquals(6f, only.startValue.y, 0f)
         assertSame(only.startValue, only.endValue)
         assertNull(only.endFrame)
-        assertTrue(only.c())
-        assertEquals(1f, only.b(), 0f)
+        assertTrue(only.isStatic)
+        assertEquals(1f, only.endProgress, 0f)
     }
 }
