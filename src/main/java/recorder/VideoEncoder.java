@@ -1,6 +1,5 @@
 package recorder;
 
-import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -11,19 +10,16 @@ import android.view.Surface;
 import codec.BaseEncoder;
 import app.media.encoder.EncoderFactory;
 import app.media.format.EncoderConfig;
-import media.MediaSample;
 import app.media.muxer.Muxer;
 import app.media.muxer.QueueingMuxer;
 import app.media.muxer.ReversingMuxer;
-import app.util2.ObjectUtils;
+import app.util.ObjectUtils;
 
 import com.annimon.stream.Optional;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-import rx.functions.Action1;
-import rx.functions.Func1;
 import rx.subjects.PublishSubject;
 
 /**
@@ -85,7 +81,7 @@ public class VideoEncoder implements Runnable {
      * Only the first call while a recording thread is alive does anything; later calls return at
      * once and their config is dropped.
      */
-    public void start2(EncoderConfig config) {
+    public void start(EncoderConfig config) {
         synchronized (lock) {
             if (started) {
                 return;
@@ -109,7 +105,7 @@ public class VideoEncoder implements Runnable {
     }
 
     /**
-     * Needs start2 first, because handler is null until the recorder thread has prepared its
+     * Needs start first, because handler is null until the recorder thread has prepared its
      * looper.
      */
     public void stop() {
@@ -146,12 +142,12 @@ public class VideoEncoder implements Runnable {
         synchronized (lock) {
             handler = RecorderHandler.create(looper, this);
             prepared = true;
-            // Wakes start2, which is blocked in lock.wait until prepared is true.
+            // Wakes start, which is blocked in lock.wait until prepared is true.
             lock.notify();
         }
 
         // Blocks until RECORD_FINISHED quits this looper. The state is then reset so a later
-        // start2 can spawn a new thread.
+        // start can spawn a new thread.
         Looper.loop();
 
         synchronized (lock) {
@@ -185,7 +181,7 @@ public class VideoEncoder implements Runnable {
                     new ReversingMuxer(config.getOutputFile()) : new QueueingMuxer(config.getOutputFile());
             muxer.getFinishedSignal()
                     .take(1)
-                    .subscribe((Action1<Void>) aVoid -> {
+                    .subscribe(aVoid -> {
                         // Resources are released before RECORD_FINISHED is posted, so the finish
                         // listener runs after encoders and muxer are stopped.
                         Log.i("TAG", "record finished!");
@@ -227,12 +223,12 @@ public class VideoEncoder implements Runnable {
         // PacketOutput (writeVideoSample).
         videoEncoder.getFormats()
                 .takeWhile(format -> muxer != null)
-                .filter((Func1<MediaFormat, Boolean>) ObjectUtils::isNotNull)
+                .filter(ObjectUtils::isNotNull)
                 .subscribe(FormatSink.create(muxer));
 
         videoEncoder.getPackets()
                 .takeWhile(packet -> muxer != null)
-                .filter((Func1<MediaSample, Boolean>) ObjectUtils::isNotNull)
+                .filter(ObjectUtils::isNotNull)
                 .subscribe(PacketOutput.create(muxer));
 
         if (surfaceListener != null) {
@@ -256,12 +252,12 @@ public class VideoEncoder implements Runnable {
 
             audioEncoder.getFormats()
                     .takeWhile(format -> muxer != null)
-                    .filter((Func1<MediaFormat, Boolean>) ObjectUtils::isNotNull)
+                    .filter(ObjectUtils::isNotNull)
                     .subscribe(FormatOutput.create(muxer));
 
             audioEncoder.getPackets()
                     .takeWhile(packet -> muxer != null)
-                    .filter((Func1<MediaSample, Boolean>) ObjectUtils::isNotNull)
+                    .filter(ObjectUtils::isNotNull)
                     .subscribe(PacketSink.create(muxer));
 
             audioEncoder.start();

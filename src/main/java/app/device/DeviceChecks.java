@@ -27,11 +27,11 @@ public class DeviceChecks {
     */
    @SuppressWarnings("WeakerAccess")
    public static boolean matchesLiteral(String pattern, CharSequence sequence) {
-      boolean bOne = isBlank(pattern);
-      boolean bTwo = isBlank(sequence);
+      boolean patternBlank = isBlank(pattern);
+      boolean sequenceBlank = isBlank(sequence);
       //noinspection SimplifiableIfStatement
-      if (bOne || bTwo) {
-         return bOne && bTwo;
+      if (patternBlank || sequenceBlank) {
+         return patternBlank && sequenceBlank;
       }
       // The pattern is quoted, so it matches as literal text, not as a regex; matches requires the
       // whole sequence to be equal.

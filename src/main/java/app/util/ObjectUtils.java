@@ -5,4 +5,11 @@ public final class ObjectUtils {
         // Two nulls are equal; a null and a non-null value are never equal.
         return (a == b) || (a != null && a.equals(b));
     }
+
+    /**
+     * Non-null check that can be passed as a predicate.
+     */
+    public static boolean isNotNull(Object object) {
+        return object != null;
+    }
 }

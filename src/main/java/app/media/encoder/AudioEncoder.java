@@ -1,5 +1,7 @@
 package app.media.encoder;
 
+import static android.os.Build.VERSION_CODES.LOLLIPOP;
+
 import android.annotation.TargetApi;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -18,7 +20,7 @@ import java.nio.ByteBuffer;
  * Lollipop+ AAC encoder. The codec's async callback asks for input, and each request is filled
  * from the microphone.
  */
-@TargetApi(21)
+@TargetApi(LOLLIPOP)
 public class AudioEncoder extends BaseEncoder {
 
   private long startTimeNanos;

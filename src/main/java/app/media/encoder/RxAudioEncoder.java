@@ -1,5 +1,7 @@
 package app.media.encoder;
 
+import static android.os.Build.VERSION_CODES.JELLY_BEAN_MR2;
+
 import android.annotation.TargetApi;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -18,9 +20,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
-import rx.Observer;
 import rx.Scheduler;
-import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 import rx.subjects.PublishSubject;
 
@@ -28,7 +28,7 @@ import rx.subjects.PublishSubject;
  * Pre-Lollipop AAC encoder that pulls microphone PCM on a 10 ms timer and pushes it into the
  * codec's input buffers itself, instead of using codec callbacks.
  */
-@TargetApi(18)
+@TargetApi(JELLY_BEAN_MR2)
 public class RxAudioEncoder extends BaseEncoder {
 
   /**
@@ -45,7 +45,7 @@ public class RxAudioEncoder extends BaseEncoder {
   public RxAudioEncoder() throws IOException {
     super(MediaCodec.createEncoderByType("audio/mp4a-latm"), new DefaultAudioFormat());
     // Audio is pushed to the encoder on the single-thread executor; the final call passes the end-of-stream flag
-    startStream().takeUntil((Observable) stopSignal).observeOn(scheduler).doOnCompleted(() -> sendAudioToEncoder(true)).subscribe((Action1<Boolean>) withEndOfStreamSignal -> sendAudioToEncoder(withEndOfStreamSignal));
+    startStream().takeUntil(stopSignal).observeOn(scheduler).doOnCompleted(() -> sendAudioToEncoder(true)).subscribe(withEndOfStreamSignal -> sendAudioToEncoder(withEndOfStreamSignal));
     initRecorder();
   }
 
@@ -74,7 +74,7 @@ public class RxAudioEncoder extends BaseEncoder {
     super.start();
     startTimeNanos = System.nanoTime();
     recorder.startRecording();
-    Observable.interval(10L, TimeUnit.MILLISECONDS).takeUntil((Observable) stopSignal).map(tick -> false).subscribe((Observer) startSignal);
+    Observable.interval(10L, TimeUnit.MILLISECONDS).takeUntil(stopSignal).map(tick -> false).subscribe(startSignal);
   }
 
   /**

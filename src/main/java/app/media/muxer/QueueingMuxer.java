@@ -60,7 +60,7 @@ public class QueueingMuxer implements Muxer {
             }
             if ((sample.getInfo().flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 videoDone = true;
-                videoFinished.onNext((Void) null);
+                videoFinished.onNext(null);
             }
         }
     }
@@ -73,14 +73,12 @@ public class QueueingMuxer implements Muxer {
             writeSample(audioTrack, sample);
             if ((sample.getInfo().flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 audioDone = true;
-                audioFinished.onNext((Void) null);
+                audioFinished.onNext(null);
             }
         }
     }
 
-    private void writeSample(int track, MediaSample sample) {
-        int trackIndex = track;
-
+    private void writeSample(int trackIndex, MediaSample sample) {
         int flags = sample.getInfo().flags;
         ByteBuffer buffer = sample.getBuffer();
         MediaCodec.BufferInfo info = sample.getInfo();

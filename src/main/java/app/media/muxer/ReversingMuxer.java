@@ -18,8 +18,6 @@ import java.util.LinkedList;
 import java.util.List;
 
 import com.annimon.stream.Stream;
-import com.annimon.stream.function.Consumer;
-import com.annimon.stream.function.Function;
 import com.jakewharton.rxrelay.PublishRelay;
 
 import rx.Observable;
@@ -39,7 +37,7 @@ public class ReversingMuxer implements Muxer {
     private int trackIndex = -1;
     private boolean started = false;
     /**
-     * Never read or changed in the shown code.
+     * Never read or changed.
      */
     private int frameCount = 1;
     private long lastPresentationTimeUs = -1;
@@ -82,11 +80,11 @@ public class ReversingMuxer implements Muxer {
             // Clears each buffered copy and then drops the list, so nothing is kept after the
             // replay.
             Stream.of(bufferedSamples)
-                    .map((Function<Pair<MediaCodec.BufferInfo, ByteBuffer>, ByteBuffer>) pair -> pair.second)
-                    .forEach((Consumer<Buffer>) Buffer::clear);
+                    .map(pair -> pair.second)
+                    .forEach(Buffer::clear);
             bufferedSamples.clear();
             drained = true;
-            finished.call((Void) null);
+            finished.call(null);
             return;
         }
 
@@ -124,17 +122,17 @@ public class ReversingMuxer implements Muxer {
         long latestPts = lastPresentationTimeUs;
 
         while (bufferedSamples.size() > 0) {
-            final Pair<MediaCodec.BufferInfo, ByteBuffer> p = bufferedSamples.removeLast();
-            final MediaCodec.BufferInfo i = p.first;
-            final ByteBuffer b = p.second;
+            final Pair<MediaCodec.BufferInfo, ByteBuffer> entry = bufferedSamples.removeLast();
+            final MediaCodec.BufferInfo info = entry.first;
+            final ByteBuffer buffer = entry.second;
 
             // Mirror the timestamp around the last written one.
-            latestPts = i.presentationTimeUs =
-                    (lastPresentationTimeUs + (lastPresentationTimeUs - i.presentationTimeUs));
+            latestPts = info.presentationTimeUs =
+                    (lastPresentationTimeUs + (lastPresentationTimeUs - info.presentationTimeUs));
 
-            muxer.writeSampleData(trackIndex, b, i);
+            muxer.writeSampleData(trackIndex, buffer, info);
 
-            flushed.add(p);
+            flushed.add(entry);
         }
 
         // The order is flipped, so the following flush plays in the opposite direction.

@@ -16,7 +16,7 @@ import java.io.IOException;
   /**
    * Surface-input H.264 encoder that is given no codec callback.
    */
-  public VideoEncoder(int width, int height, int frameRate, int birRate, int iFrameInterval) throws IOException {
-    super(MediaCodec.createEncoderByType("video/avc"), new VideoFormatConfig("video/avc", width, height, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface, frameRate, birRate, iFrameInterval));
+  public VideoEncoder(int width, int height, int frameRate, int bitRate, int iFrameInterval) throws IOException {
+    super(MediaCodec.createEncoderByType("video/avc"), new VideoFormatConfig("video/avc", width, height, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface, frameRate, bitRate, iFrameInterval));
   }
 }

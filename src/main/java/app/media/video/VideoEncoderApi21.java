@@ -16,8 +16,8 @@ import java.io.IOException;
   /**
    * Surface-input H.264 encoder that receives codec events through EncoderCallback.
    */
-  public VideoEncoderApi21(int width, int height, int frameRate, int birRate, int iFrameInterval) throws IOException {
-    super(MediaCodec.createEncoderByType("video/avc"), new VideoFormatConfig("video/avc", width, height, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface, frameRate, birRate, iFrameInterval), true);
+  public VideoEncoderApi21(int width, int height, int frameRate, int bitRate, int iFrameInterval) throws IOException {
+    super(MediaCodec.createEncoderByType("video/avc"), new VideoFormatConfig("video/avc", width, height, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface, frameRate, bitRate, iFrameInterval), true);
   }
 
   /**

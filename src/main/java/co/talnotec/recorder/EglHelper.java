@@ -44,7 +44,7 @@ public class EglHelper {
     this.frameWidth = frameWidth;
     this.frameHeight = frameHeight;
 
-    int[] attrib_list = {EGL14.EGL_NONE};
+    int[] surfaceAttribList = {EGL14.EGL_NONE};
 
     // The display is reused from the render queue so the surface and the shared context belong to
     // the same display.
@@ -57,15 +57,15 @@ public class EglHelper {
     context = queue.getEglContext();
     // The surface is created with the config chosen here, which must be compatible with the
     // queue's context for eglMakeCurrent to succeed.
-    this.surface = EGL14.eglCreateWindowSurface(display, config, surface, attrib_list, 0);
+    this.surface = EGL14.eglCreateWindowSurface(display, config, surface, surfaceAttribList, 0);
   }
 
   public void swapBuffers() {
     EGL14.eglSwapBuffers(display, surface);
   }
 
-  public void setPresentationTime(long t) {
-    EGLExt.eglPresentationTimeANDROID(display, surface, t);
+  public void setPresentationTime(long presentationTimeNs) {
+    EGLExt.eglPresentationTimeANDROID(display, surface, presentationTimeNs);
   }
 
   /**

@@ -37,7 +37,7 @@ public class VideoRecorder {
     private VideoEncoder encoder;
     private EglHelper eglHelper;
     public RecorderListener listener;
-    private Surface previewSurface;
+    private Surface inputSurface;
 
     private boolean recording = false;
     /**
@@ -52,13 +52,13 @@ public class VideoRecorder {
     public VideoRecorder(CameraRenderer source) {
         sourceRef = new WeakReference<>(source);
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             encoder = VideoEncoder.getInstance();
         }
     }
 
     public void submitPresentationTime(long presentationTimeNs) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             encoder.setPresentationTime(presentationTimeNs);
         }
     }
@@ -70,7 +70,7 @@ public class VideoRecorder {
     public void start(CaptureRequest request) {
         recording = true;
         sourceRef.get().setFrameCallback((filter, inFrame) -> {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 if (recording) {
                     startRecording(request);
                     long timeMillis = DeviceInfo.getCurrentTimeMillis();
@@ -94,7 +94,7 @@ public class VideoRecorder {
         recording = false;
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void startRecording(CaptureRequest request) {
 
         switch (state) {
@@ -102,7 +102,7 @@ public class VideoRecorder {
                 // The EGL helper can only be built once the encoder exposes its input surface, so
                 // setup waits for this callback.
                 encoder.setSurfaceListener((surface) -> {
-                    previewSurface = surface;
+                    inputSurface = surface;
                     setupEglHelper();
                 });
                 // Releases the input surface and EGL surface before reporting, so onFinish runs
@@ -110,9 +110,9 @@ public class VideoRecorder {
                 encoder.setFinishListener(() -> {
 
                     // Neither exists when the video encoder could not be created.
-                    if (previewSurface != null) {
-                        previewSurface.release();
-                        previewSurface = null;
+                    if (inputSurface != null) {
+                        inputSurface.release();
+                        inputSurface = null;
                     }
                     if (eglHelper != null) {
                         eglHelper.destroySurface();
@@ -121,9 +121,9 @@ public class VideoRecorder {
 
                     // The request is read back from the config extra, not from the argument
                     // captured by start().
-                    CaptureRequest request1 = (CaptureRequest) encoder.getConfig().getExtra("takingStatus");
+                    CaptureRequest configRequest = (CaptureRequest) encoder.getConfig().getExtra("takingStatus");
                     File videoFile = encoder.getConfig().getOutputFile();
-                    if (listener != null) listener.onFinish(this, videoFile, request1);
+                    if (listener != null) listener.onFinish(this, videoFile, configRequest);
                 });
 
                 Pair<Integer, Integer> encodeSize = computeEncodeSize();
@@ -134,7 +134,7 @@ public class VideoRecorder {
                         .putExtra("takingStatus", request)
                         .build();
 
-                encoder.start2(config);
+                encoder.start(config);
 
                 // Presentation times and progress are measured from this moment.
                 startTimeMillis = System.currentTimeMillis();
@@ -147,7 +147,7 @@ public class VideoRecorder {
         }
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void stopRecording() {
 
         switch (state) {
@@ -155,7 +155,7 @@ public class VideoRecorder {
 
                 // Detaching the callback first stops any further frames from reaching the encoder
                 // while it shuts down.
-                sourceRef.get().setFrameCallback((CameraRenderer.FrameCallback) null);
+                sourceRef.get().setFrameCallback(null);
                 encoder.stop();
                 state = 0;
 
@@ -173,7 +173,7 @@ public class VideoRecorder {
             Pair<Integer, Integer> encodeSize = computeEncodeSize();
             eglHelper = new EglHelper(
                     sourceRef.get().getRenderQueue(),
-                    previewSurface,
+                    inputSurface,
                     frameWidth,
                     frameHeight,
                     encodeSize.first,
@@ -191,27 +191,27 @@ public class VideoRecorder {
         float ratio = Math.max((float) frameWidth / (float) frameHeight,
                 (float) frameHeight / (float) frameWidth);
 
-        int _width = 0, _height = 0;
+        int width = 0, height = 0;
 
         if (frameWidth == frameHeight) {
-            _width = pickResolution(1f);
-            _height = pickResolution(1f);
+            width = pickResolution(1f);
+            height = pickResolution(1f);
         } else if (frameWidth > frameHeight) {
-            _width = pickResolution(ratio);
-            _height = Math.round(_width / ratio);
+            width = pickResolution(ratio);
+            height = Math.round(width / ratio);
         } else {
-            _height = pickResolution(ratio);
-            _width = Math.round(_height / ratio);
+            height = pickResolution(ratio);
+            width = Math.round(height / ratio);
         }
 
         Logger.logError(" frameWidth : %s, frameHeight : %s", frameWidth, frameHeight);
         // round both sides up to a multiple of 16
-        int rWidth = _width % 16;
-        int rHeight = _height % 16;
-        _width = _width + (rWidth == 0 ? 0 : 16 - rWidth);
-        _height = _height + (rHeight == 0 ? 0 : 16 - rHeight);
-        Logger.logError("result - W : %s, H : %s", _width, _height);
-        return Pair.create(_width, _height);
+        int rWidth = width % 16;
+        int rHeight = height % 16;
+        width = width + (rWidth == 0 ? 0 : 16 - rWidth);
+        height = height + (rHeight == 0 ? 0 : 16 - rHeight);
+        Logger.logError("result - W : %s, H : %s", width, height);
+        return Pair.create(width, height);
     }
 
     private int pickResolution(float ratio) {
@@ -220,7 +220,7 @@ public class VideoRecorder {
         return (ratio >= 1.95f) ? 1440 : (ratio >= 1.7f) ? 1280 : (ratio >= 1.3f) ? 1080 : 960;
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void drawOffscreen(Drawable filter, TextureFrame inFrame) {
 
         if (eglHelper == null) return;
@@ -234,23 +234,23 @@ public class VideoRecorder {
         EGLSurface readSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_READ);
         EGLContext context = EGL14.eglGetCurrentContext();
 
-        long currentTimeMillis = System.currentTimeMillis() - startTimeMillis;
+        long elapsedMillis = System.currentTimeMillis() - startTimeMillis;
 
-        if (startTimeMillis == 0 || currentTimeMillis < 0) {
+        if (startTimeMillis == 0 || elapsedMillis < 0) {
             eglHelper.setPresentationTime(0);
         } else {
             // Elapsed times that are implausibly large fall back to 0, as an unset start or a
             // negative elapsed time does.
-            if (currentTimeMillis > 1000000000000L) {
+            if (elapsedMillis > 1000000000000L) {
                 eglHelper.setPresentationTime(0);
             } else {
                 // eglPresentationTimeANDROID takes nanoseconds, so the milliseconds are multiplied
                 // by 1,000,000.
-                eglHelper.setPresentationTime(currentTimeMillis * 1000 * 1000);
+                eglHelper.setPresentationTime(elapsedMillis * 1000 * 1000);
             }
         }
 
-        Logger.logError("drawOffScreen timeStamp=" + (currentTimeMillis * 1000));
+        Logger.logError("drawOffScreen timeStamp=" + (elapsedMillis * 1000));
 
         eglHelper.makeCurrent(readSurface);
         eglHelper.draw(filter, inFrame);
