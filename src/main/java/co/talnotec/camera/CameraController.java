@@ -83,10 +83,10 @@ public class CameraController {
 
 	private final boolean hasMultipleCameras = cameraCount > 1;
 
-	private final boolean hasFlash = DeviceInfo.hasSystemFeature2(PackageManager.FEATURE_CAMERA_FLASH);
+	private final boolean hasFlash = DeviceInfo.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 
 	private CameraController() {
-		setFacing(DeviceInfo.isRicaFlagF()
+		setFacing(DeviceInfo.isRicaFrontCamera()
 				? Camera.CameraInfo.CAMERA_FACING_FRONT
 				: Camera.CameraInfo.CAMERA_FACING_BACK);
 	}
@@ -310,9 +310,9 @@ public class CameraController {
 	 */
 	private boolean isSwapped(final int degrees) {
 		final int degree = (degrees % 360 + 360) % 360;
-		final int orientation = degree / 45;
+		final int bucket = degree / 45;
 
-		switch (orientation) {
+		switch (bucket) {
 			case 1:
 			case 2:
 			case 5:
@@ -357,11 +357,11 @@ public class CameraController {
 	 * the target, preferring a closer ratio over a larger size.
 	 */
 	private CameraSize pickSize(final List<CameraSize> sizes, final float aspectRatio,
-								final Size screenSize) { // prefer higher resolution
+								final Size bounds) { // prefer higher resolution
 
 		CameraSize pick = CameraSize.EMPTY;
 		for (final CameraSize size : sizes) {
-			if (size.exceedsBounds(screenSize)) continue;
+			if (size.exceedsBounds(bounds)) continue;
 
 			if (size.isLongerThan(maxPreviewDimension)) continue;
 
@@ -566,11 +566,11 @@ public class CameraController {
 	}
 
 	// true turns the flash off, false switches the torch on
-	public void setFlash(final boolean flash) {
+	public void setFlash(final boolean flashOff) {
 		if (!isReleased() && hasFlash) {
 			try {
 				final Camera.Parameters params = camera.getParameters();
-				if (flash) {
+				if (flashOff) {
 					params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 				} else {
 					params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);

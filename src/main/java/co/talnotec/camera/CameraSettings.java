@@ -12,13 +12,13 @@ public class CameraSettings {
 
 	public final FpsRange fpsRange;
 
-	private final CameraSize previewPortrait;
+	private final CameraSize screenPreviewSize;
 
-	private final CameraSize previewLandscape;
+	private final CameraSize fourThirdsPreviewSize;
 
-	private final CameraSize picturePortrait;
+	private final CameraSize screenPictureSize;
 
-	private final CameraSize pictureLandscape;
+	private final CameraSize fourThirdsPictureSize;
 
 	// not adjusted with orientation
 	private final CameraSize screenSize;
@@ -30,48 +30,48 @@ public class CameraSettings {
 
 	public CameraSettings(final int displayOrientation,
 						  final FpsRange fpsRange,
-						  final CameraSize previewPortrait,
-						  final CameraSize previewLandscape,
-						  final CameraSize picturePortrait,
-						  final CameraSize pictureLandscape) {
+						  final CameraSize screenPreviewSize,
+						  final CameraSize fourThirdsPreviewSize,
+						  final CameraSize screenPictureSize,
+						  final CameraSize fourThirdsPictureSize) {
 
 		this.displayOrientation = displayOrientation;
 
 		this.fpsRange = fpsRange;
 
-		this.previewPortrait = previewPortrait;
+		this.screenPreviewSize = screenPreviewSize;
 
-		this.previewLandscape = previewLandscape;
+		this.fourThirdsPreviewSize = fourThirdsPreviewSize;
 
-		this.picturePortrait = picturePortrait;
+		this.screenPictureSize = screenPictureSize;
 
-		this.pictureLandscape = pictureLandscape;
+		this.fourThirdsPictureSize = fourThirdsPictureSize;
 
 		this.screenSize = new CameraSize(DeviceInfo.getScreenWidth(), DeviceInfo.getScreenHeight());
 
 		this.maxSize = new CameraSize(DeviceInfo.getDisplayWidth(), DeviceInfo.getFourThirdsHeight());
 	}
 
-	private boolean usesPortraitLayout() {
-		return DeviceInfo.isRicaFlagD();
+	private boolean usesFullRatio() {
+		return DeviceInfo.isRicaFullRatio();
 	}
 
 	/**
 	 * Reads the device flag every call, so the result can change if the flag does.
 	 */
 	public CameraSize getPictureSize() {
-		return usesPortraitLayout() ? picturePortrait : pictureLandscape;
+		return usesFullRatio() ? screenPictureSize : fourThirdsPictureSize;
 	}
 
 	public CameraSize getPreviewSize() {
-		return usesPortraitLayout() ? previewPortrait : previewLandscape;
+		return usesFullRatio() ? screenPreviewSize : fourThirdsPreviewSize;
 	}
 
-	public CameraSize getPreviewPortrait() {
-		return previewPortrait;
+	public CameraSize getScreenPreviewSize() {
+		return screenPreviewSize;
 	}
 
-	public CameraSize getPreviewLandscape() {
-		return previewLandscape;
+	public CameraSize getFourThirdsPreviewSize() {
+		return fourThirdsPreviewSize;
 	}
 }

@@ -63,19 +63,19 @@ public final class DeviceInfo {
         return ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
     }
 
-    public static boolean hasSystemFeature2(String feature) {
+    public static boolean hasSystemFeature(String feature) {
         return getContext().getPackageManager().hasSystemFeature(feature);
     }
 
     public static long getCurrentTimeMillis() { return System.currentTimeMillis(); }
 
     /** Start on the front camera: the choice CameraSettings.storedFrontCamera stores. */
-    public static boolean isRicaFlagF() {
+    public static boolean isRicaFrontCamera() {
         return getContext().getSharedPreferences("CameraSetting", Context.MODE_PRIVATE).getBoolean("USE_FRONT", true);
     }
 
     /** The FULL (screen) ratio is chosen, as CameraSettings.aspectRatio stores it. */
-    public static boolean isRicaFlagD() {
+    public static boolean isRicaFullRatio() {
         return AspectRatio.Companion.fromValue(getContext().getSharedPreferences("CameraSetting", Context.MODE_PRIVATE)
                 .getInt("RATIO", 0)) == AspectRatio.FULL;
     }
@@ -91,22 +91,22 @@ public final class DeviceInfo {
     }
 
     private static int queryMaxTextureSize() {
-        EGLDisplay d = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
+        EGLDisplay display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
         int[] v = new int[2];
-        EGL14.eglInitialize(d, v, 0, v, 1);
+        EGL14.eglInitialize(display, v, 0, v, 1);
         EGLConfig[] cfg = new EGLConfig[1];
-        EGL14.eglChooseConfig(d, new int[]{EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+        EGL14.eglChooseConfig(display, new int[]{EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT, EGL14.EGL_NONE}, 0, cfg, 0, 1, v, 0);
-        EGLContext ctx = EGL14.eglCreateContext(d, cfg[0], EGL14.EGL_NO_CONTEXT,
+        EGLContext ctx = EGL14.eglCreateContext(display, cfg[0], EGL14.EGL_NO_CONTEXT,
                 new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE}, 0);
-        EGLSurface s = EGL14.eglCreatePbufferSurface(d, cfg[0],
+        EGLSurface surface = EGL14.eglCreatePbufferSurface(display, cfg[0],
                 new int[]{EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE}, 0);
-        EGL14.eglMakeCurrent(d, s, s, ctx);
+        EGL14.eglMakeCurrent(display, surface, surface, ctx);
         int[] max = new int[1];
         GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, max, 0);
-        EGL14.eglMakeCurrent(d, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
-        EGL14.eglDestroySurface(d, s);
-        EGL14.eglDestroyContext(d, ctx);
+        EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
+        EGL14.eglDestroySurface(display, surface);
+        EGL14.eglDestroyContext(display, ctx);
         return max[0];
     }
 }

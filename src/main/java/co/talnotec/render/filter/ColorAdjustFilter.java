@@ -17,8 +17,8 @@ import lombok.NonNull;
  */
 public class ColorAdjustFilter extends GpuFilter {
 
-    public ColorAdjustFilter(CameraLens context) {
-        super(context);
+    public ColorAdjustFilter(CameraLens lens) {
+        super(lens);
     }
 
     private static final String VERTEX_SHADER =
@@ -87,7 +87,7 @@ public class ColorAdjustFilter extends GpuFilter {
     }
 
     @Override protected boolean isEnabled() {
-        return context.getColorSettings().isEnabled();
+        return lens.getColorSettings().isEnabled();
     }
 
     @Override protected void draw(@NonNull TextureFrame source, @NonNull RenderTarget target) {
@@ -112,9 +112,9 @@ public class ColorAdjustFilter extends GpuFilter {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, source.textureId);
         GLES20.glUniform1i(uniInputTexSampler, 0);
-        GLES20.glUniform1f(uniContrast, context.getColorSettings().contrast);
-        GLES20.glUniform1f(uniBrightness, context.getColorSettings().brightness);
-        GLES20.glUniform1f(uniSaturation, context.getColorSettings().saturation);
+        GLES20.glUniform1f(uniContrast, lens.getColorSettings().contrast);
+        GLES20.glUniform1f(uniBrightness, lens.getColorSettings().brightness);
+        GLES20.glUniform1f(uniSaturation, lens.getColorSettings().saturation);
         // Four vertices as a strip form the full-screen quad from the shared vertex and texture
         // coordinates.
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);

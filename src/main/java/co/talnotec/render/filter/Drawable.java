@@ -19,12 +19,12 @@ public class Drawable extends GpuFilter
     private final boolean swapChannels;
     private ShaderProgram program;
 
-    public Drawable(CameraLens context) {
-        this(context, false);
+    public Drawable(CameraLens lens) {
+        this(lens, false);
     }
 
-    public Drawable(CameraLens context, boolean swapChannels) {
-        super(context);
+    public Drawable(CameraLens lens, boolean swapChannels) {
+        super(lens);
         this.swapChannels = swapChannels;
     }
 

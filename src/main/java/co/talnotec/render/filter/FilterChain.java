@@ -16,48 +16,48 @@ import java.util.concurrent.locks.ReentrantLock;
 public class FilterChain
 {
     private FramebufferCache scratchBuffer;
-    private SpotSampler renderState;
+    private SpotSampler spotSampler;
     private RenderTarget lastFrame;
 
     // filters
     private List<GpuFilter> filters = new ArrayList<>();
 
-    private final CameraLens context;
+    private final CameraLens lens;
     // rearrange the filters at ease
 
     private final PassThroughFilter passthroughFilter;
-    private final HueAdjustFilter secondFilter;
-    private final LookupFilter thirdFilter;
-    private final VignetteFilter fourthFilter;
-    private final ColorAdjustFilter fifthFilter;
+    private final HueAdjustFilter hueAdjustFilter;
+    private final LookupFilter lookupFilter;
+    private final VignetteFilter vignetteFilter;
+    private final ColorAdjustFilter colorAdjustFilter;
     private final LineGraphFilter lineFilter;
-    private final MirrorFilter lastFilter;
+    private final MirrorFilter mirrorFilter;
 
     private final Lock lock = new ReentrantLock();
 
-    public FilterChain(CameraLens context) {
-        this.context = context;
-        passthroughFilter = (PassThroughFilter) new PassThroughFilter(context).setOrder(10);
-        secondFilter = (HueAdjustFilter) new HueAdjustFilter(context).setOrder(20);
-        thirdFilter = (LookupFilter) new LookupFilter(context).setOrder(30);
-        fourthFilter = (VignetteFilter) new VignetteFilter(context).setOrder(40);
-        fifthFilter = (ColorAdjustFilter) new ColorAdjustFilter(context).setOrder(50);
-        lineFilter = (LineGraphFilter) new LineGraphFilter(context).setOrder(60);
-        lastFilter = (MirrorFilter) new MirrorFilter(context).setOrder(70);
+    public FilterChain(CameraLens lens) {
+        this.lens = lens;
+        passthroughFilter = new PassThroughFilter(lens).setOrder(10);
+        hueAdjustFilter = new HueAdjustFilter(lens).setOrder(20);
+        lookupFilter = new LookupFilter(lens).setOrder(30);
+        vignetteFilter = new VignetteFilter(lens).setOrder(40);
+        colorAdjustFilter = new ColorAdjustFilter(lens).setOrder(50);
+        lineFilter = new LineGraphFilter(lens).setOrder(60);
+        mirrorFilter = new MirrorFilter(lens).setOrder(70);
 
         List<GpuFilter> list = new ArrayList<>();
         list.add(passthroughFilter);
-        list.add(secondFilter);
-        list.add(thirdFilter);
-        list.add(fourthFilter);
-        list.add(fifthFilter);
+        list.add(hueAdjustFilter);
+        list.add(lookupFilter);
+        list.add(vignetteFilter);
+        list.add(colorAdjustFilter);
         list.add(lineFilter);
-        list.add(lastFilter);
+        list.add(mirrorFilter);
 
-        if (context.getOptions().reorderLookup) {
+        if (lens.getOptions().reorderLookup) {
             // Must happen before the filters list is built below, the only place here where
             // getOrder is read.
-            thirdFilter.setOrder(25);
+            lookupFilter.setOrder(25);
         }
 
         // run the filters by ascending order
@@ -80,45 +80,45 @@ public class FilterChain
                 filters.clear();
             }
 
-            if (renderState != null) {
-                renderState.release();
-                renderState = null;
+            if (spotSampler != null) {
+                spotSampler.release();
+                spotSampler = null;
             }
         }
     }
 
-    private void updateRenderState() {
+    private void updateSpotSampler() {
         // Sizes the sampler from the buffer just written by the crop pass. A new size replaces the
         // sampler.
         Size size = lastFrame.getSize();
-        if (context.getBlend().isEnabled()) {
-            if (renderState == null) {
+        if (lens.getBlend().isEnabled()) {
+            if (spotSampler == null) {
                 // allocate
-                renderState = new SpotSampler(context, size);
+                spotSampler = new SpotSampler(lens, size);
             } else {
-                if (!size.equals(renderState.getSize())) {
-                    renderState.release();
-                    renderState = new SpotSampler(context, size);
+                if (!size.equals(spotSampler.getSize())) {
+                    spotSampler.release();
+                    spotSampler = new SpotSampler(lens, size);
                 }
             }
         } else {
-            if (renderState != null) {
-                renderState.release();
-                renderState = null;
+            if (spotSampler != null) {
+                spotSampler.release();
+                spotSampler = null;
             }
         }
     }
 
-    private void applyRenderState(TextureFrame frame) {
-        if (context.getBlend().isEnabled()) {
-            // renderState is non-null here because updateRenderState ran just before under the
+    private void updateSpots(TextureFrame frame) {
+        if (lens.getBlend().isEnabled()) {
+            // spotSampler is non-null here because updateSpotSampler ran just before under the
             // same setting.
-            renderState.detectSpots(frame.getTarget());
+            spotSampler.detectSpots(frame.getTarget());
 
             // push to shared state
-            context.getBlend().setSpots(renderState.getSpots());
-            context.getBlend().setSize(renderState.getSize());
-            context.getBlend().setTextureId(renderState.getTextureId());
+            lens.getBlend().setSpots(spotSampler.getSpots());
+            lens.getBlend().setSize(spotSampler.getSize());
+            lens.getBlend().setTextureId(spotSampler.getTextureId());
         }
     }
 
@@ -127,7 +127,7 @@ public class FilterChain
             RenderTarget renderTarget = initialFrame.getTarget();
             if (renderTarget != null) {
                 Size size = renderTarget.getSize();
-                CameraLens.CropRect rect = context.getCrop().getRect();
+                CameraLens.CropRect rect = lens.getCrop().getRect();
                 if (!rect.equals(CameraLens.CropRect.UNIT)) {
                     // Right and bottom act as fractions of the target size. 1920x1080 at 0.5 and
                     // 0.5 gives 960x540, truncated by the cast.
@@ -162,8 +162,8 @@ public class FilterChain
                         // frame. The spots are pushed before LineGraphFilter, at order 60, reads
                         // them. This runs only when this filter is enabled.
                         if (filter instanceof PassThroughFilter) {
-                            updateRenderState();
-                            applyRenderState(frame);
+                            updateSpotSampler();
+                            updateSpots(frame);
                         }
                     }
                 }

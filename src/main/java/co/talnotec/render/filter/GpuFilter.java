@@ -12,15 +12,15 @@ import lombok.NonNull;
 
 public abstract class GpuFilter {
 
-    private int id;
+    private int order;
 
     public int getOrder() {
-        return this.id;
+        return this.order;
     }
 
     @SuppressWarnings("unchecked")
-    public <T extends GpuFilter> T setOrder(final int id) {
-        this.id = id;
+    public <T extends GpuFilter> T setOrder(final int order) {
+        this.order = order;
         return (T) this;
     }
 
@@ -51,9 +51,9 @@ public abstract class GpuFilter {
                 .put(coords);
     }
 
-    protected final CameraLens context;
+    protected final CameraLens lens;
 
-    public GpuFilter(@NonNull CameraLens lens) { this.context = lens; }
+    public GpuFilter(@NonNull CameraLens lens) { this.lens = lens; }
 
     protected abstract void release();
 
@@ -64,9 +64,9 @@ public abstract class GpuFilter {
     @NonNull
     public TextureFrame apply(@NonNull TextureFrame input, @NonNull RenderTarget target) {
         if (isEnabled()) {
-            TextureFrame outputFrame = input;
+            TextureFrame inputFrame = input;
             // input is reassigned below, so the lambda captures this effectively final copy.
-            target.render(() -> draw(outputFrame, target));
+            target.render(() -> draw(inputFrame, target));
 
             input = TextureFrame.create(target);
         }

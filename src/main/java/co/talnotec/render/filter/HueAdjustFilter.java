@@ -90,7 +90,7 @@ public class HueAdjustFilter extends GpuFilter {
     }
 
     @Override
-    protected boolean isEnabled() { return context.getExposure().isEnabled(); }
+    protected boolean isEnabled() { return lens.getExposure().isEnabled(); }
 
     @Override
     protected void draw(@NonNull TextureFrame input, @NonNull RenderTarget target) {
@@ -117,7 +117,7 @@ public class HueAdjustFilter extends GpuFilter {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, input.textureId);
             GLES20.glUniform1i(texture, 0);
 
-            GLES20.glUniform1f(hueAdjust, context.getExposure().value);
+            GLES20.glUniform1f(hueAdjust, lens.getExposure().value);
 
             // Four vertices as a triangle strip make two triangles covering the target.
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);

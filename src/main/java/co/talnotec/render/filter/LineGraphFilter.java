@@ -53,8 +53,8 @@ public class LineGraphFilter extends GpuFilter
     private int lastPointCount = 0;
     private List<RenderOffset> points;
 
-    public LineGraphFilter(CameraLens context) {
-        super(context);
+    public LineGraphFilter(CameraLens lens) {
+        super(lens);
     }
 
     private List<RenderOffset> updateTracks(List<RenderOffset> points) {
@@ -62,14 +62,14 @@ public class LineGraphFilter extends GpuFilter
         // relative change, clamped to 0..1. Going from 20 to 25 spots gives 1 - 5*4/25 = 0.2. A
         // change of a quarter of the current count or more gives 0, and an unchanged count gives
         // 1.
-        float speedFactor1 = Math.min(Math.max(1.0f - Math.abs(lastPointCount - points.size()) * 4.0f / points.size(), 0), 1.0f);
+        float speedFactor = Math.min(Math.max(1.0f - Math.abs(lastPointCount - points.size()) * 4.0f / points.size(), 0), 1.0f);
         lastPointCount = points.size();
 
         // apply some filtering
         for (int i = 0; i < tracks.size(); i++) {
             TrackedPoint t = tracks.get(i);
             for (int j = 0; j < t.history.size(); j++) {
-                t.history.set(j, t.history.get(j) * speedFactor1);
+                t.history.set(j, t.history.get(j) * speedFactor);
             }
         }
 
@@ -86,9 +86,8 @@ public class LineGraphFilter extends GpuFilter
                 }).findFirst().isPresent();
         }).toList();
 
-        List<RenderOffset> figure;
         // new points
-        figure = Stream.of(sortedPoints).filter((q) -> {
+        List<RenderOffset> newPoints = Stream.of(sortedPoints).filter((q) -> {
             return !Stream.of(tracks).filter((t) -> {
                 return t.point.x == q.x && t.point.y == q.y;
             }).findFirst().isPresent();
@@ -120,9 +119,9 @@ public class LineGraphFilter extends GpuFilter
 
         // cull empty tracks
         List<TrackedPoint> emptyTracks = Stream.of(tracks).filter((t) -> {
-            if (context.getCurve().trackMode == 1) {
-                // Decaying weights that favour the newest sample. Keep this identical to the
-                // formula at 137, or tracks would be culled by a different value than the one they
+            if (lens.getCurve().trackMode == 1) {
+                // Decaying weights that favour the newest sample. Keep this identical to the mode 1
+                // formula below, or tracks would be culled by a different value than the one they
                 // are drawn with. A lone 0.005 one frame back gives 0.0005, which is under 0.001,
                 // so the track is culled.
                 float v = t.history.get(0) * 0.5f + t.history.get(1) * 0.1f + t.history.get(2) * 0.01f + t.history.get(3) * 0.001f + t.history.get(4) * 0.0001f + t.history.get(5) * 0.00001f +
@@ -148,7 +147,7 @@ public class LineGraphFilter extends GpuFilter
         for (int i = 0; i < 10; i++)
             emptyHistory.add(0f);
 
-        for (RenderOffset p: figure) {
+        for (RenderOffset p: newPoints) {
             // Each track gets its own copy of the ten zeros. Sharing emptyHistory would make every
             // track use the same list.
             TrackedPoint t = TrackedPoint.create(p, new ArrayList<Float>(emptyHistory));
@@ -163,26 +162,26 @@ public class LineGraphFilter extends GpuFilter
             RenderOffset point = t.point;
             List<Float> history = t.history;
 
-            if (context.getCurve().trackMode == 1) {
-                // Same weights as at 105, and here the sum becomes both z and w. A history of all
-                // ones gives about 0.611.
+            if (lens.getCurve().trackMode == 1) {
+                // Same weights as in the culling above, and here the sum becomes both z and w. A
+                // history of all ones gives about 0.611.
                 float v = history.get(0) * 0.5f + history.get(1) * 0.1f + history.get(2) * 0.01f + history.get(3) * 0.001f + history.get(4) * 0.0001f + history.get(5) * 0.00001f +
                         history.get(6) * 0.000001f;
                 return Stream.of(new RenderOffset[]{RenderOffset.of(point.x, point.y, v, v)});
             } else {
                 // Symmetric weights that sum to 2.1, so a history of all ones gives 2.1. This
-                // becomes w, the value the lambda at 148 reads.
+                // becomes w, the value the final sort below reads.
                 float v = history.get(0) * 0.1f + history.get(1) * 0.13f + history.get(2) * 0.18f + history.get(3) * 0.24f + history.get(4) * 0.4f + history.get(5) * 0.4f +
                         history.get(6) * 0.24f + history.get(7) * 0.18f + history.get(8) * 0.13f + history.get(9) * 0.1f;
 
                 // This z is the value stored when the track was created, scaled by this frame's
                 // fade factor, not the latest sample.
-                return Stream.of(new RenderOffset[]{RenderOffset.of(point.x, point.y, point.z * speedFactor1, v)});
+                return Stream.of(new RenderOffset[]{RenderOffset.of(point.x, point.y, point.z * speedFactor, v)});
             }
         }).toList();
 
-        // The limit of 50 has to match MAX_POINTS_COUNT at 155 and the 50*4 uniform array filled
-        // in render.
+        // The limit of 50 has to match MAX_POINTS_COUNT in prepareResources and the 50*4 uniform
+        // array filled in draw.
         result = Stream.of(result).sortBy((p) -> -p.w).limit(50L).toList();
         return result;
     }
@@ -194,21 +193,21 @@ public class LineGraphFilter extends GpuFilter
             // is built only once. Curve settings changed later take effect only after release()
             // clears lineProgram.
             String fragmentShader = lineShaderTemplate.replaceAll("\\$\\(MAX_POINTS_COUNT\\)", String.valueOf(50))
-                    .replaceAll("\\$\\(pointScale\\)", String.valueOf(context.getCurve().pointScale))
-                    .replaceAll("\\$\\(lineCount\\)", String.valueOf(context.getCurve().lineCount))
-                    .replaceAll("\\$\\(lineWeight\\)", String.valueOf(context.getCurve().lineWeight))
-                    .replaceAll("\\$\\(lineSharpeness\\)", String.valueOf(context.getCurve().lineSharpness))
-                    .replaceAll("\\$\\(lineTail\\)", String.valueOf(context.getCurve().lineTail))
-                    .replaceAll("\\$\\(colorStepOn\\)", String.valueOf(context.getCurve().colorStepOn))
-                    .replaceAll("\\$\\(colorStep20\\)", String.valueOf(context.getCurve().colorStep2[0]))
-                    .replaceAll("\\$\\(colorStep21\\)", String.valueOf(context.getCurve().colorStep2[1]))
-                    .replaceAll("\\$\\(colorStep22\\)", String.valueOf(context.getCurve().colorStep2[2]))
-                    .replaceAll("\\$\\(colorStep10\\)", String.valueOf(context.getCurve().colorStep1[0]))
-                    .replaceAll("\\$\\(colorStep11\\)", String.valueOf(context.getCurve().colorStep1[1]))
-                    .replaceAll("\\$\\(colorStep12\\)", String.valueOf(context.getCurve().colorStep1[2]))
-                    .replaceAll("\\$\\(colorStep13\\)", String.valueOf(context.getCurve().colorStep1[3]))
-                    .replaceAll("\\$\\(colorStep14\\)", String.valueOf(context.getCurve().colorStep1[4]))
-                    .replaceAll("\\$\\(colorStep15\\)", String.valueOf(context.getCurve().colorStep1[5]));
+                    .replaceAll("\\$\\(pointScale\\)", String.valueOf(lens.getCurve().pointScale))
+                    .replaceAll("\\$\\(lineCount\\)", String.valueOf(lens.getCurve().lineCount))
+                    .replaceAll("\\$\\(lineWeight\\)", String.valueOf(lens.getCurve().lineWeight))
+                    .replaceAll("\\$\\(lineSharpeness\\)", String.valueOf(lens.getCurve().lineSharpness))
+                    .replaceAll("\\$\\(lineTail\\)", String.valueOf(lens.getCurve().lineTail))
+                    .replaceAll("\\$\\(colorStepOn\\)", String.valueOf(lens.getCurve().colorStepOn))
+                    .replaceAll("\\$\\(colorStep20\\)", String.valueOf(lens.getCurve().colorStep2[0]))
+                    .replaceAll("\\$\\(colorStep21\\)", String.valueOf(lens.getCurve().colorStep2[1]))
+                    .replaceAll("\\$\\(colorStep22\\)", String.valueOf(lens.getCurve().colorStep2[2]))
+                    .replaceAll("\\$\\(colorStep10\\)", String.valueOf(lens.getCurve().colorStep1[0]))
+                    .replaceAll("\\$\\(colorStep11\\)", String.valueOf(lens.getCurve().colorStep1[1]))
+                    .replaceAll("\\$\\(colorStep12\\)", String.valueOf(lens.getCurve().colorStep1[2]))
+                    .replaceAll("\\$\\(colorStep13\\)", String.valueOf(lens.getCurve().colorStep1[3]))
+                    .replaceAll("\\$\\(colorStep14\\)", String.valueOf(lens.getCurve().colorStep1[4]))
+                    .replaceAll("\\$\\(colorStep15\\)", String.valueOf(lens.getCurve().colorStep1[5]));
 
             String vertexShader = "" +
                     "attribute vec4 position;\n" +
@@ -281,12 +280,12 @@ public class LineGraphFilter extends GpuFilter
 
         // Rebuilt when the blend size changes, releasing the old one first so its GL objects are
         // not leaked.
-        if (framebuffer == null || !framebuffer.getSize().equals(context.getBlend().getSize())) {
+        if (framebuffer == null || !framebuffer.getSize().equals(lens.getBlend().getSize())) {
 
             if (framebuffer != null) {
                 framebuffer.release();
             }
-            framebuffer = new RenderTarget(context.getBlend().getSize());
+            framebuffer = new RenderTarget(lens.getBlend().getSize());
         }
     }
 
@@ -310,7 +309,7 @@ public class LineGraphFilter extends GpuFilter
 
     @Override
     protected boolean isEnabled() {
-        return context.getBlend().isEnabled() && context.getCurve().isEnabled();
+        return lens.getBlend().isEnabled() && lens.getCurve().isEnabled();
     }
 
     @Override
@@ -321,7 +320,7 @@ public class LineGraphFilter extends GpuFilter
         if (!lineProgram.isValid() || !blendProgram.isValid())
             return;
 
-        this.points = updateTracks(context.getBlend().getSpots());
+        this.points = updateTracks(lens.getBlend().getSpots());
 
         // first: render lines to texture (render program)
         ShaderProgram.debugLog("p1");
@@ -346,13 +345,13 @@ public class LineGraphFilter extends GpuFilter
 
             // The blend texture sits on unit 2, and the sampler uniform must name the same unit.
             GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, context.getBlend().getTextureId());
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, lens.getBlend().getTextureId());
             GLES20.glUniform1i(uInputImageTexture, 2);
 
             GLES20.glUniform2f(uSize, framebuffer.getSize().width, framebuffer.getSize().height);
-            GLES20.glUniform1i(uPointType, context.getCurve().pointType);
-            GLES20.glUniform4f(uPointColor, context.getCurve().pointColor[0], context.getCurve().pointColor[1], context.getCurve().pointColor[2], context.getCurve().pointColor[3]);
-            GLES20.glUniform1f(uIntensity, context.getBlend().getIntensity());
+            GLES20.glUniform1i(uPointType, lens.getCurve().pointType);
+            GLES20.glUniform4f(uPointColor, lens.getCurve().pointColor[0], lens.getCurve().pointColor[1], lens.getCurve().pointColor[2], lens.getCurve().pointColor[3]);
+            GLES20.glUniform1f(uIntensity, lens.getBlend().getIntensity());
 
             // calculate uniform inputs
             float uniformArray[] = new float[50*4];
@@ -418,7 +417,7 @@ public class LineGraphFilter extends GpuFilter
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, framebuffer.getTextureId());
             GLES20.glUniform1i(uInputImageTexture2, 2);
 
-            GLES20.glUniform1i(uBlendType, context.getCurve().blendType);
+            GLES20.glUniform1i(uBlendType, lens.getCurve().blendType);
 
             ((Buffer) vertexBuffer).position(0);
             GLES20.glVertexAttribPointer(aPosition, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);

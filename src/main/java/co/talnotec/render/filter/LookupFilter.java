@@ -126,7 +126,7 @@ public class LookupFilter extends GpuFilter {
     }
 
     @Override
-    protected boolean isEnabled() { return context.getLabel().isEnabled(); }
+    protected boolean isEnabled() { return lens.getLabel().isEnabled(); }
 
     @Override
     protected void draw(@NonNull TextureFrame input, @NonNull RenderTarget target) {
@@ -166,7 +166,7 @@ public class LookupFilter extends GpuFilter {
 
             // At 1.0 or more, the mapped color replaces the input. Below that, it blends linearly,
             // so 0.25 keeps 75% of the original. Alpha is always written as 1.
-            GLES20.glUniform1f(intensity, context.getIntensity());
+            GLES20.glUniform1f(intensity, lens.getIntensity());
 
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glDisableVertexAttribArray(position);

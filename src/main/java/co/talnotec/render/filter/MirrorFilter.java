@@ -77,7 +77,7 @@ public class MirrorFilter extends GpuFilter {
     }
 
     @Override
-    protected boolean isEnabled() { return context.getOverlay().isEnabled(); }
+    protected boolean isEnabled() { return lens.getOverlay().isEnabled(); }
 
     @Override
     protected void draw(@NonNull TextureFrame input, @NonNull RenderTarget target) {
@@ -88,7 +88,7 @@ public class MirrorFilter extends GpuFilter {
             if (overlayTexture == -1) {
                 // Uploaded once; a later overlay bitmap is not picked up until release() resets
                 // this to -1.
-                overlayTexture = GlTextures.load(context.getOverlay().bitmap, -1, false);
+                overlayTexture = GlTextures.load(lens.getOverlay().bitmap, -1, false);
             }
 
             final int position = program.getAttributeLocation("position");
@@ -113,7 +113,7 @@ public class MirrorFilter extends GpuFilter {
 
             // render mirror texture
             {
-                final Size mirrorSize  = Size.of(context.getOverlay().bitmap.getWidth(), context.getOverlay().bitmap.getHeight());
+                final Size mirrorSize  = Size.of(lens.getOverlay().bitmap.getWidth(), lens.getOverlay().bitmap.getHeight());
                 final Size renderSize  = input.getTarget().getSize();
                 // One render pixel in 0..1 units; a width of 1080 gives about 0.000926.
                 final float widthStep  = 1f / renderSize.width;
@@ -122,8 +122,8 @@ public class MirrorFilter extends GpuFilter {
                 // offset.y counts from the top, but GL counts from the bottom. With a height of
                 // 1920, a 192-pixel bitmap covers 0.1, so an offset.y of 0.05 puts the lower edge
                 // at 0.85.
-                RenderOffset mirrorOffset = RenderOffset.of(context.getOverlay().offset.x,
-                        (1f - context.getOverlay().offset.y - mirrorSize.height * heightStep));
+                RenderOffset mirrorOffset = RenderOffset.of(lens.getOverlay().offset.x,
+                        (1f - lens.getOverlay().offset.y - mirrorSize.height * heightStep));
 
                 // Maps 0..1 to clip space with v * 2 - 1, so 0.85 becomes 0.7.
                 RenderOffset topleftPoint = RenderOffset.of(mirrorOffset.x * 2 - 1, mirrorOffset.y * 2 - 1);

@@ -20,8 +20,8 @@ public class PassThroughFilter extends GpuFilter
 {
     private ShaderProgram program;
 
-    public PassThroughFilter(CameraLens context) {
-        super(context);
+    public PassThroughFilter(CameraLens lens) {
+        super(lens);
     }
 
     private void initProgram() {
@@ -61,7 +61,7 @@ public class PassThroughFilter extends GpuFilter
 
     @Override
     protected boolean isEnabled() {
-        return context.getCrop().isEnabled();
+        return lens.getCrop().isEnabled();
     }
 
     @Override
@@ -73,9 +73,9 @@ public class PassThroughFilter extends GpuFilter
         // The crop rect's right and bottom are read as width and height. For example, left 0.1,
         // top 0.2, right 0.5 and bottom 0.5 give texture corners (0.1, 0.3) and (0.6, 0.8), with y
         // flipped for GL's bottom-left origin.
-        if (!context.getCrop().getRect().equals(CameraLens.CropRect.UNIT))
+        if (!lens.getCrop().getRect().equals(CameraLens.CropRect.UNIT))
         {
-            CameraLens.CropRect rect = context.getCrop().getRect();
+            CameraLens.CropRect rect = lens.getCrop().getRect();
 
             float ox = rect.left;
             float oy = rect.top;

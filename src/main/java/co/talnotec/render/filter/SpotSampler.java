@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class SpotSampler {
 
-    private final CameraLens context;
+    private final CameraLens lens;
     private ShaderProgram effectProgram;
     private ShaderProgram copyProgram;
     private RenderTarget scaledTarget;
@@ -31,8 +31,8 @@ public class SpotSampler {
     private ByteBuffer pixelBuffer;
     private List<RenderOffset> spots = new ArrayList<>();
 
-    public SpotSampler(CameraLens context, Size inputSizeBase) {
-        this.context = context;
+    public SpotSampler(CameraLens lens, Size inputSize) {
+        this.lens = lens;
         effectProgram = new ShaderProgram(VERTEX_SHADER, fragmentShader);
         effectProgram.registerAttribute("position");
         effectProgram.registerAttribute("inputTextureCoordinate");
@@ -45,7 +45,7 @@ public class SpotSampler {
         copyProgram.registerUniform("inputImageTexture");
         // Width is fixed at 180 and height keeps the input aspect. Example: a 1080x1920 input
         // gives 180x320, and downSize is 90x160.
-        Size size = Size.of(180, (int) (180f / inputSizeBase.width * inputSizeBase.height));
+        Size size = Size.of(180, (int) (180f / inputSize.width * inputSize.height));
         Size downSize = Size.of((int) (size.width / 2f), (int) (size.height / 2f));
         // The fields are always null here, so each target is created; the size checks only matter
         // if this code is moved into a reusable resize path.
@@ -137,7 +137,7 @@ public class SpotSampler {
             GLES20.glUniform1i(effectProgram.getUniformLocation("inputImageTexture"), 0);
             // The size is in pixels of effectTarget, the same size as the scaled input.
             GLES20.glUniform2fv(effectProgram.getUniformLocation("size"), 1, new float[]{effectTarget.getSize().width, effectTarget.getSize().height}, 0);
-            GLES20.glUniform1f(effectProgram.getUniformLocation("intensity"), context.getSpotSettings().getIntensity());
+            GLES20.glUniform1f(effectProgram.getUniformLocation("intensity"), lens.getSpotSettings().getIntensity());
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glDisableVertexAttribArray(effectProgram.getAttributeLocation("position"));
             GLES20.glDisableVertexAttribArray(effectProgram.getAttributeLocation("inputTextureCoordinate"));
@@ -181,7 +181,7 @@ public class SpotSampler {
                     // Coordinates are scaled by 2 back up to the scaledTarget grid, and y is
                     // flipped because GL rows start at the bottom. Example: x=10, y=0 with h=160
                     // gives (20, 320).
-                    spotsNew.add(RenderOffset.of((float) (x * 2), (float) ((h - y) * 2), spotR, spotR));
+                    spotsNew.add(RenderOffset.of(x * 2, (h - y) * 2, spotR, spotR));
                 }
             }
         }

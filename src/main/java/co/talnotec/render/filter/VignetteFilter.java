@@ -97,7 +97,7 @@ public class VignetteFilter extends GpuFilter {
     }
 
     @Override
-    protected boolean isEnabled() { return context.getVignette().isEnabled(); }
+    protected boolean isEnabled() { return lens.getVignette().isEnabled(); }
 
     @Override
     protected void draw(@NonNull TextureFrame input, @NonNull RenderTarget target) {
@@ -130,19 +130,19 @@ public class VignetteFilter extends GpuFilter {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, input.textureId);
             GLES20.glUniform1i(texture, 0);
 
-            GLES20.glUniform1i(type, context.getVignette().type);
+            GLES20.glUniform1i(type, lens.getVignette().type);
             // Reads three floats from index 0 of the color array, which must hold at least that
             // many.
-            GLES20.glUniform3fv(vignetteColor, 1, context.getVignette().color, 0);
+            GLES20.glUniform3fv(vignetteColor, 1, lens.getVignette().color, 0);
             // start and end are distances in texture-coordinate units, the same units as d in the
             // shader.
-            GLES20.glUniform1f(vignetteStart, context.getVignette().start);
-            GLES20.glUniform1f(vignetteEnd, context.getVignette().end);
+            GLES20.glUniform1f(vignetteStart, lens.getVignette().start);
+            GLES20.glUniform1f(vignetteEnd, lens.getVignette().end);
 
             // The shader only tests useHighlight > 0, so 1 and 0 act as an on/off flag.
-            GLES20.glUniform1i(highlightUse, (context.getVignette().highlight.isEnabled()) ? 1 : 0);
-            GLES20.glUniform1f(highlightEnd, context.getVignette().highlight.end);
-            GLES20.glUniform1f(highlightWeight, context.getVignette().highlight.weight);
+            GLES20.glUniform1i(highlightUse, (lens.getVignette().highlight.isEnabled()) ? 1 : 0);
+            GLES20.glUniform1f(highlightEnd, lens.getVignette().highlight.end);
+            GLES20.glUniform1f(highlightWeight, lens.getVignette().highlight.weight);
 
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glDisableVertexAttribArray(position);

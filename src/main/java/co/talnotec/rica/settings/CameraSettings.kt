@@ -42,19 +42,19 @@ object CameraSettings {
             val settings = CameraController.getInstance().settings
             // With no controller settings yet, this reports a mismatch, which lets the getter
             // above return a stored FULL unchanged.
-            val previewPortrait = settings?.previewPortrait ?: return true
-            val previewLandscape = CameraController.getInstance().settings?.previewLandscape ?: return true
-            val portraitPreviewRatio =
-                    Math.max(previewPortrait.width, previewPortrait.height).toFloat() /
-                    Math.min(previewPortrait.width, previewPortrait.height)
-            val landscapePreviewRatio =
-                    Math.max(previewLandscape.width, previewLandscape.height).toFloat() /
-                    Math.min(previewLandscape.width, previewLandscape.height)
+            val screenPreviewSize = settings?.screenPreviewSize ?: return true
+            val fourThirdsPreviewSize = CameraController.getInstance().settings?.fourThirdsPreviewSize ?: return true
+            val screenPreviewRatio =
+                    Math.max(screenPreviewSize.width, screenPreviewSize.height).toFloat() /
+                    Math.min(screenPreviewSize.width, screenPreviewSize.height)
+            val fourThirdsPreviewRatio =
+                    Math.max(fourThirdsPreviewSize.width, fourThirdsPreviewSize.height).toFloat() /
+                    Math.min(fourThirdsPreviewSize.width, fourThirdsPreviewSize.height)
 
             // Ratios are taken long side over short, so orientation does not matter; for example
             // 1920x1080 gives 1.78 and 1440x1080 gives 1.33, a difference of 0.44, which counts as
             // mismatched.
-            return Math.abs(portraitPreviewRatio - landscapePreviewRatio) >= 0.1
+            return Math.abs(screenPreviewRatio - fourThirdsPreviewRatio) >= 0.1
         }
 
     val isFullRatioAvailable: Boolean
@@ -89,7 +89,7 @@ object CameraSettings {
             prefs.edit().putString(Keys.recentLensKey, value.id).commit()
         }
 
-    var frontCamera: Boolean = false
+    var torchOn: Boolean = false
     var captureMode = CaptureMode.VIDEO
     private var enabled = true
 

@@ -31,12 +31,11 @@ public class ShutterFlickerView extends View {
 
     public ShutterFlickerView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ShutterFlickerView, defStyleAttr, 0);
-        // Index 0 is the first attribute of the styleable. Without that attribute the paint is
-        // transparent and nothing shows.
-        paint.setColor(a.getColor(0, Color.TRANSPARENT));
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ShutterFlickerView, defStyleAttr, 0);
+        // Without the flickerColor attribute the paint is transparent and nothing shows.
+        paint.setColor(attributes.getColor(R.styleable.ShutterFlickerView_flickerColor, Color.TRANSPARENT));
         // The typed array must be recycled once it has been read.
-        a.recycle();
+        attributes.recycle();
         paint.setStyle(Paint.Style.FILL);
     }
 
@@ -49,12 +48,12 @@ public class ShutterFlickerView extends View {
         final float centerY = h * 0.5F;
         // The value is the full diagonal, so the rectangle reaches past every edge. For 300 by 400
         // it is 500, giving -350..650 across and -300..700 down.
-        final float halfDiagonalLength =
+        final float diagonalLength =
                 (float) Math.sqrt(Math.pow(w, 2) + Math.pow(h, 2));
-        bounds.set((centerX - halfDiagonalLength),
-                (centerY - halfDiagonalLength),
-                (centerX + halfDiagonalLength),
-                (centerY + halfDiagonalLength));
+        bounds.set((centerX - diagonalLength),
+                (centerY - diagonalLength),
+                (centerX + diagonalLength),
+                (centerY + diagonalLength));
     }
 
     @Override
