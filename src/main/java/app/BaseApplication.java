@@ -9,11 +9,10 @@ public abstract class BaseApplication extends Application {
      */
     private volatile static BaseApplication instance;
 
-    @SuppressWarnings({"unchecked"})
     public static <T extends BaseApplication> T getInstance(Class<T> c) {
         // Class.cast throws ClassCastException when the application is not of type c, and passes
         // null through before onCreate.
-        return (T) c.cast(instance);
+        return c.cast(instance);
     }
 
     //

@@ -7,7 +7,6 @@ import android.content.ContextWrapper;
 import android.support.v4.app.ActivityCompat;
 
 import com.annimon.stream.Optional;
-import com.annimon.stream.function.Consumer;
 
 public final class ActivityUtils {
 
@@ -17,14 +16,14 @@ public final class ActivityUtils {
 
         // single
         if (c.isInstance(context)) {
-            activity = (Activity) c.cast(context);
+            activity = c.cast(context);
         }
 
         // wrapped
         else if (context instanceof ContextWrapper) {
             context = ((ContextWrapper) context).getBaseContext();
             if (c.isInstance(context)) {
-                activity = (Activity) c.cast(context);
+                activity = c.cast(context);
             }
         }
 
@@ -35,6 +34,6 @@ public final class ActivityUtils {
         // Finishing is skipped when no Activity is found, so a non-activity context is silently
         // ignored.
         Optional.ofNullable(findActivity(context, Activity.class))
-                .ifPresent((Consumer<Activity>) ActivityCompat::finishAfterTransition);
+                .ifPresent(ActivityCompat::finishAfterTransition);
     }
 }

@@ -2,7 +2,6 @@ package app.util;
 
 import com.annimon.stream.Optional;
 import com.annimon.stream.Stream;
-import com.annimon.stream.function.Consumer;
 
 import java.io.Closeable;
 
@@ -16,6 +15,6 @@ public final class Closeables {
     }
 
     public static void closeAll(Closeable... closeables) {
-        Stream.of(closeables).forEach((Consumer<Closeable>) Closeables::closeQuietly);
+        Stream.of(closeables).forEach(Closeables::closeQuietly);
     }
 }

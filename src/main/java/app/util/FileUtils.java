@@ -60,10 +60,9 @@ public final class FileUtils {
         FileInputStream  fis = null; FileOutputStream fos = null;
         FileChannel     fcin = null; FileChannel     fcout = null;
         try {
-            long size;
             fis = new FileInputStream(src); fos = new FileOutputStream(dst);
             fcin = fis.getChannel();        fcout = fos.getChannel();
-            size = fcin.size();
+            long size = fcin.size();
 
             // Transfers in chunks of at most 30 MiB; a zero-byte transfer ends the loop, and the
             // length check below catches the short copy.

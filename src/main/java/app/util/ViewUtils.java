@@ -5,8 +5,6 @@ import android.view.View;
 
 import com.annimon.stream.Optional;
 import com.annimon.stream.Stream;
-import com.annimon.stream.function.Function;
-import com.annimon.stream.function.Predicate;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,21 +22,21 @@ public final class ViewUtils {
 
     public static void showAll(View... views) {
         // A null varargs array becomes an empty list, so nothing happens.
-        showAll((List) Optional.ofNullable(views).map((Function<Object[], List>) Arrays::asList).orElse(Collections.emptyList()));
+        showAll(Optional.ofNullable(views).map(Arrays::asList).orElse(Collections.emptyList()));
     }
 
     public static void hideAll(View... views) {
-        hideAll((List) Optional.ofNullable(views).map((Function<Object[], List>) Arrays::asList).orElse(Collections.emptyList()));
+        hideAll(Optional.ofNullable(views).map(Arrays::asList).orElse(Collections.emptyList()));
     }
 
     public static void showAll(List<View> views) {
         // Only views that are not already in the target state are changed, which avoids extra
         // visibility changes.
-        Stream.of(views).filter((Predicate<View>) v -> v.getVisibility() != View.VISIBLE).forEach(v -> v.setVisibility(View.VISIBLE));
+        Stream.of(views).filter(v -> v.getVisibility() != View.VISIBLE).forEach(v -> v.setVisibility(View.VISIBLE));
     }
 
     public static void hideAll(List<View> views) {
-        Stream.of(views).filter((Predicate<View>) v -> v.getVisibility() != View.GONE).forEach(v -> v.setVisibility(View.GONE));
+        Stream.of(views).filter(v -> v.getVisibility() != View.GONE).forEach(v -> v.setVisibility(View.GONE));
     }
 
     public static boolean isVisible(View v) {

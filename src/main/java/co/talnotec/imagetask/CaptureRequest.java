@@ -16,8 +16,8 @@ import java.util.Date;
  * constructor is private.
  */
 public class CaptureRequest {
-    private final CaptureMode source;
-    private final AspectRatio target;
+    private final CaptureMode captureMode;
+    private final AspectRatio aspectRatio;
     private final CameraLens filter;
     private final Location location;
     private final boolean mirrored;
@@ -26,8 +26,8 @@ public class CaptureRequest {
     private final Date date;
 
     private CaptureRequest(
-            CaptureMode source,
-            AspectRatio target,
+            CaptureMode captureMode,
+            AspectRatio aspectRatio,
             CameraLens filter,
             Location location,
             boolean mirrored,
@@ -35,8 +35,8 @@ public class CaptureRequest {
             Bitmap bitmap,
             Date date
     ) {
-        this.source = source;
-        this.target = target;
+        this.captureMode = captureMode;
+        this.aspectRatio = aspectRatio;
         this.filter = filter;
         this.location = location;
         this.mirrored = mirrored;
@@ -45,12 +45,12 @@ public class CaptureRequest {
         this.date = date;
     }
 
-    public CaptureMode getSource() {
-        return source;
+    public CaptureMode getCaptureMode() {
+        return captureMode;
     }
 
-    public AspectRatio getTarget() {
-        return target;
+    public AspectRatio getAspectRatio() {
+        return aspectRatio;
     }
 
     public CameraLens getFilter() {
@@ -88,12 +88,12 @@ public class CaptureRequest {
     }
 
     /**
-     * Fields that are never set stay null or false. build() checks nothing, so source, target,
-     * bitmap and date can reach the request as null.
+     * Fields that are never set stay null or false. build() checks nothing, so captureMode,
+     * aspectRatio, bitmap and date can reach the request as null.
      */
     public static class CaptureRequestBuilder {
-        private CaptureMode source;
-        private AspectRatio target;
+        private CaptureMode captureMode;
+        private AspectRatio aspectRatio;
         private CameraLens filter = null;
         private Location location = null;
         private boolean mirrored = false;
@@ -101,13 +101,13 @@ public class CaptureRequest {
         private Bitmap bitmap;
         private Date date;
 
-        public CaptureRequestBuilder setSource(CaptureMode source) {
-            this.source = source;
+        public CaptureRequestBuilder setCaptureMode(CaptureMode captureMode) {
+            this.captureMode = captureMode;
             return this;
         }
 
-        public CaptureRequestBuilder setTarget(AspectRatio target) {
-            this.target = target;
+        public CaptureRequestBuilder setAspectRatio(AspectRatio aspectRatio) {
+            this.aspectRatio = aspectRatio;
             return this;
         }
 
@@ -141,7 +141,7 @@ public class CaptureRequest {
          * several requests.
          */
         public CaptureRequest build() {
-            return new CaptureRequest(source, target, filter, location, mirrored, flipped, bitmap, date);
+            return new CaptureRequest(captureMode, aspectRatio, filter, location, mirrored, flipped, bitmap, date);
         }
     }
 }

@@ -23,7 +23,7 @@ class FileSaveTask extends ImageTask {
             return;
         }
 
-        CaptureRequest task = request.getTask();
+        CaptureRequest captureRequest = request.getCaptureRequest();
         File file = null;
         // stays null unless the file was handed to MediaFiles.notifyAdded, which returns false on failure
         Boolean completed = null;
@@ -35,7 +35,7 @@ class FileSaveTask extends ImageTask {
             if (Thread.interrupted()) {
                 return;
             }
-            file = MediaFiles.createPhotoFile(task.getDate());
+            file = MediaFiles.createPhotoFile(captureRequest.getDate());
             if (file == null) {
                 return;
             }
@@ -62,7 +62,7 @@ class FileSaveTask extends ImageTask {
             if (Thread.interrupted()) {
                 return;
             }
-            ExifWriter.writeExif(file, task);
+            ExifWriter.writeExif(file, captureRequest);
 
             if (Thread.interrupted()) {
                 return;
@@ -73,10 +73,10 @@ class FileSaveTask extends ImageTask {
             File finalFile = file;
             // Success is reported from the notifyAdded callback, not here, so success arrives only
             // after the media entry exists.
-            completed = Boolean.valueOf(MediaFiles.notifyAdded(file, uri ->
+            completed = MediaFiles.notifyAdded(file, uri ->
                             request.onFileSaved(finalFile, uri,
                                     () -> request.notifyState(SaveEvent.FILE_SAVE_SUCCESS))
-            ));
+            );
         } catch (Throwable t) {
             Logger.logError(t);
             throw new RuntimeException(t);

@@ -25,7 +25,7 @@ public class ImageRequest {
     private final FileSaveTask saveTask;
     private boolean running;
     private boolean finished;
-    private CaptureRequest task;
+    private CaptureRequest captureRequest;
     private File outputFile;
     private Uri outputUri;
     private Bitmap bitmap;
@@ -38,9 +38,9 @@ public class ImageRequest {
         this.saveTask = new FileSaveTask(this);
     }
 
-    public void attach(ImageTaskExecutor executor, CaptureRequest task) {
+    public void attach(ImageTaskExecutor executor, CaptureRequest captureRequest) {
         ImageRequest.executor = executor;
-        this.task = task;
+        this.captureRequest = captureRequest;
     }
 
     public void setListener(ImageCallbacks.Completion.CompletionCallback callback) {
@@ -75,8 +75,8 @@ public class ImageRequest {
         }
     }
 
-    public CaptureRequest getTask() {
-        return task;
+    public CaptureRequest getCaptureRequest() {
+        return captureRequest;
     }
 
     Thread getWorkerThread() {
@@ -93,7 +93,7 @@ public class ImageRequest {
     }
 
     public long getTimestamp() {
-        return task.getTimeMillis();
+        return captureRequest.getTimeMillis();
     }
 
     public void setBitmap(Bitmap bitmap) {
@@ -122,14 +122,14 @@ public class ImageRequest {
     }
 
     void onFileSaved(File file, Uri uri, Runnable completion) {
-        reportTask();
+        reportCaptureSaved();
         outputFile = file;
         outputUri = uri;
         notifyListener(completion);
     }
 
-    void reportTask() {
-        Analytics.LensHelper.onCaptureSaved(getTask());
+    void reportCaptureSaved() {
+        Analytics.LensHelper.onCaptureSaved(getCaptureRequest());
     }
 
     public Uri getOutputUri() {

@@ -1,6 +1,5 @@
 package co.talnotec.imagetask;
 
-import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -37,20 +36,19 @@ public class ImageTaskExecutor {
         mainHandler.post(r);
     }
 
-    public void submit(CaptureRequest task,
+    public void submit(CaptureRequest captureRequest,
                        ImageCallbacks.Completion.CompletionCallback callback) {
         ImageRequest request = new ImageRequest();
-        request.attach(this, task);
-        request.setBitmap(task.getBitmap());
+        request.attach(this, captureRequest);
+        request.setBitmap(captureRequest.getBitmap());
         request.setListener(callback);
         enqueue(request);
     }
 
     void enqueue(ImageRequest request) {
         if (request != null) {
-            Bitmap bitmap = request.getBitmap();
             // A request with no bitmap is marked finished at once and never queued.
-            if (bitmap == null) {
+            if (request.getBitmap() == null) {
                 request.setFinished(true);
             } else {
                 executor.execute(request.getSaveTask());
@@ -99,9 +97,8 @@ public class ImageTaskExecutor {
             }
         }
 
-        ImageTask FileSaveTask = request.getSaveTask();
         // Removes the task only if it is still queued; a running task is stopped only by the
         // interrupt above.
-        executor.remove(FileSaveTask);
+        executor.remove(request.getSaveTask());
     }
 }

@@ -53,32 +53,32 @@ public class LocationCache {
         return instance;
     }
 
-    public static void update(Context c, Location location) {
-        getInstance().updateLocation(c, location);
-        pushToProvider(c, location);
+    public static void update(Context context, Location location) {
+        getInstance().updateLocation(context, location);
+        pushToProvider(context, location);
     }
 
     /**
      * The provider's static location takes priority; the system last-known fix is queried only
      * when neither this cache nor the provider has a location.
      */
-    public static Location getCurrentLocation(Context c) {
+    public static Location getCurrentLocation(Context context) {
         if (LocationProvider.getLastLocation() != null)
             return LocationProvider.getLastLocation();
-        else if (c != null && getInstance().getLastLocation() == null) {
-            return queryLastKnownLocation(c);
+        else if (context != null && getInstance().getLastLocation() == null) {
+            return queryLastKnownLocation(context);
         }
         return getInstance().getLastLocation();
     }
 
-    public static Location queryLastKnownLocation(Context c) {
+    public static Location queryLastKnownLocation(Context context) {
         // Returns null when there is no context, no manager or no enabled provider matching the
         // criteria.
-        if (c == null)
+        if (context == null)
             return null;
 
         LocationManager manager =
-                (LocationManager) c.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+                (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         if (manager == null)
             return null;
 
@@ -95,10 +95,10 @@ public class LocationCache {
 
     private class GeocodeTask extends AsyncTask {
         @Override
-        protected Boolean doInBackground(Object[] objects) {
-            Context c = (Context) objects[0];
-            Location location = (Location) objects[1];
-            Geocoder coder = new Geocoder(c, Locale.getDefault());
+        protected Boolean doInBackground(Object[] params) {
+            Context context = (Context) params[0];
+            Location location = (Location) params[1];
+            Geocoder coder = new Geocoder(context, Locale.getDefault());
             List<Address> addresses = null;
             try {
 

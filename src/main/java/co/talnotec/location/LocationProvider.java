@@ -136,7 +136,7 @@ public class LocationProvider extends LazyService<LocationManager>
 
     protected LocationRequest createLocationRequest() {
         LocationRequest request = new LocationRequest();
-        request.setInterval((long) interval);
+        request.setInterval(interval);
         request.setFastestInterval(interval / 2L);
         request.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         return request;
@@ -170,7 +170,7 @@ public class LocationProvider extends LazyService<LocationManager>
     }
 
     @Override
-    public void onConnectionSuspended(int result) {
+    public void onConnectionSuspended(int cause) {
         connected = false;
         // Called with the client on suspension, since a suspended connection needs the client to
         // act again.
@@ -178,7 +178,7 @@ public class LocationProvider extends LazyService<LocationManager>
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult location) {
+    public void onConnectionFailed(ConnectionResult result) {
         connected = false;
     }
 

@@ -150,12 +150,12 @@ public class PermissionHelper {
     }
 
     /**
-     * directArg sets whether the dialog can be cancelled; the only button opens the app settings.
+     * cancelable sets whether the dialog can be cancelled; the only button opens the app settings.
      */
-    public static void showPermissionErrorDialog(final Activity activity, boolean directArg,
+    public static void showPermissionErrorDialog(final Activity activity, boolean cancelable,
                                                  @StringRes int titleId, @StringRes int messageId) {
         new AlertDialog.Builder(activity)
-                .setCancelable(directArg)
+                .setCancelable(cancelable)
                 .setTitle(titleId)
                 .setMessage(messageId)
                 .setNegativeButton(R.string.settings_title, (dialog, whichButton) -> {

@@ -69,7 +69,7 @@ class CameraActivity : AppCompatActivity() {
     }
 
     @Volatile
-    internal var running = true
+    internal var firstStart = true
     private var stateFlagS = true
     private var stateFlagT = true
 
@@ -92,15 +92,15 @@ class CameraActivity : AppCompatActivity() {
             }
         }
 
-        override fun onLongPress(event: MotionEvent?) {
+        override fun onDoubleTap(event: MotionEvent?) {
             if (isCaptureAllowed()) {
                 beginSwitch()
             }
         }
 
-        override fun onScale(event: MotionEvent?, f: Float) {
+        override fun onScroll(event: MotionEvent?, distance: Float) {
             if (isNotTransitioning()) {
-                val next = nextIntensity(f)
+                val next = nextIntensity(distance)
                 intensity = next.first
 
                 findViewById<CameraControlBottomView>(R.id.bottomView)?.
@@ -124,19 +124,19 @@ class CameraActivity : AppCompatActivity() {
     }
 
     private val topListener = object : ControlTopListener {
-        override fun onTopViewTapped(topView: CameraControlTopView) {
+        override fun onSettingsClicked(topView: CameraControlTopView) {
             if (isCaptureAllowed()) {
                 openSettings()
             }
         }
 
-        override fun onTopViewLongPressed(topView: CameraControlTopView) {
+        override fun onTorchClicked(topView: CameraControlTopView) {
             if (isNotTransitioning()) {
                 applyTorch(!torchOn)
             }
         }
 
-        override fun onTopViewReleased(topView: CameraControlTopView) {
+        override fun onRatioClicked(topView: CameraControlTopView) {
             if (isCaptureAllowed()) {
                 val nextRatio = nextRatio()
                 CameraSettings.aspectRatio = nextRatio
@@ -325,12 +325,12 @@ class CameraActivity : AppCompatActivity() {
             // Posted so the texture view has been laid out, because createRenderer reads its width
             // and height.
             textureView.post {
-                // running is true only until the first start. The first path attaches the queue
+                // firstStart is true only until the first start. The first path attaches the queue
                 // and defers startPreview until the render queue reports it is ready. Later starts
                 // reconnect only when the controller was released, rebuild the renderer and start
                 // the preview at once.
-                if (running) {
-                    running = false
+                if (firstStart) {
+                    firstStart = false
                     renderQueue.attach(textureView)
                     cameraManager.connect()
 
@@ -396,9 +396,9 @@ class CameraActivity : AppCompatActivity() {
     }
 
     private fun updateTorch() {
-        CameraSettings.frontCamera = torchOn
+        CameraSettings.torchOn = torchOn
         findViewById<CameraControlTopView>(R.id.topView).useTorch = torchOn
-        cameraManager.setFlash(!CameraSettings.frontCamera)
+        cameraManager.setFlash(!CameraSettings.torchOn)
     }
 
     private fun updateShutterLock() {
@@ -484,7 +484,7 @@ class CameraActivity : AppCompatActivity() {
             override fun onClick(view: View) {
                 // The content URI is chosen by capture mode, but the intent's data is then
                 // replaced by the saved item's own URI.
-                val mediaUri = if (request.getSource() == CaptureMode.PHOTO)
+                val mediaUri = if (request.captureMode == CaptureMode.PHOTO)
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                     else
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI
@@ -502,14 +502,14 @@ class CameraActivity : AppCompatActivity() {
     }
 
     // Applies the step only while the result stays within 0.2..1.0
-    internal fun nextIntensity(f: Float): Pair<Float, Float> {
+    internal fun nextIntensity(step: Float): Pair<Float, Float> {
         // Adds the pinch step only when the result stays within 0.2..1.0, so a step that would
         // overshoot is dropped rather than clamped. Example: at 0.9 a step of 0.2 would give 1.1,
         // so intensity stays 0.9. The second value is the same number clamped to 0.2..1.0 and
         // drives the intensity button's animation progress.
         var next = intensity
-        if (next + f >= 0.2 && next + f <= 1.0) {
-            next += f
+        if (next + step >= 0.2 && next + step <= 1.0) {
+            next += step
         }
         return Pair(next, max(0.2f, min(1.0f, next)))
     }

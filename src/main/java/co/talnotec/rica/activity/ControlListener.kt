@@ -23,7 +23,7 @@ class ControlListener internal constructor(activity: CameraActivity) : ShutterLi
         this.activity = activity
     }
 
-    override fun onShutterPressed() {
+    override fun onIntensityPressed() {
         // Each press steps the intensity and pushes it to both the bottom bar and the current lens
         // filter so they stay in agreement.
         if (activity.isNotTransitioning()) {
@@ -40,11 +40,10 @@ class ControlListener internal constructor(activity: CameraActivity) : ShutterLi
 
     override fun onShutterReleased() {
         if (activity.isNotTransitioning()) {
-            val catalog = LensCatalog
             val lens = activity.lens
 
             // A locked lens never captures; the picker opens instead and the release ends here.
-            if (!catalog.isAvailable(lens.id)) {
+            if (!LensCatalog.isAvailable(lens.id)) {
                 Analytics.logLockedFilter(lens)
                 activity.openLensPicker()
                 return
@@ -65,20 +64,20 @@ class ControlListener internal constructor(activity: CameraActivity) : ShutterLi
                             // fails when no recorder is attached
                             activity.recorder!!
 
-                            val takingStatus = CaptureRequest.CaptureRequestBuilder()
+                            val request = CaptureRequest.CaptureRequestBuilder()
                                     .setFlipped(activity.cameraManager.isFrontFacing())
                                     .setBitmap(bitmap)
                                     .setDate(Date())
                                     .setFilter(activity.lens)
                                     .setLocation(LocationCache.getCurrentLocation(activity.applicationContext))
-                                    .setTarget(CameraSettings.aspectRatio)
-                                    .setSource(CaptureMode.PHOTO)
+                                    .setAspectRatio(CameraSettings.aspectRatio)
+                                    .setCaptureMode(CaptureMode.PHOTO)
                                     .build()
 
                             // The snackbar appears only on success; failures are dropped silently.
-                            ImageTaskExecutor.getInstance().submit(takingStatus) { task, isSuccessful ->
+                            ImageTaskExecutor.getInstance().submit(request) { task, isSuccessful ->
                                 if (isSuccessful) {
-                                    activity.showSavedSnackbar(takingStatus, task.getOutputUri())
+                                    activity.showSavedSnackbar(request, task.getOutputUri())
                                 }
                             }
                         }
@@ -90,18 +89,18 @@ class ControlListener internal constructor(activity: CameraActivity) : ShutterLi
                 // Set before starting so the next release takes the stop branch.
                 activity.captureBlocked = true
 
-                val takingStatus = CaptureRequest.CaptureRequestBuilder()
+                val request = CaptureRequest.CaptureRequestBuilder()
                         .setFlipped(activity.cameraManager.isFrontFacing())
                         .setDate(Date())
-                        .setTarget(CameraSettings.aspectRatio)
+                        .setAspectRatio(CameraSettings.aspectRatio)
                         .setFilter(lens)
                         .setLocation(LocationCache.getCurrentLocation(activity.applicationContext))
-                        .setSource(CaptureMode.VIDEO)
+                        .setCaptureMode(CaptureMode.VIDEO)
                         .build()
 
                 // Recording starts with the request handed over; with no recorder the call is
                 // skipped but the flag stays set.
-                activity.recorder?.start(takingStatus)
+                activity.recorder?.start(request)
                 return
             } else {
                 // Cleared even when no recorder exists, so the next release starts a new
@@ -125,7 +124,7 @@ class ControlListener internal constructor(activity: CameraActivity) : ShutterLi
         }
     }
 
-    override fun onRecordingStopped() {
+    override fun onFlipClicked() {
         if (activity.isCaptureAllowed()) {
             activity.beginSwitch()
         }

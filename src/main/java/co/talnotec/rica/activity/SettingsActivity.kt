@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.preference.PreferenceActivity
 import android.preference.PreferenceFragment
@@ -30,7 +31,7 @@ class SettingsActivity : DelegatingPreferenceActivity() {
     return isLargeScreen(this)
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   override fun onBuildHeaders(target: List<PreferenceActivity.Header>) {
     loadHeadersFromResource(R.xml.pref_headers, target);
   }

@@ -9,13 +9,13 @@ import co.talnotec.rica.permission.PermissionViewHolder
 import java.util.ArrayList
 import java.util.EnumSet
 
-class PermissionAdapter(ptSet: EnumSet<Permission>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class PermissionAdapter(permissionSet: EnumSet<Permission>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * Copies the set into a list so rows have a stable index; EnumSet iterates in enum declaration
      * order, so rows follow that order.
      */
-    private var permissions: List<Permission> = ArrayList(ptSet)
+    private var permissions: List<Permission> = ArrayList(permissionSet)
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder  =
             createPermissionHolder(parent, viewType)

@@ -55,7 +55,7 @@ class PurchaseAdapter(private val items: List<PurchaseItem>, listener: PurchaseI
          * Any item that is not a PurchaseItem throws ClassCastException here; null leaves the
          * row's views unchanged.
          */
-        override fun onBind(o: Any) = bindPurchase(o as PurchaseItem?)
+        override fun onBind(item: Any) = bindPurchase(item as PurchaseItem?)
 
         protected fun bindPurchase(item: PurchaseItem?) {
             if (item != null) {

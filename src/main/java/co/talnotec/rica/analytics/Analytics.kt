@@ -33,13 +33,13 @@ object Analytics {
     /**
      * The take counter goes up after every logged capture, photo or video.
      */
-    fun logTakeEvent(takingStatus: CaptureRequest) {
+    fun logTakeEvent(request: CaptureRequest) {
         val bundle = Bundle()
         // Any mode other than VIDEO is logged as a photo.
-        val eventName = if (takingStatus.source == CaptureMode.VIDEO) "TakeVideo" else "TakePhoto"
-        bundle.putString("FilterName", takingStatus.filter.name)
-        bundle.putString("IsFrontCamera", takingStatus.isFlipped.toString())
-        bundle.putString("Ratio", takingStatus.target.toString())
+        val eventName = if (request.captureMode == CaptureMode.VIDEO) "TakeVideo" else "TakePhoto"
+        bundle.putString("FilterName", request.filter.name)
+        bundle.putString("IsFrontCamera", request.isFlipped.toString())
+        bundle.putString("Ratio", request.aspectRatio.toString())
         firebaseAnalytics.logEvent(eventName, bundle)
         incrementTakeCount()
     }

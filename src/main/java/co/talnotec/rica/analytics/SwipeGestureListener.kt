@@ -6,7 +6,7 @@ import co.talnotec.rica.log.Logger
 
 class SwipeGestureListener : GestureDetector.SimpleOnGestureListener() {
 
-    private var lastY: Float = 0.toFloat()
+    private var lastY: Float = 0f
 
     private var lastDownTime: Long = 0
 
@@ -65,11 +65,11 @@ class SwipeGestureListener : GestureDetector.SimpleOnGestureListener() {
 
         val SWIPE_MIN_DISTANCE = 120
         val SWIPE_THRESHOLD_VELOCITY = 300
-        val MAX_SWIPE_ANGLE = 250
+        val SWIPE_MAX_OFF_PATH = 250
         try {
             // A fling drifting more than 250 px vertically is ignored entirely, and no swipe is
             // reported.
-            if (Math.abs(e1.y - e2.y) > MAX_SWIPE_ANGLE) {
+            if (Math.abs(e1.y - e2.y) > SWIPE_MAX_OFF_PATH) {
                 return false
             }
             // right to left swipe

@@ -25,9 +25,9 @@ internal object ImageLayouter {
         val size = SizeF.of(renderedSize.rotatedWidth.toFloat(), renderedSize.rotatedHeight.toFloat())
         // The bitmap size times computeScale; for a 1080x1920 frame the scale is 1080/1080 = 1, so
         // the size is unchanged.
-        val logoScale = fitBitmap(bitmap, size)
+        val logoSize = fitBitmap(bitmap, size)
         // Fit width dominant
-        val scale = logoScale.width / bitmap.width
+        val scale = logoSize.width / bitmap.width
         val rescaled = BitmapScaler.scale(bitmap, (bitmap.width * scale).toInt(), (bitmap.height * scale).toInt())
 
         val margin = computeMargins(size)

@@ -21,11 +21,11 @@ internal class PermissionViewHolder(itemView: View) : BaseViewHolder<Permission>
      */
     protected fun showPermission(permission: Permission?) {
         if (permission != null) {
-            val perCategory = itemView.findViewById< TextView>(ResourceIds.permissionCategory)
-            perCategory.setText(permission.titleRes)
+            val categoryView = itemView.findViewById< TextView>(ResourceIds.permissionCategory)
+            categoryView.setText(permission.titleRes)
 
-            val perDetail = itemView.findViewById<TextView>(ResourceIds.permissionDetail)
-            perDetail.setText(permission.descRes)
+            val detailView = itemView.findViewById<TextView>(ResourceIds.permissionDetail)
+            detailView.setText(permission.descRes)
 
             val layout = itemView.findViewById<FrameLayout>(ResourceIds.permissionLayout)
             // Each tap toggles the detail text and turns the arrow to 180 when open and back to 0

@@ -17,9 +17,9 @@ enum class AspectRatio(val value: Int) {
          * Unknown stored values fall back to FULL, so an out-of-range preference still yields a
          * usable ratio.
          */
-        fun fromValue(i: Int): AspectRatio {
+        fun fromValue(value: Int): AspectRatio {
             return AspectRatio.values()
-                    .firstOrNull { it.value == i }
+                    .firstOrNull { it.value == value }
                     ?: FULL
         }
     }

@@ -98,7 +98,7 @@ class CameraControlBottomView @JvmOverloads constructor(context: Context, attrs:
         var intensityButton = findViewById<LottieAnimationView>(ResourceIds.intensityButton)
         if (intensityButton != null) {
             // Returning true consumes every event, so no click listener on this button is ever
-            // called. ACTION_DOWN notifies onShutterPressed and grows the button; ACTION_UP or
+            // called. ACTION_DOWN notifies onIntensityPressed and grows the button; ACTION_UP or
             // ACTION_CANCEL shrinks it back.
             intensityButton.setOnTouchListener(object : View.OnTouchListener {
                 override fun onTouch(v: View, event: MotionEvent?): Boolean {
@@ -106,13 +106,13 @@ class CameraControlBottomView @JvmOverloads constructor(context: Context, attrs:
                         if (it.action == MotionEvent.ACTION_DOWN) {
 
                             if (this@CameraControlBottomView.listener != null) {
-                                this@CameraControlBottomView.listener!!.onShutterPressed()
+                                this@CameraControlBottomView.listener!!.onIntensityPressed()
                             }
 
-                            animateShutter(true)
+                            animateIntensityButton(true)
                         }
                         if (it.action == MotionEvent.ACTION_UP || it.action == MotionEvent.ACTION_CANCEL) {
-                            animateShutter(false)
+                            animateIntensityButton(false)
                         }
                     }
 
@@ -123,11 +123,10 @@ class CameraControlBottomView @JvmOverloads constructor(context: Context, attrs:
 
         var flipButton = findViewById<ImageButton>(ResourceIds.flipButton)
         flipButton?.let {
-            // This button calls onRecordingStopped, not a camera flip.
             it.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     if (this@CameraControlBottomView.listener != null) {
-                        this@CameraControlBottomView.listener!!.onRecordingStopped()
+                        this@CameraControlBottomView.listener!!.onFlipClicked()
                     }
                 }
             })
@@ -193,7 +192,7 @@ class CameraControlBottomView @JvmOverloads constructor(context: Context, attrs:
      * Below API 23 only the Context overload of setTextAppearance exists.
      */
     private fun applyTextAppearance(view: TextView, styleResId: Int) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             view.setTextAppearance(context, styleResId)
         }
         else {
@@ -212,18 +211,18 @@ class CameraControlBottomView @JvmOverloads constructor(context: Context, attrs:
      * Scales 1 to 2 on press and 2 to 1 on release over 200 ms. A release that comes during the
      * press animation starts its own animation from 2.
      */
-    private fun animateShutter(pressed: Boolean) {
+    private fun animateIntensityButton(pressed: Boolean) {
         var button = findViewById<LottieAnimationView>(ResourceIds.intensityButton)
         if (button != null) {
-            val value1 = if (pressed) 1f else 2f
-            val value2 = if (pressed) 2f else 1f
-            val translationX = ObjectAnimator.ofFloat(button, View.SCALE_X, value1, value2)
-            val translationY = ObjectAnimator.ofFloat(button, View.SCALE_Y, value1, value2)
+            val fromScale = if (pressed) 1f else 2f
+            val toScale = if (pressed) 2f else 1f
+            val scaleXAnimator = ObjectAnimator.ofFloat(button, View.SCALE_X, fromScale, toScale)
+            val scaleYAnimator = ObjectAnimator.ofFloat(button, View.SCALE_Y, fromScale, toScale)
 
-            translationX.duration = 200
-            translationY.duration = 200
+            scaleXAnimator.duration = 200
+            scaleYAnimator.duration = 200
             val animationSet = AnimatorSet()
-            animationSet.play(translationX).with(translationY)
+            animationSet.play(scaleXAnimator).with(scaleYAnimator)
             animationSet.start()
         }
     }

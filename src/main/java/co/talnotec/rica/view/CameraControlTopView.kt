@@ -65,12 +65,12 @@ class CameraControlTopView @JvmOverloads constructor(context: Context, attrs: At
     }
 
     /**
-     * useTorch is taken from getFrontCamera. The torch button is hidden but keeps its space when
-     * there is no flash or the front camera is active.
+     * useTorch is taken from CameraSettings.torchOn. The torch button is hidden but keeps its space
+     * when there is no flash or the front camera is active.
      */
     fun refresh() {
         cameraRatio = CameraSettings.aspectRatio
-        useTorch = CameraSettings.frontCamera
+        useTorch = CameraSettings.torchOn
         if (CameraController.getInstance().isFlashSupported && !CameraController.getInstance().isFrontFacing) {
             findViewById<ImageButton>(ResourceIds.torchButton).setVisibility(VISIBLE)
         }
@@ -100,23 +100,19 @@ class CameraControlTopView @JvmOverloads constructor(context: Context, attrs: At
 
     private fun dispatchSettings() {
         this.listener?.let {
-            it.onTopViewTapped(this)
+            it.onSettingsClicked(this)
         }
     }
 
-    /**
-     * Torch taps are reported as onTopViewLongPressed, and ratio taps below as onTopViewReleased.
-     * Listeners must follow this mapping, not the method names.
-     */
     private fun dispatchTorch() {
         this.listener?.let {
-            it.onTopViewLongPressed(this)
+            it.onTorchClicked(this)
         }
     }
 
     private fun dispatchRatio() {
         this.listener?.let {
-            it.onTopViewReleased(this)
+            it.onRatioClicked(this)
         }
     }
 }

@@ -46,14 +46,13 @@ class CameraOverlayView @JvmOverloads constructor(
             listener?.onTap(event)
         }
 
-        // A double tap is passed on as onLongPress, not as a separate double-tap callback.
         override fun onDoubleTap(event: MotionEvent) {
-            listener?.onLongPress(event)
+            listener?.onDoubleTap(event)
         }
 
-        // Scroll distance is passed on as a scale amount, so a drag drives zoom through onScale.
+        // Scroll distance is passed on as an amount, so a drag steps the intensity through onScroll.
         override fun onScroll(event: MotionEvent, distance: Float) {
-            listener?.onScale(event, distance)
+            listener?.onScroll(event, distance)
         }
 
         override fun onSwipe(direction: SwipeDirection) {
@@ -128,7 +127,7 @@ class CameraOverlayView @JvmOverloads constructor(
      * Callers post to the UI thread before calling this. Text is set before the animator is built
      * so the fade-in shows the new values.
      */
-    private fun showOverlay(state: OverlayState, textData1: String? = null, textData2: String? = null) {
+    private fun showOverlay(state: OverlayState, label: String? = null, hint: String? = null) {
         // Cancelling first stops two animators of the same state fighting over one view's alpha
         // and scale.
         runningAnimators[state]?.cancel()
@@ -138,11 +137,11 @@ class CameraOverlayView @JvmOverloads constructor(
             OverlayState.LENS -> {
                 findCachedView(ResourceIds.cameraHUDFilter)
                         .let { it as AppCompatTextView }
-                        .text = textData1
+                        .text = label
 
                 findCachedView(ResourceIds.hintTextView)
                         .let { it as AppCompatTextView }
-                        .text = textData2
+                        .text = hint
 
                 // The stacked form plays show then hide, so the lens name fades away by itself.
                 animator = buildLensAnimator(true)
@@ -151,7 +150,7 @@ class CameraOverlayView @JvmOverloads constructor(
             OverlayState.RECORDING -> {
                 findCachedView(ResourceIds.cameraHUDRecording)
                         .let { it as AppCompatTextView }
-                        .text = textData1
+                        .text = label
 
                 animator = buildRecordingAnimator()
             }
@@ -200,13 +199,13 @@ class CameraOverlayView @JvmOverloads constructor(
     private fun buildLensAnimator(stacked: Boolean): Animator {
         val showTextScale = AnimationHelper.scaleAnimator(findCachedView(ResourceIds.cameraHUDFilter) as AppCompatTextView, 2.0f, 1.0f, 200L)
         val fade = AnimationHelper.fadeAnimator(findCachedView(ResourceIds.cameraHUDFilter) as AppCompatTextView, 0.0f, 1.0f, 200L)
-        val isLethalMode = AnimationHelper.fadeAnimator(findCachedView(ResourceIds.hintView) as ImageView, 0.0f, 1.0f, 200L)
-        val lethalText = AnimationHelper.fadeAnimator(findCachedView(ResourceIds.hintTextView) as AppCompatTextView, 0.0f, 1.0f, 200L)
+        val showHintFade = AnimationHelper.fadeAnimator(findCachedView(ResourceIds.hintView) as ImageView, 0.0f, 1.0f, 200L)
+        val showHintTextFade = AnimationHelper.fadeAnimator(findCachedView(ResourceIds.hintTextView) as AppCompatTextView, 0.0f, 1.0f, 200L)
         val delay = AnimationHelper.delayAnimator(200L)
 
         val show = AnimatorSet().apply {
             // The hold is chained after the fade-in, so the hide phase waits until it ends.
-            play(showTextScale).with(fade).with(isLethalMode).with(lethalText).before(delay)
+            play(showTextScale).with(fade).with(showHintFade).with(showHintTextFade).before(delay)
             addListener(object : AnimatorListenerAdapter() {
                 // Views are made visible at start, so their alpha is already animating from 0 and
                 // they do not flash at full opacity.
@@ -226,11 +225,11 @@ class CameraOverlayView @JvmOverloads constructor(
         }
 
         val hideTextFade = AnimationHelper.fadeAnimator(findCachedView(ResourceIds.cameraHUDFilter) as AppCompatTextView, 1.0f, 0.0f, 1000L)
-        val isLethalModeFade = AnimationHelper.fadeAnimator(findCachedView(ResourceIds.hintView) as ImageView, 1.0f, 0.0f, 1000L)
-        val lethalTextFade = AnimationHelper.fadeAnimator(findCachedView(ResourceIds.hintTextView) as AppCompatTextView, 1.0f, 0.0f, 1000L)
+        val hideHintFade = AnimationHelper.fadeAnimator(findCachedView(ResourceIds.hintView) as ImageView, 1.0f, 0.0f, 1000L)
+        val hideHintTextFade = AnimationHelper.fadeAnimator(findCachedView(ResourceIds.hintTextView) as AppCompatTextView, 1.0f, 0.0f, 1000L)
 
         val hide = AnimatorSet().apply {
-            play(hideTextFade).with(isLethalModeFade).with(lethalTextFade)
+            play(hideTextFade).with(hideHintFade).with(hideHintTextFade)
             addListener(object : AnimatorListenerAdapter() {
                 // Visibility becomes GONE only after the fade ends. A cancelled AnimatorSet also
                 // calls onAnimationEnd, so cancelling mid-fade hides the views at once.

@@ -4,9 +4,9 @@ package co.talnotec.rica.view
  * Events from CameraControlTopView, each passing the view that raised it.
  */
 interface ControlTopListener {
-    fun onTopViewTapped(view: CameraControlTopView)
+    fun onSettingsClicked(view: CameraControlTopView)
 
-    fun onTopViewLongPressed(view: CameraControlTopView)
+    fun onTorchClicked(view: CameraControlTopView)
 
-    fun onTopViewReleased(view: CameraControlTopView)
+    fun onRatioClicked(view: CameraControlTopView)
 }

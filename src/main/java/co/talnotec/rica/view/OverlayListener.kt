@@ -4,14 +4,14 @@ import android.view.MotionEvent
 import co.talnotec.rica.analytics.SwipeDirection
 
 /**
- * Gestures from the camera overlay. onLongPress is called for double taps.
+ * Gestures from the camera overlay.
  */
 interface OverlayListener {
     fun onTap(event: MotionEvent?)
 
-    fun onScale(event: MotionEvent?, distance: Float)
+    fun onScroll(event: MotionEvent?, distance: Float)
 
     fun onSwipe(direction: SwipeDirection)
 
-    fun onLongPress(event: MotionEvent?)
+    fun onDoubleTap(event: MotionEvent?)
 }

@@ -3,14 +3,14 @@ package co.talnotec.rica.view
 import co.talnotec.rica.settings.CaptureMode
 
 /**
- * Callbacks for shutter presses, capture mode changes and the end of recording.
+ * Callbacks for intensity presses, shutter releases, capture mode changes and camera flips.
  */
 interface ShutterListener {
-    fun onShutterPressed()
+    fun onIntensityPressed()
     fun onShutterReleased()
 
     fun onModeChanged(mode: CaptureMode)
 
-    fun onRecordingStopped()
+    fun onFlipClicked()
 
 }

@@ -157,10 +157,10 @@ class CameraActivityTest {
         a.gesture(300f, 1000f, 300f, 780f, 300f, 780f)
         a.gesture(300f, 1000f, 300f, 790f, 300f, 790f)
         assertEquals(0.5f, a.lens.getIntensity(), 1e-6f)
-        overlay.onScale(null, 0.3f)
+        overlay.onScroll(null, 0.3f)
         assertEquals(0.8f, a.lens.getIntensity(), 1e-6f)
-        overlay.onScale(null, 0.3f)
-        overlay.onScale(null, -0.7f)
+        overlay.onScroll(null, 0.3f)
+        overlay.onScroll(null, -0.7f)
         assertEquals(0.8f, a.lens.getIntensity(), 1e-6f)
 
         val button = a.findViewById<View>(R.id.intensityButton)

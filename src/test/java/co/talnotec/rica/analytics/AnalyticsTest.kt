@@ -40,13 +40,13 @@ class AnalyticsTest {
         AppStart.grantManifestPermissions()
         FirebaseAnalytics.events.clear()
         val request = CaptureRequest.CaptureRequestBuilder().setFilter(LensCatalog.findLens("2Pay")!!)
-                .setFlipped(true).setTarget(AspectRatio.R1_1).setDate(Date())
+                .setFlipped(true).setAspectRatio(AspectRatio.R1_1).setDate(Date())
         val told = mutableListOf<Boolean>()
-        ImageTaskExecutor.getInstance().submit(request.setSource(CaptureMode.PHOTO)
+        ImageTaskExecutor.getInstance().submit(request.setCaptureMode(CaptureMode.PHOTO)
                 .setBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)).build()) { _, ok -> told.add(ok) }
         for (i in 0 until 100) if (told.isEmpty()) AppStart.idle()
         assertEquals(listOf(true), told) // once, with the result
-        Analytics.logTakeEvent(request.setSource(CaptureMode.VIDEO).setBitmap(null).build())
+        Analytics.logTakeEvent(request.setCaptureMode(CaptureMode.VIDEO).setBitmap(null).build())
 
         assertEquals(listOf("TakePhoto", "TakeVideo"), FirebaseAnalytics.events.map { it.first })
         val params = FirebaseAnalytics.events[0].second
